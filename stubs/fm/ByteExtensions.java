@@ -1,0 +1,8 @@
+// Stand-in for the maker's core library, which cannot be had; only what this project calls.
+package fm;
+
+public class ByteExtensions {
+	public static String toString(Byte value) {
+		return value.toString();
+	}
+}

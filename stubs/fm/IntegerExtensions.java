@@ -1,0 +1,8 @@
+// Stand-in for the maker's core library, which cannot be had; only what this project calls.
+package fm;
+
+public class IntegerExtensions {
+	public static String toString(Integer value) {
+		return value.toString();
+	}
+}

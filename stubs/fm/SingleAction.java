@@ -1,0 +1,6 @@
+// Stand-in for the maker's core library, which cannot be had; only what this project calls.
+package fm;
+
+public interface SingleAction<T> {
+	void invoke(T p);
+}
