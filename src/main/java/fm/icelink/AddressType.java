@@ -1,0 +1,7 @@
+package fm.icelink;
+
+enum AddressType
+{
+	IPv4,
+	IPv6
+}

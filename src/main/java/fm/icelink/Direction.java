@@ -1,0 +1,9 @@
+package fm.icelink;
+
+public enum Direction
+{
+	SendReceive,
+	SendOnly,
+	ReceiveOnly,
+	Inactive
+}

@@ -1,0 +1,7 @@
+package fm.icelink;
+
+enum ICEAgentRole
+{
+	Controlling,
+	Controlled
+}

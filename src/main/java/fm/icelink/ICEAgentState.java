@@ -1,0 +1,10 @@
+package fm.icelink;
+
+enum ICEAgentState
+{
+	Inactive,
+	Running,
+	Completing,
+	Completed,
+	Failed
+}

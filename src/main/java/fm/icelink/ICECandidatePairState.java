@@ -1,0 +1,10 @@
+package fm.icelink;
+
+enum ICECandidatePairState
+{
+	Frozen,
+	Waiting,
+	InProgress,
+	Succeeded,
+	Failed
+}

@@ -1,0 +1,8 @@
+package fm.icelink;
+
+enum ICECheckListState
+{
+	Running,
+	Completed,
+	Failed
+}

@@ -1,0 +1,7 @@
+package fm.icelink;
+
+import fm.Dynamic;
+
+class ICECreateCompleteArgs extends Dynamic
+{
+}

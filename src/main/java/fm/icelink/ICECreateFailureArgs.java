@@ -1,0 +1,10 @@
+package fm.icelink;
+
+import fm.Dynamic;
+
+class ICECreateFailureArgs extends Dynamic
+{
+	private Exception _exception;
+
+	void setException(Exception value) { _exception = value; }
+}

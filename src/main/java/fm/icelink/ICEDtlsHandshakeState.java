@@ -1,0 +1,9 @@
+package fm.icelink;
+
+enum ICEDtlsHandshakeState
+{
+	Inactive,
+	Running,
+	Finished,
+	Failed
+}

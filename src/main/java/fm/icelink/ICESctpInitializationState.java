@@ -1,0 +1,9 @@
+package fm.icelink;
+
+enum ICESctpInitializationState
+{
+	Inactive,
+	Running,
+	Finished,
+	Failed
+}

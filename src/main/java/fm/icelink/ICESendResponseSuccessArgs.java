@@ -1,0 +1,5 @@
+package fm.icelink;
+
+class ICESendResponseSuccessArgs extends ICESendResponseEventArgs
+{
+}

@@ -1,0 +1,5 @@
+package fm.icelink;
+
+class ICEServerBindCompleteArgs extends ICEServerBindEventArgs
+{
+}
