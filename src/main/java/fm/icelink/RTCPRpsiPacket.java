@@ -1,0 +1,10 @@
+package fm.icelink;
+
+// Reference Picture Selection Indication (PSFB, FMT 3).
+class RTCPRpsiPacket extends RTCPFeedbackPacket
+{
+	RTCPRpsiPacket()
+	{
+		super(206, 3);
+	}
+}

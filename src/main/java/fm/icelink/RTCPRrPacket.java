@@ -1,0 +1,9 @@
+package fm.icelink;
+
+class RTCPRrPacket extends RTCPReportPacket
+{
+	RTCPRrPacket()
+	{
+		super(201);
+	}
+}
