@@ -39,7 +39,7 @@ import fm.icelink.RTPPacket;
 	 /// The packet index.
 	 /// A `RTPPacket` represented by the packet index.
 	 private RTPPacket getPacket(int packetIndex) {
-		 int bufferIndex = packetIndex % ArrayExtensions.getLength(_buffer);
+		 int bufferIndex = (packetIndex % 65536) % ArrayExtensions.getLength(_buffer);
 		 RTPPacket packet = _buffer[bufferIndex];
 		 // The slot may hold an older packet that maps to the same position, so the stored
 		 // sequence number must match for a hit.

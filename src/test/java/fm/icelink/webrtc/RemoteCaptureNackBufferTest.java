@@ -70,14 +70,27 @@ public class RemoteCaptureNackBufferTest
 		RemoteCaptureNackBuffer buffer = new RemoteCaptureNackBuffer("video");
 		for (int i = 0; i < 12; i++)
 		{
-			assertTrue(buffer.write(packet((65530 + i) % 65536, i)));
+			if (i != 5)
+			{
+				assertTrue(buffer.write(packet((65530 + i) % 65536, i)));
+			}
 		}
 		Holder<RTCPGenericNackPacket> nack = new Holder<RTCPGenericNackPacket>(null);
 		for (int i = 0; i < 12; i++)
 		{
 			int seq = (65530 + i) % 65536;
-			assertEquals(seq, buffer.read(seq, nack).getSequenceNumber());
-			assertNull(nack.getValue());
+			RTPPacket read = buffer.read(seq, nack);
+			if (i == 5)
+			{
+				// 65535 is missing; 0 to 5, past the wrap, arrived, so the low byte of the NACK bitmask is 0
+				assertNull(read);
+				assertEquals(0, RTCPPacket.getBytes(new RTCPPacket[] { nack.getValue() })[15]);
+			}
+			else
+			{
+				assertEquals(seq, read.getSequenceNumber());
+				assertNull(nack.getValue());
+			}
 		}
 	}
 }
