@@ -11,4 +11,8 @@ public class IntegerHolder {
 	public int getValue() {
 		return value;
 	}
+
+	public void setValue(int value) {
+		this.value = value;
+	}
 }
