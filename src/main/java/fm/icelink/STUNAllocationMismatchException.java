@@ -1,0 +1,9 @@
+package fm.icelink;
+
+class STUNAllocationMismatchException extends STUNException
+{
+	public STUNAllocationMismatchException()
+	{
+		super("Allocation Mismatch", 437);
+	}
+}

@@ -1,0 +1,9 @@
+package fm.icelink;
+
+class STUNBindingRequest extends STUNMessage
+{
+	public STUNBindingRequest()
+	{
+		super(Binding, STUNMessageType.Request, null);
+	}
+}

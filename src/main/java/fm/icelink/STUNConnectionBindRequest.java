@@ -1,0 +1,9 @@
+package fm.icelink;
+
+class STUNConnectionBindRequest extends STUNMessage
+{
+	public STUNConnectionBindRequest()
+	{
+		super(ConnectionBind, STUNMessageType.Request, null);
+	}
+}

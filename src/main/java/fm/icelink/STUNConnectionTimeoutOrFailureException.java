@@ -1,0 +1,9 @@
+package fm.icelink;
+
+class STUNConnectionTimeoutOrFailureException extends STUNException
+{
+	public STUNConnectionTimeoutOrFailureException()
+	{
+		super("Connection Timeout or Failure", 447);
+	}
+}

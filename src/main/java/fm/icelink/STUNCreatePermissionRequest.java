@@ -1,0 +1,9 @@
+package fm.icelink;
+
+class STUNCreatePermissionRequest extends STUNMessage
+{
+	public STUNCreatePermissionRequest()
+	{
+		super(CreatePermission, STUNMessageType.Request, null);
+	}
+}

@@ -1,0 +1,9 @@
+package fm.icelink;
+
+class STUNDataIndication extends STUNMessage
+{
+	public STUNDataIndication()
+	{
+		super(Data, STUNMessageType.Indication, null);
+	}
+}

@@ -1,0 +1,9 @@
+package fm.icelink;
+
+class STUNInvalidErrorCodeException extends STUNException
+{
+	public STUNInvalidErrorCodeException(String message)
+	{
+		super(message, 0);
+	}
+}

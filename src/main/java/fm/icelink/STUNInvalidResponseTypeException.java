@@ -1,0 +1,9 @@
+package fm.icelink;
+
+class STUNInvalidResponseTypeException extends STUNException
+{
+	public STUNInvalidResponseTypeException(String message)
+	{
+		super(message, 0);
+	}
+}

@@ -1,0 +1,9 @@
+package fm.icelink;
+
+class STUNInvalidTransactionIdException extends STUNException
+{
+	public STUNInvalidTransactionIdException(String message)
+	{
+		super(message, 0);
+	}
+}

@@ -1,0 +1,9 @@
+package fm.icelink;
+
+class STUNRefreshRequest extends STUNMessage
+{
+	public STUNRefreshRequest()
+	{
+		super(Refresh, STUNMessageType.Request, null);
+	}
+}

@@ -1,0 +1,9 @@
+package fm.icelink;
+
+class STUNSendIndication extends STUNMessage
+{
+	public STUNSendIndication()
+	{
+		super(Send, STUNMessageType.Indication, null);
+	}
+}

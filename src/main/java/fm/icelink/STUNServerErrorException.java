@@ -1,0 +1,9 @@
+package fm.icelink;
+
+class STUNServerErrorException extends STUNException
+{
+	public STUNServerErrorException()
+	{
+		super("Server Error", 500);
+	}
+}

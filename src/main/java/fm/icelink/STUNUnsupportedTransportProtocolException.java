@@ -1,0 +1,9 @@
+package fm.icelink;
+
+class STUNUnsupportedTransportProtocolException extends STUNException
+{
+	public STUNUnsupportedTransportProtocolException()
+	{
+		super("Unsupported Transport Protocol", 442);
+	}
+}

@@ -1,0 +1,14 @@
+package fm.icelink;
+
+class STUNUsernameAttribute extends STUNAttribute
+{
+	public STUNUsernameAttribute(String value)
+	{
+		super(Username, utf8(value));
+	}
+
+	public String getValue()
+	{
+		return getString();
+	}
+}

@@ -1,0 +1,9 @@
+package fm.icelink;
+
+class STUNWrongCredentialsException extends STUNException
+{
+	public STUNWrongCredentialsException()
+	{
+		super("Wrong Credentials", 441);
+	}
+}
