@@ -147,4 +147,33 @@ public class STUNMessageTest
 		assertTrue(STUNMessage.parseBytes(stream, length) instanceof STUNBindingResponse);
 		assertEquals(first.length, length.getValue());
 	}
+
+	@Test(timeout = 5000)
+	public void allocateResponseWithAnUnspecifiedRelayedAddress() throws Exception
+	{
+		// read as ICEMediaStream.serverAllocateSuccess reads it
+		STUNMessage response = new STUNMessage(STUNMessage.Allocate, STUNMessageType.SuccessResponse, null);
+		response.setXorRelayedAddress(new STUNXorRelayedAddressAttribute("0.0.0.0", 50000, response.getTransactionId()));
+		response.setLifetime(new STUNLifetimeAttribute(600));
+		STUNMessage parsed = STUNMessage.parseBytes(response.getBytes());
+		STUNXorRelayedAddressAttribute relayed = parsed.getXorRelayedAddress();
+		assertTrue(TransportAddress.isAny(relayed.getIPAddress()));
+		relayed.setIPAddress("127.0.0.1");
+		assertEquals("127.0.0.1", relayed.getIPAddress());
+		assertEquals(50000, relayed.getPort());
+		assertEquals(600, parsed.getLifetime().getLifetime());
+	}
+
+	@Test(timeout = 5000)
+	public void privateAddresses()
+	{
+		for (String address : new String[] { "10.1.2.3", "172.16.0.1", "172.31.255.255", "192.168.1.1", "169.254.0.1", "fd00::1", "fe80::1" })
+		{
+			assertTrue(address, TransportAddress.isPrivate(address));
+		}
+		for (String address : new String[] { "172.32.0.1", "192.0.2.1", "127.0.0.1", "2001:db8::1", "example.org" })
+		{
+			assertFalse(address, TransportAddress.isPrivate(address));
+		}
+	}
 }
