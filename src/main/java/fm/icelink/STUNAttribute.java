@@ -59,6 +59,7 @@ class STUNAttribute
 		return value.getBytes(StandardCharsets.UTF_8);
 	}
 
+	// The typed attribute for the type, built as a placeholder that then takes the parsed value.
 	static STUNAttribute parse(int type, byte[] value, byte[] padding, byte[] transactionId)
 	{
 		STUNAttribute attribute;

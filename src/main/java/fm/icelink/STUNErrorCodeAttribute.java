@@ -3,7 +3,7 @@ package fm.icelink;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-// ERROR-CODE: class (hundreds) and number in the fourth 32 bits' last 11 bits, then the reason phrase.
+// ERROR-CODE (RFC 5389 section 15.6): two zero bytes, the class (hundreds), the number (0-99), then the reason phrase.
 class STUNErrorCodeAttribute extends STUNAttribute
 {
 	public STUNErrorCodeAttribute(int code, String reason)
