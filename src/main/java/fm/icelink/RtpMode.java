@@ -1,0 +1,7 @@
+package fm.icelink;
+
+enum RtpMode
+{
+	Basic,
+	Extended
+}

@@ -1,0 +1,9 @@
+package fm.icelink;
+
+class SDPInactiveAttribute extends SDPAttribute
+{
+	public SDPInactiveAttribute()
+	{
+		super("inactive", null);
+	}
+}

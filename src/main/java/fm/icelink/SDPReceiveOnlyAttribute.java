@@ -1,0 +1,9 @@
+package fm.icelink;
+
+class SDPReceiveOnlyAttribute extends SDPAttribute
+{
+	public SDPReceiveOnlyAttribute()
+	{
+		super("recvonly", null);
+	}
+}

@@ -1,0 +1,9 @@
+package fm.icelink;
+
+class SDPRtcpMuxAttribute extends SDPAttribute
+{
+	public SDPRtcpMuxAttribute()
+	{
+		super("rtcp-mux", null);
+	}
+}

@@ -1,0 +1,9 @@
+package fm.icelink;
+
+class SDPSendOnlyAttribute extends SDPAttribute
+{
+	public SDPSendOnlyAttribute()
+	{
+		super("sendonly", null);
+	}
+}

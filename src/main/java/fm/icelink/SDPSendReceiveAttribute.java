@@ -1,0 +1,9 @@
+package fm.icelink;
+
+class SDPSendReceiveAttribute extends SDPAttribute
+{
+	public SDPSendReceiveAttribute()
+	{
+		super("sendrecv", null);
+	}
+}
