@@ -42,42 +42,44 @@ class SDPAttribute
 		}
 		if (value == null)
 		{
-			if (name.equals("rtcp-mux")) return new SDPRtcpMuxAttribute();
-			if (name.equals("sendrecv")) return new SDPSendReceiveAttribute();
-			if (name.equals("sendonly")) return new SDPSendOnlyAttribute();
-			if (name.equals("recvonly")) return new SDPReceiveOnlyAttribute();
-			if (name.equals("inactive")) return new SDPInactiveAttribute();
-			return new SDPAttribute(name, null);
+			switch (name)
+			{
+				case "rtcp-mux": return new SDPRtcpMuxAttribute();
+				case "sendrecv": return new SDPSendReceiveAttribute();
+				case "sendonly": return new SDPSendOnlyAttribute();
+				case "recvonly": return new SDPReceiveOnlyAttribute();
+				case "inactive": return new SDPInactiveAttribute();
+				default: return new SDPAttribute(name, null);
+			}
 		}
 		try
 		{
-			if (name.equals("candidate")) return SDPCandidateAttribute.parseValue(value);
-			if (name.equals("ice-ufrag")) return new SDPIceUfragAttribute(value);
-			if (name.equals("ice-pwd")) return new SDPIcePasswordAttribute(value);
-			if (name.equals("setup")) return new SDPSetupAttribute(value);
-			if (name.equals("crypto")) return SDPCryptoAttribute.parseValue(value);
-			if (name.equals("sctp-port")) return new SDPSctpPortAttribute(Integer.parseInt(value));
-			if (name.equals("max-message-size")) return new SDPSctpMaxMessageSizeAttribute(Long.parseLong(value));
 			// a missing field shows as an index out of bounds, a bad number as NumberFormatException: both refuse the text
 			String[] p = value.trim().split(" +");
-			if (name.equals("fingerprint")) return new SDPFingerprintAttribute(p[0], p[1]);
-			if (name.equals("rtcp")) return new SDPRtcpAttribute(Integer.parseInt(p[0]), (p.length < 4) ? null : p[3]);
-			if (name.equals("sctpmap")) return new SDPSctpMapAttribute(Integer.parseInt(p[0]), p[1], Integer.parseInt(p[2]));
-			if (name.equals("rtpmap"))
+			switch (name)
 			{
-				String[] enc = p[1].split("/", 3);
-				return new SDPRtpMapAttribute(Integer.parseInt(p[0]), enc[0], Integer.parseInt(enc[1]), (enc.length < 3) ? null : enc[2]);
-			}
-			if (name.equals("ssrc"))
-			{
-				String[] a = value.trim().split(" +", 2)[1].split(":", 2);
-				return new SDPSsrcAttribute(Long.parseLong(p[0]), a[0], (a.length < 2) ? null : a[1]);
+				case "candidate": return SDPCandidateAttribute.parseValue(value);
+				case "crypto": return SDPCryptoAttribute.parseValue(value);
+				case "ice-ufrag": return new SDPIceUfragAttribute(value);
+				case "ice-pwd": return new SDPIcePasswordAttribute(value);
+				case "setup": return new SDPSetupAttribute(value);
+				case "sctp-port": return new SDPSctpPortAttribute(Integer.parseInt(p[0]));
+				case "max-message-size": return new SDPSctpMaxMessageSizeAttribute(Long.parseLong(p[0]));
+				case "fingerprint": return new SDPFingerprintAttribute(p[0], p[1]);
+				case "rtcp": return new SDPRtcpAttribute(Integer.parseInt(p[0]), (p.length < 4) ? null : p[3]);
+				case "sctpmap": return new SDPSctpMapAttribute(Integer.parseInt(p[0]), p[1], Integer.parseInt(p[2]));
+				case "rtpmap":
+					String[] enc = p[1].split("/", 3);
+					return new SDPRtpMapAttribute(Integer.parseInt(p[0]), enc[0], Integer.parseInt(enc[1]), (enc.length < 3) ? null : enc[2]);
+				case "ssrc":
+					String[] a = value.trim().split(" +", 2)[1].split(":", 2);
+					return new SDPSsrcAttribute(Long.parseLong(p[0]), a[0], (a.length < 2) ? null : a[1]);
+				default: return new SDPAttribute(name, value);
 			}
 		}
 		catch (RuntimeException ex)
 		{
 			throw new Exception("Malformed SDP attribute '" + text + "'.", ex);
 		}
-		return new SDPAttribute(name, value);
 	}
 }
