@@ -1,0 +1,10 @@
+package fm.icelink;
+
+enum EncryptionMode
+{
+	Null,
+	Default,
+	Aes128Weak,
+	NullStrong,
+	NullWeak
+}

@@ -1,0 +1,8 @@
+package fm.icelink;
+
+enum EncryptionRole
+{
+	Default,
+	Active,
+	Passive
+}

@@ -1,0 +1,7 @@
+package fm.icelink;
+
+enum StreamProtocol
+{
+	Rtp,
+	Sctp
+}
