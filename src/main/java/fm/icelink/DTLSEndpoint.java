@@ -133,13 +133,22 @@ abstract class DTLSEndpoint
 		try
 		{
 			_transport = handshake();
-			return true;
 		}
 		catch (Exception ex)
 		{
 			Log.warn("DTLS handshake failed.", ex);
 			return false;
 		}
+		try
+		{
+			// application data that came in while the handshake was finishing
+			readApplicationData();
+		}
+		catch (Exception ex)
+		{
+			Log.warn("Could not read DTLS application data.", ex);
+		}
+		return true;
 	}
 
 	// Before the handshake completes the datagram feeds it; afterwards it is read here and any
@@ -147,6 +156,11 @@ abstract class DTLSEndpoint
 	public void receive(byte[] data) throws Exception
 	{
 		_queue.offer(data);
+		readApplicationData();
+	}
+
+	private void readApplicationData() throws IOException
+	{
 		DTLSTransport transport = _transport;
 		if (transport == null)
 		{
