@@ -7,4 +7,8 @@ public class NullableLong {
 	public NullableLong(long value) {
 		this.value = value;
 	}
+
+	public long getValue() {
+		return value;
+	}
 }

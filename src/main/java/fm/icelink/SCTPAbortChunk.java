@@ -1,0 +1,15 @@
+package fm.icelink;
+
+class SCTPAbortChunk extends SCTPChunk {
+
+	private SCTPErrorCause[] _errorCauses;
+
+	SCTPAbortChunk(int flags, byte[] value) throws Exception {
+		super(6, flags, value);
+		_errorCauses = SCTPErrorCause.parseCauses(value);
+	}
+
+	SCTPErrorCause[] getErrorCauses() {
+		return _errorCauses;
+	}
+}

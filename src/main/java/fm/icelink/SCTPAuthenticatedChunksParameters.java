@@ -1,0 +1,14 @@
+package fm.icelink;
+
+class SCTPAuthenticatedChunksParameters {
+
+	private boolean _supported;
+
+	SCTPAuthenticatedChunksParameters(boolean supported) {
+		_supported = supported;
+	}
+
+	boolean getSCTPAuthenticatedChunksSupportedByThisEndpoint() {
+		return _supported;
+	}
+}

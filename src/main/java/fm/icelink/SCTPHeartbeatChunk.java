@@ -1,0 +1,13 @@
+package fm.icelink;
+
+class SCTPHeartbeatChunk extends SCTPChunk {
+
+	SCTPHeartbeatChunk(byte[] heartbeatInfo) {
+		super(4, 0, heartbeatInfo);
+	}
+
+	// The Heartbeat Info parameter as a whole, which the HEARTBEAT ACK echoes.
+	byte[] getHeartbeatInfo() {
+		return getValue();
+	}
+}
