@@ -1,10 +1,12 @@
 package fm.icelink;
 
 import fm.Global;
+import fm.Log;
 import fm.ManagedThread;
 import fm.SingleAction;
 import fm.UdpReceiveArgs;
 import fm.UdpReceiveCompleteArgs;
+import fm.UdpReceiveFailureArgs;
 import fm.UdpReceiveSuccessArgs;
 import fm.UdpSendArgs;
 import fm.UdpSendFailureArgs;
@@ -109,7 +111,7 @@ class VirtualUdpSocket
 		while (true)
 		{
 			UdpReceiveArgs args;
-			UdpReceiveSuccessArgs datagram;
+			UdpReceiveSuccessArgs datagram = null;
 			synchronized (_datagrams)
 			{
 				while (!_closed && (_receiveArgs == null || _datagrams.isEmpty()))
@@ -123,13 +125,23 @@ class VirtualUdpSocket
 						return;
 					}
 				}
-				if (_closed) return;
 				args = _receiveArgs;
 				_receiveArgs = null;
-				datagram = _datagrams.removeFirst();
+				if (!_closed) datagram = _datagrams.removeFirst();
 			}
-			if (args.getOnSuccess() != null) args.getOnSuccess().invoke(datagram);
-			if (args.getOnComplete() != null) args.getOnComplete().invoke(new UdpReceiveCompleteArgs());
+			if (args == null) return;
+			// As UdpSocket does: the receive pending at close fails, then completes.
+			try
+			{
+				if (datagram != null && args.getOnSuccess() != null) args.getOnSuccess().invoke(datagram);
+				if (datagram == null && args.getOnFailure() != null) args.getOnFailure().invoke(new UdpReceiveFailureArgs());
+				if (args.getOnComplete() != null) args.getOnComplete().invoke(new UdpReceiveCompleteArgs());
+			}
+			catch (RuntimeException ex)
+			{
+				Log.error("Unhandled error in a virtual UDP receive callback.", ex);
+			}
+			if (datagram == null) return;
 		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import fm.SingleAction;
 import fm.UdpReceiveArgs;
 import fm.UdpReceiveCompleteArgs;
+import fm.UdpReceiveFailureArgs;
 import fm.UdpReceiveSuccessArgs;
 import fm.UdpSendArgs;
 import fm.UdpSendFailureArgs;
@@ -17,7 +18,7 @@ import org.junit.Test;
 public class VirtualUdpSocketTest
 {
 	@Test(timeout = 5000)
-	public void deliversInOrderOneDatagramPerArmingAndLosesUnboundOnes() throws Exception
+	public void deliversInOrderOneDatagramPerArmingAndFailsThePendingReceiveOnClose() throws Exception
 	{
 		VirtualUdpSocket sender = new VirtualUdpSocket(new VirtualAdapter("10.9.0.1"));
 		final VirtualUdpSocket receiver = new VirtualUdpSocket(new VirtualAdapter("10.9.0.2"));
@@ -49,9 +50,17 @@ public class VirtualUdpSocketTest
 		});
 		receiver.receiveAsync(args);
 		assertEquals("b" + from, received.take());
-		sender.close();
+		// The receive pending at close fails.
+		args.setOnFailure(new SingleAction<UdpReceiveFailureArgs>()
+		{
+			public void invoke(UdpReceiveFailureArgs e)
+			{
+				received.add("closed");
+			}
+		});
 		receiver.close();
-		assertTrue(received.isEmpty());
+		assertEquals("closed", received.take());
+		sender.close();
 	}
 
 	@Test(timeout = 5000)
