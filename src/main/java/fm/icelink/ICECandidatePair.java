@@ -159,17 +159,10 @@ class ICECandidatePair
 			STUNBindingRequest request = new STUNBindingRequest();
 			request.setUsername(new STUNUsernameAttribute(fm.StringExtensions.format("{0}:{1}", _remoteCandidate.getUsername(), local.getUsername())));
 			request.setPriority(new STUNPriorityAttribute(ICECandidate.calculatePriority((byte)110, ((ICEUdpCandidate)local).getLocalPreference(), local.getComponentId())));
-			if (controlling)
+			request.setIceControl(new STUNIceControlAttribute(controlling, local.getTieBreaker()));
+			if (controlling && check)
 			{
-				request.setIceControlling(new STUNIceControllingAttribute(local.getTieBreaker()));
-				if (check)
-				{
-					request.setUseCandidate(new STUNUseCandidateAttribute());
-				}
-			}
-			else
-			{
-				request.setIceControlled(new STUNIceControlledAttribute(local.getTieBreaker()));
+				request.setUseCandidate(new STUNUseCandidateAttribute());
 			}
 			request.setMessageIntegrity(new STUNMessageIntegrityAttribute(STUN.createShortTermKey(_remoteCandidate.getPassword())));
 			request.setFingerprint(new STUNFingerprintAttribute());

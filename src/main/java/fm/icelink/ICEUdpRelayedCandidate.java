@@ -169,7 +169,7 @@ class ICEUdpRelayedCandidate extends ICEUdpCandidate
 	{
 		if (retryStaleNonce && ex instanceof STUNStaleNonceException)
 		{
-			_nonce = ((STUNStaleNonceException)ex).getNonce();
+			_nonce = ((STUNStaleNonceException)ex).getNonce().getValue();
 			send(type, peerAddress, callbackState, false);
 			return;
 		}
