@@ -77,7 +77,7 @@ public class Example
 		offerer.accept(acceptAnswer);
 	}
 
-	private static OfferAnswer create(ICEAgent agent) throws Exception
+	static OfferAnswer create(ICEAgent agent) throws Exception
 	{
 		final Holder<OfferAnswer> offerAnswer = new Holder<OfferAnswer>(null);
 		ICECreateArgs createArgs = new ICECreateArgs();
@@ -103,16 +103,20 @@ public class Example
 	}
 
 	/**
-	 * Sends an RTP packet (payload type 111), an RTCP PLI and an SCTP message with the given text.
+	 * Sends an RTP packet (payload type 111), an RTCP PLI and, if there is a data stream, an SCTP
+	 * message with the given text.
 	 */
 	static void send(ICEAgent agent, String text) throws Exception
 	{
 		byte[] payload = text.getBytes(StandardCharsets.UTF_8);
 		agent.sendRTP(rtpPacket(payload), (byte)111, 0);
 		agent.sendRTCP(new RTCPPacket[] { new RTCPPliPacket() }, 0);
-		SCTPMessage message = new SCTPMessage(payload);
-		message.setPayloadType(51);
-		agent.sendSCTP(new SendSCTPArgs(message, 0), 1);
+		if (agent.getMediaStreams().length > 1)
+		{
+			SCTPMessage message = new SCTPMessage(payload);
+			message.setPayloadType(51);
+			agent.sendSCTP(new SendSCTPArgs(message, 0), 1);
+		}
 	}
 
 	private static void print(final ICEAgent agent, final String name, final CountDownLatch up, final CountDownLatch received)

@@ -1,0 +1,274 @@
+package fm.icelink;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import fm.SingleAction;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class ICEAgentTest
+{
+	/**
+	 * An agent with what its events deliver: Up, Down, and the RTP packets, RTCP compounds and
+	 * SCTP messages received.
+	 */
+	static class Peer
+	{
+		final ICEAgent agent;
+		final CountDownLatch up = new CountDownLatch(1);
+		final LinkedBlockingQueue<ICEAgentDownArgs> down = new LinkedBlockingQueue<ICEAgentDownArgs>();
+		final LinkedBlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
+
+		Peer(ICEAgent agent)
+		{
+			this.agent = agent;
+			agent.addOnUp(new SingleAction<ICEAgentUpArgs>() {
+				public void invoke(ICEAgentUpArgs e)
+				{
+					up.countDown();
+				}
+			});
+			agent.addOnDown(new SingleAction<ICEAgentDownArgs>() {
+				public void invoke(ICEAgentDownArgs e)
+				{
+					down.add(e);
+				}
+			});
+			agent.addOnReceiveRTP(new SingleAction<ICEAgentReceiveRTPArgs>() {
+				public void invoke(ICEAgentReceiveRTPArgs e)
+				{
+					received.add(e.getPacket());
+				}
+			});
+			agent.addOnReceiveRTCP(new SingleAction<ICEAgentReceiveRTCPArgs>() {
+				public void invoke(ICEAgentReceiveRTCPArgs e)
+				{
+					received.add(e.getPackets());
+				}
+			});
+			agent.addOnReceiveSCTP(new SingleAction<ICEAgentReceiveSCTPArgs>() {
+				public void invoke(ICEAgentReceiveSCTPArgs e)
+				{
+					received.add(e.getMessage());
+				}
+			});
+		}
+	}
+
+	private Peer a;
+	private Peer b;
+
+	private void create(EncryptionMode mode, boolean dtls, boolean virtual, int deadStreamTimeout) throws Exception
+	{
+		a = new Peer(Example.createAgent(true, mode, dtls, virtual ? new VirtualAdapter[] { new VirtualAdapter("10.7.0.1") } : null, deadStreamTimeout));
+		b = new Peer(Example.createAgent(false, mode, dtls, virtual ? new VirtualAdapter[] { new VirtualAdapter("10.7.0.2") } : null, deadStreamTimeout));
+		Example.trickle(a.agent, b.agent);
+	}
+
+	private void connect(boolean trickleToOfferer) throws Exception
+	{
+		if (trickleToOfferer)
+		{
+			Example.trickle(b.agent, a.agent);
+		}
+		Example.negotiate(a.agent, b.agent);
+		assertTrue("controlling agent up", a.up.await(15, TimeUnit.SECONDS));
+		assertTrue("controlled agent up", b.up.await(15, TimeUnit.SECONDS));
+	}
+
+	/**
+	 * What Example.send sends must arrive intact: the RTP payload with its payload type, a
+	 * compound with the PLI, and the SCTP message with its PPID when there is a data stream.
+	 */
+	private static void exchange(Peer from, Peer to, String text) throws Exception
+	{
+		Example.send(from.agent, text);
+		byte[] payload = text.getBytes(StandardCharsets.UTF_8);
+		boolean rtp = false;
+		boolean pli = false;
+		boolean sctp = from.agent.getMediaStreams().length < 2;
+		long end = System.currentTimeMillis() + 5000;
+		while (!(rtp && pli && sctp))
+		{
+			Object item = to.received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+			assertNotNull("received RTP " + rtp + ", PLI " + pli + ", SCTP " + sctp, item);
+			if (item instanceof RTPPacket)
+			{
+				assertArrayEquals(payload, ((RTPPacket)item).getPayload());
+				assertEquals(111, ((RTPPacket)item).getPayloadType());
+				rtp = true;
+			}
+			else if (item instanceof SCTPMessage)
+			{
+				assertArrayEquals(payload, ((SCTPMessage)item).getPayload());
+				assertEquals(51, ((SCTPMessage)item).getPayloadType());
+				sctp = true;
+			}
+			else
+			{
+				for (RTCPPacket packet : (RTCPPacket[])item)
+				{
+					pli |= packet instanceof RTCPPliPacket;
+				}
+			}
+		}
+	}
+
+	private void exchangeBothWays() throws Exception
+	{
+		exchange(a, b, "from the controlling agent");
+		exchange(b, a, "from the controlled agent");
+	}
+
+	@After
+	public void disconnect() throws Exception
+	{
+		for (Peer peer : new Peer[] { a, b })
+		{
+			if (peer != null)
+			{
+				peer.agent.disconnect(new ICEDisconnectArgs("test over"));
+			}
+		}
+		a = null;
+		b = null;
+	}
+
+	@Test(timeout = 30000)
+	public void connectsOverDtlsSrtpAndCarriesRtpRtcpAndSctp() throws Exception
+	{
+		create(EncryptionMode.Default, true, false, 10000);
+		connect(true);
+		exchangeBothWays();
+		assertEquals(EncryptionMode.Default, a.agent.getMediaStreams()[0].getComponents()[0].getEncryptor().getEncryptionMode());
+	}
+
+	@Test(timeout = 40000)
+	public void sdesKeysAndNullMode() throws Exception
+	{
+		for (EncryptionMode mode : new EncryptionMode[] { EncryptionMode.Default, EncryptionMode.Null })
+		{
+			create(mode, false, false, 10000);
+			connect(true);
+			assertEquals(mode == EncryptionMode.Default, a.agent.getMediaStreams()[0].getCryptoAttributes().length > 0);
+			exchangeBothWays();
+			assertEquals(mode, b.agent.getMediaStreams()[0].getComponents()[0].getEncryptor().getEncryptionMode());
+			disconnect();
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void connectsOverVirtualAdapters() throws Exception
+	{
+		create(EncryptionMode.Default, true, true, 10000);
+		connect(true);
+		exchangeBothWays();
+		assertEquals("10.7.0.1", a.agent.getMediaStreams()[0].getComponents()[0].getActiveCandidatePair().getLocalCandidate().getIPAddress());
+	}
+
+	@Test(timeout = 30000)
+	public void remoteCandidatesAddedBeforeAcceptAreQueuedAndUsed() throws Exception
+	{
+		create(EncryptionMode.Default, true, false, 10000);
+		final ArrayList<Boolean> added = new ArrayList<Boolean>();
+		b.agent.addOnCandidate(new SingleAction<ICEAgentCandidateArgs>() {
+			public void invoke(ICEAgentCandidateArgs e)
+			{
+				try
+				{
+					added.add(a.agent.addRemoteCandidate(e.getCandidate()));
+				}
+				catch (Exception ex)
+				{
+					fail(ex.toString());
+				}
+			}
+		});
+		connect(false);
+		assertEquals(2, added.size());
+		assertFalse(added.contains(true));
+		for (ICEMediaStream stream : a.agent.getMediaStreams())
+		{
+			assertEquals(1, stream.getComponents()[0].getHostRemoteCandidates().length);
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void disconnectRaisesDownAndCompletes() throws Exception
+	{
+		create(EncryptionMode.Default, true, false, 10000);
+		connect(true);
+		final CountDownLatch complete = new CountDownLatch(1);
+		ICEDisconnectArgs disconnectArgs = new ICEDisconnectArgs("bye");
+		disconnectArgs.setOnComplete(new SingleAction<ICEDisconnectCompleteArgs>() {
+			public void invoke(ICEDisconnectCompleteArgs e)
+			{
+				complete.countDown();
+			}
+		});
+		a.agent.disconnect(disconnectArgs);
+		ICEAgentDownArgs down = a.down.poll(5, TimeUnit.SECONDS);
+		assertNotNull(down);
+		assertFalse(down.getDeadStreamDetected());
+		assertTrue(complete.await(5, TimeUnit.SECONDS));
+		for (ICEMediaStream stream : a.agent.getMediaStreams())
+		{
+			assertTrue(stream.getComponents()[0].getHostCandidates()[0].getMessageBroker().getIsClosed());
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void silentPeerIsReportedAsDeadStream() throws Exception
+	{
+		create(EncryptionMode.Default, true, false, 1500);
+		connect(true);
+		for (ICEMediaStream stream : b.agent.getMediaStreams())
+		{
+			stream.getComponents()[0].getHostCandidates()[0].close();
+		}
+		long start = System.currentTimeMillis();
+		ICEAgentDownArgs down = a.down.poll(10, TimeUnit.SECONDS);
+		assertNotNull(down);
+		assertTrue(down.getDeadStreamDetected());
+		assertTrue(System.currentTimeMillis() - start >= 1000);
+	}
+
+	@Test(timeout = 30000)
+	public void secondCreateOrAcceptThrows() throws Exception
+	{
+		create(EncryptionMode.Default, true, false, 10000);
+		ICEAcceptArgs acceptArgs = new ICEAcceptArgs();
+		acceptArgs.setOfferAnswer(Example.create(a.agent));
+		b.agent.accept(acceptArgs);
+		try
+		{
+			a.agent.create(new ICECreateArgs());
+			fail("second create");
+		}
+		catch (Exception ex)
+		{
+			assertEquals("Create has already been invoked.", ex.getMessage());
+		}
+		try
+		{
+			b.agent.accept(acceptArgs);
+			fail("second accept");
+		}
+		catch (Exception ex)
+		{
+			assertEquals("Accept has already been invoked.", ex.getMessage());
+		}
+	}
+}
