@@ -158,7 +158,10 @@ class ICECandidatePair
 			boolean controlling = Global.equals(role, ICEAgentRole.Controlling);
 			STUNBindingRequest request = new STUNBindingRequest();
 			request.setUsername(new STUNUsernameAttribute(fm.StringExtensions.format("{0}:{1}", _remoteCandidate.getUsername(), local.getUsername())));
-			request.setPriority(new STUNPriorityAttribute(ICECandidate.calculatePriority((byte)110, ((ICEUdpCandidate)local).getLocalPreference(), local.getComponentId())));
+			// RFC 8445 section 7.1.1: PRIORITY is the local candidate's priority as a peer
+			// reflexive candidate.
+			ICECandidate peerReflexive = new ICEUdpPeerReflexiveCandidate(local.getIPAddress(), local.getPort(), local.getComponentId(), local.getSdpMediaType(), local.getMediaStreamIndex(), (ICEUdpCandidate)local);
+			request.setPriority(new STUNPriorityAttribute(peerReflexive.getPriority()));
 			request.setIceControl(new STUNIceControlAttribute(controlling, local.getTieBreaker()));
 			if (controlling && check)
 			{
@@ -301,9 +304,7 @@ class ICECandidatePair
 	private void scheduleKeepAlive()
 	{
 		final ICECandidatePair pair = this;
-		try
-		{
-			new TimeoutTimer(new SingleAction<Object>() {
+		new TimeoutTimer(new SingleAction<Object>() {
 			public void invoke(Object state)
 			{
 				if (pair._keepAliveActive && !pair._localCandidate.getClosing())
@@ -316,12 +317,7 @@ class ICECandidatePair
 					pair.scheduleKeepAlive();
 				}
 			}
-			}, null).start(_keepAliveInterval / 2);
-		}
-		catch (Exception ex)
-		{
-			Log.warn("Could not schedule a keep-alive.", ex);
-		}
+		}, null).start(_keepAliveInterval / 2);
 	}
 
 	public void stopKeepAlive(CallbackState callbackState)

@@ -62,27 +62,21 @@ class ICEUdpRelayedCandidate extends ICEUdpCandidate
 	private void scheduleRefresh()
 	{
 		final ICEUdpRelayedCandidate candidate = this;
-		try
-		{
-			new TimeoutTimer(new SingleAction<Object>() {
-				public void invoke(Object state)
+		int lifetime = Math.min(_lifetime, 300);
+		new TimeoutTimer(new SingleAction<Object>() {
+			public void invoke(Object state)
+			{
+				if (!candidate._deallocated)
 				{
-					if (!candidate._deallocated)
+					candidate.send(_refresh, null, null, true);
+					for (ICECandidatePair candidatePair : candidate.getCandidatePairs())
 					{
-						candidate.send(_refresh, null, null, true);
-						for (ICECandidatePair candidatePair : candidate.getCandidatePairs())
-						{
-							candidate.send(_createPermission, candidatePair.getRemoteCandidate(), null, true);
-						}
-						candidate.scheduleRefresh();
+						candidate.send(_createPermission, candidatePair.getRemoteCandidate(), null, true);
 					}
+					candidate.scheduleRefresh();
 				}
-			}, null).start(Math.max(Math.min(_lifetime, 300) - 60, Math.min(_lifetime, 300) / 2) * 1000);
-		}
-		catch (Exception ex)
-		{
-			Log.warn("Could not schedule a TURN refresh.", ex);
-		}
+			}
+		}, null).start(Math.max(lifetime - 60, lifetime / 2) * 1000);
 	}
 
 	private synchronized ICECandidatePair[] getCandidatePairs()
