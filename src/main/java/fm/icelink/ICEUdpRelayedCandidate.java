@@ -131,7 +131,7 @@ class ICEUdpRelayedCandidate extends ICEUdpCandidate
 			request.setMessageIntegrity(new STUNMessageIntegrityAttribute(STUN.createLongTermKey(_username, _realm, _password)));
 
 			ICESendRequestArgs args = new ICESendRequestArgs(request, _serverAddress);
-			args.setMaxAttempts(type == _deallocate ? 2 : 7);
+			args.setMaxAttempts(type == _deallocate ? 2 : 5);
 			args.setOnSuccess(new SingleAction<ICESendRequestSuccessArgs>() {
 				public void invoke(ICESendRequestSuccessArgs e)
 				{
