@@ -230,10 +230,12 @@ public class ICEAgentTest
 	}
 
 	@Test(timeout = 30000)
-	public void silentPeerIsReportedAsDeadStream() throws Exception
+	public void keepAlivesHoldAQuietLinkAndASilentPeerIsADeadStream() throws Exception
 	{
 		create(EncryptionMode.Default, true, false, 1500);
 		connect(true);
+		// Without media, the keep-alives and their responses keep the quiet link alive.
+		assertEquals(null, a.down.poll(3000, TimeUnit.MILLISECONDS));
 		for (ICEMediaStream stream : b.agent.getMediaStreams())
 		{
 			stream.getComponents()[0].getHostCandidates()[0].close();
