@@ -2,16 +2,61 @@
 package fm;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
-// A connected TCP socket. The TURN server work adds the members that connect and listen.
+// A TCP socket: connected, or listening after listen.
 public class TcpSocket {
 	private Socket socket;
+	private ServerSocket listener;
 	private volatile boolean closed;
 
 	TcpSocket(Socket socket) {
 		this.socket = socket;
+	}
+
+	public TcpSocket() {
+		this(new Socket());
+	}
+
+	// Connects on a daemon thread within the timeout, then runs onSuccess, or onFailure after closing the socket.
+	public void connectAsync(final TcpConnectArgs args) {
+		Thread thread = new Thread(new Runnable() {
+			public void run() {
+				try {
+					socket.connect(new InetSocketAddress(args.ipAddress, args.port), args.timeout);
+				} catch (IOException ex) {
+					close();
+					args.onFailure.invoke(new TcpConnectFailureArgs(ex, ex instanceof SocketTimeoutException, args.state));
+					return;
+				}
+				args.onSuccess.invoke(new TcpConnectSuccessArgs(args.state));
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	// Listens on the address (port 0: a free one) and runs onAccept on a daemon thread for each accepted socket until close.
+	public void listen(String ipAddress, int port, final SingleAction<TcpSocket> onAccept) throws IOException {
+		listener = new ServerSocket(port, 50, InetAddress.getByName(ipAddress));
+		Thread thread = new Thread(new Runnable() {
+			public void run() {
+				while (!closed) {
+					try {
+						onAccept.invoke(new TcpSocket(listener.accept()));
+					} catch (IOException ex) {
+						close();
+					}
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	public String getLocalIPAddress() {
@@ -19,7 +64,7 @@ public class TcpSocket {
 	}
 
 	public int getLocalPort() {
-		return socket.getLocalPort();
+		return (listener != null) ? listener.getLocalPort() : socket.getLocalPort();
 	}
 
 	public String getRemoteIPAddress() {
@@ -38,6 +83,9 @@ public class TcpSocket {
 		closed = true;
 		try {
 			socket.close();
+			if (listener != null) {
+				listener.close();
+			}
 		} catch (IOException ex) {
 		}
 	}

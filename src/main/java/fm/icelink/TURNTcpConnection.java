@@ -195,7 +195,7 @@ class TURNTcpConnection extends Dynamic {
 
 				}
 
-				if (!Global.equals(getType(), TURNTcpConnectionType.Unknown)) {
+				if (Global.equals(getType(), TURNTcpConnectionType.ClientData)) {
 
 					throw new STUNBadRequestException();
 
@@ -644,6 +644,8 @@ class TURNTcpConnection extends Dynamic {
 			throw new Exception("Only control connections can relay data to a peer connection.");
 
 		}
+
+		_allocation.relay(buffer, _clientDataConnection);
 
 	}
 

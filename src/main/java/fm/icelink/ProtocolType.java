@@ -1,0 +1,5 @@
+package fm.icelink;
+
+enum ProtocolType {
+	Udp, Tcp
+}

@@ -1,0 +1,5 @@
+package fm.icelink;
+
+enum TURNTcpConnectionType {
+	Unknown, Control, ClientData
+}
