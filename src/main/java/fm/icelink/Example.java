@@ -16,22 +16,24 @@ public class Example
 {
 	/**
 	 * An agent with an audio stream (opus, payload type 111) and, when DTLS is offered, an SCTP
-	 * data stream. Without virtual adapters the local addresses are limited to 127.0.0.1.
+	 * data stream. Without virtual adapters the local addresses are limited to 127.0.0.1. With
+	 * servers, turn holds the TURN username, realm and password; the flags suppress the host and
+	 * the server reflexive candidates.
 	 */
-	static ICEAgent createAgent(boolean controlling, EncryptionMode mode, boolean dtls, VirtualAdapter[] adapters, int deadStreamTimeout) throws Exception
+	static ICEAgent createAgent(boolean controlling, EncryptionMode mode, boolean dtls, VirtualAdapter[] adapters, int deadStreamTimeout, TransportAddress[] servers, String[] turn, boolean suppressPrivate, boolean suppressPublic) throws Exception
 	{
-		ICEMediaStream audio = new ICEMediaStream(new TransportAddress[0], new ICEMediaFormat[] { new ICEMediaFormat(111, "opus", 48000, "2") }, "audio", StreamProtocol.Rtp, RtpMode.Extended, Direction.SendReceive, new EncryptionMode[] { mode }, EncryptionRole.Default, dtls, true, "webrtc-datachannel", 16, 5000, 65536, 0, 0);
+		ICEMediaStream audio = new ICEMediaStream(servers, new ICEMediaFormat[] { new ICEMediaFormat(111, "opus", 48000, "2") }, "audio", StreamProtocol.Rtp, RtpMode.Extended, Direction.SendReceive, new EncryptionMode[] { mode }, EncryptionRole.Default, dtls, true, "webrtc-datachannel", 16, 5000, 65536, 0, 0);
 		ICEMediaStream[] streams = new ICEMediaStream[] { audio };
 		if (dtls)
 		{
-			streams = new ICEMediaStream[] { audio, new ICEMediaStream(new TransportAddress[0], new ICEMediaFormat[0], "application", StreamProtocol.Sctp, RtpMode.Extended, Direction.SendReceive, new EncryptionMode[] { mode }, EncryptionRole.Default, true, true, "webrtc-datachannel", 16, 5000, 65536, 0, 1) };
+			streams = new ICEMediaStream[] { audio, new ICEMediaStream(servers, new ICEMediaFormat[0], "application", StreamProtocol.Sctp, RtpMode.Extended, Direction.SendReceive, new EncryptionMode[] { mode }, EncryptionRole.Default, true, true, "webrtc-datachannel", 16, 5000, 65536, 0, 1) };
 		}
 		for (ICEMediaStream stream : streams)
 		{
 			stream._portMin = 40000;
 			stream._portMax = 60000;
 		}
-		ICEAgent agent = new ICEAgent(controlling, controlling ? ICEAgentRole.Controlling : ICEAgentRole.Controlled, null, streams, null, null, null, null, null, null, null, null, null, null, null, null, false, 0, adapters, false, false, false, false, 500, deadStreamTimeout);
+		ICEAgent agent = new ICEAgent(controlling, controlling ? ICEAgentRole.Controlling : ICEAgentRole.Controlled, servers, streams, turn == null ? null : new String[] { turn[0] }, turn == null ? null : new String[] { turn[1] }, turn == null ? null : new String[] { turn[2] }, null, null, null, null, null, null, null, null, null, false, 0, adapters, suppressPrivate, suppressPublic, false, false, 500, deadStreamTimeout);
 		if (adapters == null)
 		{
 			agent.addOnLocalAddresses(new SingleAction<ICEAgentLocalAddressesArgs>() {
@@ -164,8 +166,8 @@ public class Example
 
 	public static void main(String[] args) throws Exception
 	{
-		ICEAgent controlling = createAgent(true, EncryptionMode.Default, true, null, 10000);
-		ICEAgent controlled = createAgent(false, EncryptionMode.Default, true, null, 10000);
+		ICEAgent controlling = createAgent(true, EncryptionMode.Default, true, null, 10000, new TransportAddress[0], null, false, false);
+		ICEAgent controlled = createAgent(false, EncryptionMode.Default, true, null, 10000, new TransportAddress[0], null, false, false);
 		CountDownLatch up = new CountDownLatch(2);
 		CountDownLatch received = new CountDownLatch(6);
 		print(controlling, "controlling", up, received);

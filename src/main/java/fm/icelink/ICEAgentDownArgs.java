@@ -11,5 +11,6 @@ class ICEAgentDownArgs extends Dynamic
 	void setReason(String value) { _reason = value; }
 	boolean getDeadStreamDetected() { return _deadStreamDetected; }
 	void setDeadStreamDetected(boolean value) { _deadStreamDetected = value; }
+	boolean getRelayFailureDetected() { return _relayFailureDetected; }
 	void setRelayFailureDetected(boolean value) { _relayFailureDetected = value; }
 }

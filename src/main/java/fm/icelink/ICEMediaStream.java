@@ -1806,7 +1806,11 @@ class ICEMediaStream extends Dynamic
 	private void raiseLocalCandidate(ICECandidate candidate)
 	{
 		
-			getOnLocalCandidate().invoke(candidate);
+			// Suppressed candidates are withheld from the peer.
+			if (java.util.Arrays.asList(fetchComponentById(candidate.getComponentId()).getCandidates()).contains(candidate))
+			{
+				getOnLocalCandidate().invoke(candidate);
+			}
 		
 	}
 

@@ -119,11 +119,10 @@ class ICEUdpRelayedCandidate extends ICEUdpCandidate
 			}
 			else
 			{
+				// A refresh asks for the default lifetime (RFC 5766 section 2.2), which the server
+				// may shorten; LIFETIME 0 deallocates.
 				request = new STUNRefreshRequest();
-				if (type == _deallocate)
-				{
-					request.setLifetime(new STUNLifetimeAttribute(0));
-				}
+				request.setLifetime(new STUNLifetimeAttribute(type == _deallocate ? 0 : 600));
 			}
 			request.setUsername(new STUNUsernameAttribute(_username));
 			request.setRealm(new STUNRealmAttribute(_realm));

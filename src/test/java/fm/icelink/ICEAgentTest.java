@@ -72,12 +72,12 @@ public class ICEAgentTest
 
 	private void create(EncryptionMode mode, boolean dtls, boolean virtual, int deadStreamTimeout) throws Exception
 	{
-		a = new Peer(Example.createAgent(true, mode, dtls, virtual ? new VirtualAdapter[] { new VirtualAdapter("10.7.0.1") } : null, deadStreamTimeout));
-		b = new Peer(Example.createAgent(false, mode, dtls, virtual ? new VirtualAdapter[] { new VirtualAdapter("10.7.0.2") } : null, deadStreamTimeout));
+		a = new Peer(Example.createAgent(true, mode, dtls, virtual ? new VirtualAdapter[] { new VirtualAdapter("10.7.0.1") } : null, deadStreamTimeout, new TransportAddress[0], null, false, false));
+		b = new Peer(Example.createAgent(false, mode, dtls, virtual ? new VirtualAdapter[] { new VirtualAdapter("10.7.0.2") } : null, deadStreamTimeout, new TransportAddress[0], null, false, false));
 		Example.trickle(a.agent, b.agent);
 	}
 
-	private void connect(boolean trickleToOfferer) throws Exception
+	static void connect(Peer a, Peer b, boolean trickleToOfferer) throws Exception
 	{
 		if (trickleToOfferer)
 		{
@@ -92,7 +92,7 @@ public class ICEAgentTest
 	 * What Example.send sends must arrive intact: the RTP payload with its payload type, a
 	 * compound with the PLI, and the SCTP message with its PPID when there is a data stream.
 	 */
-	private static void exchange(Peer from, Peer to, String text) throws Exception
+	static void exchange(Peer from, Peer to, String text) throws Exception
 	{
 		Example.send(from.agent, text);
 		byte[] payload = text.getBytes(StandardCharsets.UTF_8);
@@ -150,7 +150,7 @@ public class ICEAgentTest
 	public void connectsOverDtlsSrtpAndCarriesRtpRtcpAndSctp() throws Exception
 	{
 		create(EncryptionMode.Default, true, false, 10000);
-		connect(true);
+		connect(a, b, true);
 		exchangeBothWays();
 		assertEquals(EncryptionMode.Default, a.agent.getMediaStreams()[0].getComponents()[0].getEncryptor().getEncryptionMode());
 	}
@@ -161,7 +161,7 @@ public class ICEAgentTest
 		for (EncryptionMode mode : new EncryptionMode[] { EncryptionMode.Default, EncryptionMode.Null })
 		{
 			create(mode, false, false, 10000);
-			connect(true);
+			connect(a, b, true);
 			assertEquals(mode == EncryptionMode.Default, a.agent.getMediaStreams()[0].getCryptoAttributes().length > 0);
 			exchangeBothWays();
 			assertEquals(mode, b.agent.getMediaStreams()[0].getComponents()[0].getEncryptor().getEncryptionMode());
@@ -173,7 +173,7 @@ public class ICEAgentTest
 	public void connectsOverVirtualAdapters() throws Exception
 	{
 		create(EncryptionMode.Default, true, true, 10000);
-		connect(true);
+		connect(a, b, true);
 		exchangeBothWays();
 		assertEquals("10.7.0.1", a.agent.getMediaStreams()[0].getComponents()[0].getActiveCandidatePair().getLocalCandidate().getIPAddress());
 	}
@@ -196,7 +196,7 @@ public class ICEAgentTest
 				}
 			}
 		});
-		connect(false);
+		connect(a, b, false);
 		assertEquals(2, added.size());
 		assertFalse(added.contains(true));
 		for (ICEMediaStream stream : a.agent.getMediaStreams())
@@ -209,7 +209,7 @@ public class ICEAgentTest
 	public void disconnectRaisesDownAndCompletes() throws Exception
 	{
 		create(EncryptionMode.Default, true, false, 10000);
-		connect(true);
+		connect(a, b, true);
 		final CountDownLatch complete = new CountDownLatch(1);
 		ICEDisconnectArgs disconnectArgs = new ICEDisconnectArgs("bye");
 		disconnectArgs.setOnComplete(new SingleAction<ICEDisconnectCompleteArgs>() {
@@ -233,7 +233,7 @@ public class ICEAgentTest
 	public void keepAlivesHoldAQuietLinkAndASilentPeerIsADeadStream() throws Exception
 	{
 		create(EncryptionMode.Default, true, false, 1500);
-		connect(true);
+		connect(a, b, true);
 		// Without media, the keep-alives and their responses keep the quiet link alive.
 		assertEquals(null, a.down.poll(3000, TimeUnit.MILLISECONDS));
 		for (ICEMediaStream stream : b.agent.getMediaStreams())
