@@ -28,6 +28,7 @@ class ICEUdpRelayedCandidate extends ICEUdpCandidate
 	private String _nonce;
 	private ArrayList<ICECandidatePair> _candidatePairs = new ArrayList<ICECandidatePair>();
 	private volatile boolean _deallocated;
+	private TimeoutTimer _refreshTimer;
 
 	public ICEUdpRelayedCandidate(String ipAddress, int port, int componentId, String sdpMediaType, int mediaStreamIndex, ICEUdpHostCandidate baseCandidate, TransportAddress mappedAddress, TransportAddress serverAddress, int lifetime, String username, String realm, String password, String nonce) throws Exception
 	{
@@ -63,7 +64,7 @@ class ICEUdpRelayedCandidate extends ICEUdpCandidate
 	{
 		final ICEUdpRelayedCandidate candidate = this;
 		int lifetime = Math.min(_lifetime, 300);
-		new TimeoutTimer(new SingleAction<Object>() {
+		_refreshTimer = new TimeoutTimer(new SingleAction<Object>() {
 			public void invoke(Object state)
 			{
 				if (!candidate._deallocated)
@@ -76,7 +77,8 @@ class ICEUdpRelayedCandidate extends ICEUdpCandidate
 					candidate.scheduleRefresh();
 				}
 			}
-		}, null).start(Math.max(lifetime - 60, lifetime / 2) * 1000);
+		}, null);
+		_refreshTimer.start(Math.max(lifetime - 60, lifetime / 2) * 1000);
 	}
 
 	private synchronized ICECandidatePair[] getCandidatePairs()
@@ -103,6 +105,10 @@ class ICEUdpRelayedCandidate extends ICEUdpCandidate
 	public void deallocate(CallbackState callbackState)
 	{
 		_deallocated = true;
+		if (_refreshTimer != null)
+		{
+			_refreshTimer.stop();
+		}
 		send(_deallocate, null, callbackState, true);
 	}
 
