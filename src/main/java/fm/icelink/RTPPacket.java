@@ -67,9 +67,14 @@ public class RTPPacket
 		_synchronizationSource = value;
 	}
 
-	byte[] getPayload()
+	public byte[] getPayload()
 	{
 		return _payload;
+	}
+
+	public boolean getMarker()
+	{
+		return _marker;
 	}
 
 	// Parses the first length bytes of data; null when they are not a whole RTP packet.

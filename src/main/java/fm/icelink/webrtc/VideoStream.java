@@ -1,6 +1,13 @@
 package fm.icelink.webrtc;
 
-class VideoStream {
+import fm.icelink.Stream;
+import fm.icelink.StreamType;
+
+class VideoStream extends Stream {
+	public VideoStream() {
+		super(StreamType.Video);
+	}
+
 	public static String getVp8EncodingName() {
 		return "VP8";
 	}

@@ -1,0 +1,7 @@
+package fm.icelink;
+
+public enum StreamType
+{
+	Audio,
+	Video
+}

@@ -1,0 +1,4 @@
+package fm.icelink.webrtc;
+
+class RemoteVideoRenderProvider extends RemoteRenderProvider {
+}

@@ -1,0 +1,4 @@
+package fm.icelink.webrtc;
+
+class VideoCaptureInitializeArgs {
+}
