@@ -12,6 +12,8 @@ class ICEAgentReceiveRTCPArgs extends Dynamic
 	RTCPPacket[] getPackets() { return _packets; }
 	void setPackets(RTCPPacket[] value) { _packets = value; }
 	void setMediaStream(ICEMediaStream value) { _mediaStream = value; }
+	int getMediaIndex() { return _mediaIndex; }
 	void setMediaIndex(int value) { _mediaIndex = value; }
+	int getStreamIndex() { return _streamIndex; }
 	void setStreamIndex(int value) { _streamIndex = value; }
 }

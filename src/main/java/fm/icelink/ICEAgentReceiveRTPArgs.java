@@ -14,6 +14,8 @@ class ICEAgentReceiveRTPArgs extends Dynamic
 	void setPacket(RTPPacket value) { _packet = value; }
 	void setMediaFormat(ICEMediaFormat value) { _mediaFormat = value; }
 	void setMediaStream(ICEMediaStream value) { _mediaStream = value; }
+	int getMediaIndex() { return _mediaIndex; }
 	void setMediaIndex(int value) { _mediaIndex = value; }
+	int getStreamIndex() { return _streamIndex; }
 	void setStreamIndex(int value) { _streamIndex = value; }
 }
