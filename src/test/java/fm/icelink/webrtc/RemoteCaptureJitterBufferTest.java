@@ -20,7 +20,7 @@ public class RemoteCaptureJitterBufferTest {
 	}
 
 	@Test(timeout = 5000)
-	public void reordersAndSkipsGapsAfterLengthAndRefusesLatePackets() {
+	public void reordersSkipsGapsAfterLengthAndWaitsLongerAfterLatePackets() {
 		// 20 ms packets at 8000 Hz; a gap is waited for while less than 60 ms is held behind it.
 		RemoteCaptureJitterBuffer buffer = new RemoteCaptureJitterBuffer("audio", 8000, 60, 200);
 		assertTrue(buffer.push(packet(65534)));
@@ -39,5 +39,12 @@ public class RemoteCaptureJitterBufferTest {
 		assertFalse(buffer.push(packet(0)));
 		assertTrue(buffer.push(packet(3)));
 		assertEquals("3 4 5", pull(buffer));
+
+		// The late packets made the wait grow to the 200 ms maximum, so 60 ms no longer skips a gap.
+		assertTrue(buffer.push(packet(7)));
+		assertTrue(buffer.push(packet(10)));
+		assertEquals("", pull(buffer));
+		assertTrue(buffer.push(packet(6)));
+		assertEquals("6 7", pull(buffer));
 	}
 }
