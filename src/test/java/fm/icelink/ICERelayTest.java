@@ -204,6 +204,7 @@ public class ICERelayTest
 		a = peer(true, "p", true, true);
 		b = peer(false, "p", true, true);
 		connect();
+		// Past the first lifetime media still flows: the refreshes kept the allocations.
 		Thread.sleep(5000);
 		ICEAgentTest.exchange(a, b, "after the first lifetime");
 		turnServer.destroy();
