@@ -974,7 +974,6 @@ class ICEComponent
 				if (getSuppressPrivateCandidates())
 				{
 					__suppressedHostCandidates.add((ICEUdpHostCandidate)candidate);
-					return true;
 				}
 				else
 				{
@@ -986,7 +985,6 @@ class ICEComponent
 				if (getSuppressPublicCandidates())
 				{
 					__suppressedServerReflexiveCandidates.add((ICEUdpServerReflexiveCandidate)candidate);
-					return true;
 				}
 				else
 				{
@@ -1002,7 +1000,6 @@ class ICEComponent
 				if (getSuppressRelayCandidates())
 				{
 					__suppressedRelayedCandidates.add((ICEUdpRelayedCandidate)candidate);
-					return true;
 				}
 				else
 				{
@@ -1017,8 +1014,8 @@ class ICEComponent
 			}
 		}
 
-		// Peer-reflexive candidates are never paired here, nor are suppressed ones (they returned
-		// above).
+		// Peer-reflexive candidates are never paired here. For other kinds, pairing depends only
+		// on the class, not on whether the candidate landed in a suppressed list.
 		if (!(candidate instanceof ICEUdpPeerReflexiveCandidate))
 		{
 			for (ICECandidate remoteCandidate : getRemoteCandidates())

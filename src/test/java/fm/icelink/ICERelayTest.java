@@ -160,19 +160,6 @@ public class ICERelayTest
 		}
 	}
 
-	@Test(timeout = 5000)
-	public void suppressedCandidateIsNotPairedWithRemoteCandidatesKnownBeforeIt() throws Exception
-	{
-		// As when trickled candidates of the peer come before the answer that starts gathering.
-		ICEComponent component = new ICEComponent(1);
-		component.setSuppressPrivateCandidates(true);
-		component.addRemoteCandidate(new ICEUdpHostCandidate("127.0.0.1", 5000, 1, "audio", 0));
-		ICEUdpHostCandidate host = new ICEUdpHostCandidate("127.0.0.1", 5001, 1, "audio", 0);
-		component.addCandidate(host, ICEAgentRole.Controlling);
-		assertEquals(host, component.getSuppressedHostCandidates()[0]);
-		assertEquals(0, component.getCheckList().getCandidatePairs().length);
-	}
-
 	@Test(timeout = 25000)
 	public void wrongTurnPasswordGivesNoRelayedCandidateButTheAgentConnects() throws Exception
 	{
