@@ -22,6 +22,7 @@ import org.junit.Test;
 
 /**
  * Server reflexive and relayed candidates through coturn, started for each test on 127.0.0.1
+ * (relaying from 127.0.0.2, so that its permissions, which go by IP address, tell relays from hosts)
  * with the long-term credentials u:p in realm r, and stopped after it.
  */
 public class ICERelayTest
@@ -37,7 +38,7 @@ public class ICERelayTest
 		DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 		int port = socket.getLocalPort();
 		socket.close();
-		ArrayList<String> command = new ArrayList<String>(Arrays.asList("turnserver", "-n", "-v", "--listening-ip=127.0.0.1", "--relay-ip=127.0.0.1", "--listening-port=" + port, "--lt-cred-mech", "--user=u:p", "--realm=r", "--allow-loopback-peers", "--no-cli", "--no-tls", "--no-dtls", "--pidfile=target/turnserver.pid", "--log-file=stdout"));
+		ArrayList<String> command = new ArrayList<String>(Arrays.asList("turnserver", "-n", "-v", "--listening-ip=127.0.0.1", "--relay-ip=127.0.0.2", "--listening-port=" + port, "--lt-cred-mech", "--user=u:p", "--realm=r", "--allow-loopback-peers", "--no-cli", "--no-tls", "--no-dtls", "--pidfile=target/turnserver.pid", "--log-file=stdout"));
 		command.addAll(Arrays.asList(options));
 		turnServer = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File("target/turnserver.log")).start();
 		server = new TransportAddress("127.0.0.1", port);
@@ -123,16 +124,17 @@ public class ICERelayTest
 			int index = candidate.getSdpMediaIndex().getValue();
 			SDPCandidateAttribute attribute = (SDPCandidateAttribute)SDPAttribute.parse(candidate.getSdpCandidateAttribute());
 			int hostPort = a.agent.getMediaStreams()[index].getComponents()[0].getSuppressedHostCandidates()[0].getPort();
-			assertEquals("127.0.0.1", attribute.getConnectionAddress());
 			assertEquals(hostPort, attribute.getRelatedPort());
 			if (attribute.getCandidateType().equals("srflx"))
 			{
+				assertEquals("127.0.0.1", attribute.getConnectionAddress());
 				assertEquals(hostPort, attribute.getPort());
 			}
 			else
 			{
 				// A relayed address from the server's range: the Allocate passed its 401.
 				assertEquals("relay", attribute.getCandidateType());
+				assertEquals("127.0.0.2", attribute.getConnectionAddress());
 				assertTrue(attribute.getPort() >= 61000 && attribute.getPort() <= 61099);
 			}
 			found.add(index + attribute.getCandidateType());
