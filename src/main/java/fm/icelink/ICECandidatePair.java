@@ -89,6 +89,10 @@ class ICECandidatePair
 		{
 			_useCandidateReceived = value;
 			nominate = value && Global.equals(_state, ICECandidatePairState.Succeeded);
+			if (value && Global.equals(_state, ICECandidatePairState.Failed))
+			{
+				_state = ICECandidatePairState.Waiting;
+			}
 		}
 		if (nominate)
 		{
@@ -242,10 +246,19 @@ class ICECandidatePair
 			ICECandidatePair validPair = this;
 			if (validLocal != _localCandidate)
 			{
+				// RFC 8445 section 7.2.5.3.2: a pair already in the check list is the valid pair.
 				validPair = new ICECandidatePair(validLocal, _remoteCandidate);
-				validPair.setKeepAliveInterval(_keepAliveInterval);
-				validPair.assignPriority(role);
-				validPair.setState(ICECandidatePairState.Succeeded);
+				ICECandidatePair listed = _localCandidate.getFindMatchingCandidatePair().invoke(validPair);
+				if (listed != null)
+				{
+					validPair = listed;
+				}
+				else
+				{
+					validPair.setKeepAliveInterval(_keepAliveInterval);
+					validPair.assignPriority(role);
+					validPair.setState(ICECandidatePairState.Succeeded);
+				}
 			}
 
 			boolean nominate;
@@ -294,7 +307,7 @@ class ICECandidatePair
 	 */
 	public void startKeepAlive()
 	{
-		if (_keepAliveInterval > 0 && !_keepAliveActive)
+		if (_keepAliveInterval > 0 && !_keepAliveActive && !_localCandidate.getDisableKeepAliveThread())
 		{
 			_keepAliveActive = true;
 			scheduleKeepAlive();

@@ -1093,7 +1093,7 @@ class ICEComponent
 			// effect here.
 			if (_maxTickDifference == 0)
 			{
-				_maxTickDifference = getDeadStreamTimeout() * 10000;
+				_maxTickDifference = getDeadStreamTimeout() * 10000L;
 			}
 
 			// Guards against re-entry. Once the stream is marked dead it stays dead, so

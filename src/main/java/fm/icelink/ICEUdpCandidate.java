@@ -33,5 +33,10 @@ abstract class ICEUdpCandidate extends ICECandidate
 	{
 		_localPreference = value;
 		setPriority(_typePreference, value);
+		if (_base == null)
+		{
+			// A host is its own base: its base text, and so its redundancy key, shows its priority.
+			updateFromBaseCandidate(this);
+		}
 	}
 }

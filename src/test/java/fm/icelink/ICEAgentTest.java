@@ -149,9 +149,11 @@ public class ICEAgentTest
 	@Test(timeout = 30000)
 	public void connectsOverDtlsSrtpAndCarriesRtpRtcpAndSctp() throws Exception
 	{
-		create(EncryptionMode.Default, true, false, 10000);
+		// A dead-stream timeout above 214,748 ms must not overflow into a dead stream at once.
+		create(EncryptionMode.Default, true, false, 300000);
 		connect(a, b, true);
 		exchangeBothWays();
+		assertEquals(null, a.down.poll(1000, TimeUnit.MILLISECONDS));
 		assertEquals(EncryptionMode.Default, a.agent.getMediaStreams()[0].getComponents()[0].getEncryptor().getEncryptionMode());
 	}
 

@@ -48,5 +48,9 @@ public class ICECheckListTest
 		assertEquals(ICECheckListState.Running, checkList.getState());
 		low.setState(ICECandidatePairState.Failed);
 		assertEquals(ICECheckListState.Failed, checkList.getState());
+
+		// A nomination received for a failed pair puts it back to be checked again.
+		low.setUseCandidateReceived(true);
+		assertEquals(ICECandidatePairState.Waiting, low.getState());
 	}
 }
