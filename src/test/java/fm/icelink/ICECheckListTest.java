@@ -2,6 +2,18 @@ package fm.icelink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import fm.BooleanHolder;
+import fm.EmptyAction;
+import fm.UdpSocket;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -52,5 +64,60 @@ public class ICECheckListTest
 		// A nomination received for a failed pair puts it back to be checked again.
 		low.setUseCandidateReceived(true);
 		assertEquals(ICECandidatePairState.Waiting, low.getState());
+	}
+
+	@Test(timeout = 10000)
+	public void aCheckMappedToAnotherLocalCandidateValidatesThatCandidatesListedPair() throws Exception
+	{
+		DatagramSocket peer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		ICEComponent component = new ICEComponent(1);
+		ICECandidate remote = candidate(peer.getLocalPort(), 1);
+		remote.setPassword("secret");
+		component.addRemoteCandidate(remote);
+		ICEUdpHostCandidate[] hosts = new ICEUdpHostCandidate[2];
+		try
+		{
+			for (int i = 0; i < 2; i++)
+			{
+				UdpSocket socket = new UdpSocket(false);
+				socket.bind("127.0.0.1", 0, new BooleanHolder(false));
+				hosts[i] = new ICEUdpHostCandidate(socket, null, 1, "audio", 0, 0, null, StreamProtocol.Rtp);
+				component.addCandidate(hosts[i], ICEAgentRole.Controlled);
+				hosts[i].getMessageBroker().startListening();
+			}
+			ICECandidatePair[] pairs = component.getCheckList().getCandidatePairs();
+			int first = pairs[0].getLocalCandidate() == hosts[0] ? 0 : 1;
+			final CountDownLatch complete = new CountDownLatch(1);
+			pairs[first].check(ICEAgentRole.Controlled, new EmptyAction() {
+				public void invoke()
+				{
+					complete.countDown();
+				}
+			});
+
+			// The peer answers the check from the first host with the second host's address.
+			DatagramPacket packet = new DatagramPacket(new byte[1500], 1500);
+			peer.receive(packet);
+			byte[] id = STUNMessage.parseBytes(Arrays.copyOf(packet.getData(), packet.getLength())).getTransactionId();
+			STUNMessage response = new STUNBindingResponse(id, true);
+			response.setXorMappedAddress(new STUNXorMappedAddressAttribute("127.0.0.1", hosts[1].getPort(), id));
+			response.setMessageIntegrity(new STUNMessageIntegrityAttribute(STUN.createShortTermKey("secret")));
+			response.setFingerprint(new STUNFingerprintAttribute());
+			byte[] bytes = response.getBytes();
+			peer.send(new DatagramPacket(bytes, bytes.length, packet.getSocketAddress()));
+			assertTrue(complete.await(5, TimeUnit.SECONDS));
+			assertSame(pairs[1 - first], component.getValidList().getCandidatePairs()[0]);
+		}
+		finally
+		{
+			peer.close();
+			for (ICEUdpHostCandidate host : hosts)
+			{
+				if (host != null)
+				{
+					host.close();
+				}
+			}
+		}
 	}
 }
