@@ -348,7 +348,7 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider {
                 if (_nextNackBufferSequenceNumber == -1) {
                     _nextNackBufferSequenceNumber = packet.getSequenceNumber();
                 }
-                if (packet.getSequenceNumber() - _nextNackBufferSequenceNumber > 32) {
+                if (RTPPacket.getSequenceNumberDelta(packet.getSequenceNumber(), _nextNackBufferSequenceNumber) > 32) {
                     _nextNackBufferSequenceNumber = packet.getSequenceNumber();
                 }
                 if (!nackBuffer.write(packet)) {

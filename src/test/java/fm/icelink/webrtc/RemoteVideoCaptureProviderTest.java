@@ -115,10 +115,15 @@ public class RemoteVideoCaptureProviderTest {
 				}
 			}
 		};
+		// The loss comes just before the sequence number wraps; SRTP follows steps of under 2^15.
+		while (sequenceNumber < 65530) {
+			sequenceNumber = Math.min(65530, sequenceNumber + 30000);
+			send(deltaFrame);
+		}
 		pair.getSender().addOnReceiveRTCP(onRTCP);
 		start(false);
 		byte[] sent = send(keyFrame).getBytes();
-		int lost = sequenceNumber++;
+		int lost = sequenceNumber++ & 0xFFFF;
 		for (int i = 0; i < 40; i++) {
 			send(deltaFrame);
 		}
