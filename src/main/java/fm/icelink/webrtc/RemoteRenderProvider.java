@@ -2,21 +2,9 @@ package fm.icelink.webrtc;
 
 import fm.icelink.RTCPPacket;
 
-import java.util.ArrayList;
-
-// The sending side of a remote stream: it keeps the RTCP the peer sends about that stream until the encoder takes it.
+// The sending side of a remote stream. The peer's RTCP about that stream is handed here; the local
+// encoder that would act on it is not part of this library, so nothing is kept.
 class RemoteRenderProvider {
-	private ArrayList<RTCPPacket> _rtcpPackets = new ArrayList<RTCPPacket>();
-
-	public synchronized void enqueueRtcpPackets(RTCPPacket[] packets) {
-		for (RTCPPacket packet : packets) {
-			_rtcpPackets.add(packet);
-		}
-	}
-
-	public synchronized RTCPPacket[] dequeueRtcpPackets() {
-		RTCPPacket[] packets = _rtcpPackets.toArray(new RTCPPacket[0]);
-		_rtcpPackets.clear();
-		return packets;
+	public void enqueueRtcpPackets(RTCPPacket[] packets) {
 	}
 }
