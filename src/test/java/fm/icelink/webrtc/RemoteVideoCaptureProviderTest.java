@@ -46,6 +46,13 @@ public class RemoteVideoCaptureProviderTest {
 	@BeforeClass
 	public static void connect() throws Exception {
 		pair = new LinkPair(new Stream[] { new AudioStream(), senderStream }, new Stream[] { new AudioStream(), receiverStream });
+		// The tests run just before the sequence number wraps, so the loss in one of them comes
+		// there; SRTP follows steps of under 2^15. No provider is started until these are in.
+		while (sequenceNumber < 65520) {
+			sequenceNumber = Math.min(65520, sequenceNumber + 30000);
+			send(deltaFrame);
+		}
+		Thread.sleep(500);
 	}
 
 	@AfterClass
@@ -115,11 +122,6 @@ public class RemoteVideoCaptureProviderTest {
 				}
 			}
 		};
-		// The loss comes just before the sequence number wraps; SRTP follows steps of under 2^15.
-		while (sequenceNumber < 65530) {
-			sequenceNumber = Math.min(65530, sequenceNumber + 30000);
-			send(deltaFrame);
-		}
 		pair.getSender().addOnReceiveRTCP(onRTCP);
 		start(false);
 		byte[] sent = send(keyFrame).getBytes();
