@@ -100,10 +100,15 @@ class Encryptor
 		return context;
 	}
 
-	// AES in counter mode (RFC 3711 section 4.1.1) over data[offset, offset + length), in place.
-	static void transform(byte[] key, byte[] iv, byte[] data, int offset, int length) throws Exception
+	static Cipher createCipher() throws Exception
 	{
-		Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
+		return Cipher.getInstance("AES/CTR/NoPadding");
+	}
+
+	// AES in counter mode (RFC 3711 section 4.1.1) over data[offset, offset + length), in place,
+	// with a cipher from createCipher that the caller keeps, since getting one per packet is costly.
+	static void transform(Cipher cipher, byte[] key, byte[] iv, byte[] data, int offset, int length) throws Exception
+	{
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
 		cipher.doFinal(data, offset, length, data, offset);
 	}
@@ -124,12 +129,12 @@ class Encryptor
 	}
 
 	// AES-CM key derivation (RFC 3711 section 4.3) with a key derivation rate of 0.
-	static byte[] deriveKey(byte[] masterKey, byte[] masterSalt, int label, int length) throws Exception
+	static byte[] deriveKey(Cipher cipher, byte[] masterKey, byte[] masterSalt, int label, int length) throws Exception
 	{
 		byte[] iv = Arrays.copyOf(masterSalt, 16);
 		iv[7] ^= (byte)label;
 		byte[] key = new byte[length];
-		transform(masterKey, iv, key, 0, length);
+		transform(cipher, masterKey, iv, key, 0, length);
 		return key;
 	}
 
@@ -197,6 +202,8 @@ class Encryptor
 		private byte[] _rtcpKey;
 		private byte[] _rtcpSalt;
 		private Mac _rtcpAuth;
+		// one for both keys, since the encryptor's methods are synchronized
+		private Cipher _cipher = createCipher();
 		private boolean _encrypt;
 		private int _tagLength;
 		private HashMap<Long, IndexState> _rtpStates = new HashMap<Long, IndexState>();
@@ -206,12 +213,12 @@ class Encryptor
 		{
 			_encrypt = encrypt;
 			_tagLength = tagLength;
-			_rtpKey = deriveKey(masterKey, masterSalt, 0, 16);
-			_rtpAuth = createMac(deriveKey(masterKey, masterSalt, 1, 20));
-			_rtpSalt = deriveKey(masterKey, masterSalt, 2, 14);
-			_rtcpKey = deriveKey(masterKey, masterSalt, 3, 16);
-			_rtcpAuth = createMac(deriveKey(masterKey, masterSalt, 4, 20));
-			_rtcpSalt = deriveKey(masterKey, masterSalt, 5, 14);
+			_rtpKey = deriveKey(_cipher, masterKey, masterSalt, 0, 16);
+			_rtpAuth = createMac(deriveKey(_cipher, masterKey, masterSalt, 1, 20));
+			_rtpSalt = deriveKey(_cipher, masterKey, masterSalt, 2, 14);
+			_rtcpKey = deriveKey(_cipher, masterKey, masterSalt, 3, 16);
+			_rtcpAuth = createMac(deriveKey(_cipher, masterKey, masterSalt, 4, 20));
+			_rtcpSalt = deriveKey(_cipher, masterKey, masterSalt, 5, 14);
 		}
 
 		private static Mac createMac(byte[] key) throws Exception
@@ -230,6 +237,7 @@ class Encryptor
 			Arrays.fill(_rtcpSalt, (byte)0);
 			_rtpAuth = null;
 			_rtcpAuth = null;
+			_cipher = null;
 		}
 
 		private static IndexState getState(HashMap<Long, IndexState> states, long ssrc)
@@ -279,7 +287,7 @@ class Encryptor
 			if (_encrypt)
 			{
 				int headerLength = getHeaderLength(data);
-				transform(_rtpKey, getIV(_rtpSalt, ssrc, index), output, headerLength, data.length - headerLength);
+				transform(_cipher, _rtpKey, getIV(_rtpSalt, ssrc, index), output, headerLength, data.length - headerLength);
 			}
 			System.arraycopy(sign(_rtpAuth, output, data.length, index >>> 16), 0, output, data.length, _tagLength);
 			return output;
@@ -308,7 +316,7 @@ class Encryptor
 			if (_encrypt)
 			{
 				int headerLength = getHeaderLength(output);
-				transform(_rtpKey, getIV(_rtpSalt, ssrc, index), output, headerLength, length - headerLength);
+				transform(_cipher, _rtpKey, getIV(_rtpSalt, ssrc, index), output, headerLength, length - headerLength);
 			}
 			return output;
 		}
@@ -323,7 +331,7 @@ class Encryptor
 			byte[] output = Arrays.copyOf(data, data.length + 4 + SRTCP_TAG_LENGTH);
 			if (_encrypt)
 			{
-				transform(_rtcpKey, getIV(_rtcpSalt, ssrc, index), output, 8, data.length - 8);
+				transform(_cipher, _rtcpKey, getIV(_rtcpSalt, ssrc, index), output, 8, data.length - 8);
 			}
 			long flagAndIndex = (_encrypt ? 0x80000000L : 0) | index;
 			for (int i = 0; i < 4; i++)
@@ -353,7 +361,7 @@ class Encryptor
 			byte[] output = Arrays.copyOf(data, length - 4);
 			if (_encrypt && (flagAndIndex & 0x80000000L) != 0)
 			{
-				transform(_rtcpKey, getIV(_rtcpSalt, ssrc, index), output, 8, output.length - 8);
+				transform(_cipher, _rtcpKey, getIV(_rtcpSalt, ssrc, index), output, 8, output.length - 8);
 			}
 			return output;
 		}

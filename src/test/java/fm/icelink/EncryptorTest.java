@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.math.BigInteger;
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
+
 import org.junit.Test;
 
 public class EncryptorTest
@@ -26,7 +28,7 @@ public class EncryptorTest
 	{
 		// appendix B.2: session key and salt, SSRC 0, index 0
 		byte[] keystream = new byte[48];
-		Encryptor.transform(hex("2B7E151628AED2A6ABF7158809CF4F3C"), Encryptor.getIV(hex("F0F1F2F3F4F5F6F7F8F9FAFBFCFD"), 0, 0), keystream, 0, 48);
+		Encryptor.transform(Encryptor.createCipher(), hex("2B7E151628AED2A6ABF7158809CF4F3C"), Encryptor.getIV(hex("F0F1F2F3F4F5F6F7F8F9FAFBFCFD"), 0, 0), keystream, 0, 48);
 		assertArrayEquals(hex("E03EAD0935C95E80E166B16DD92B4EB4D23513162B02D0F72A43A2FE4A5F97AB41E95B3BB0A2E8DD477901E4FCA894C0"), keystream);
 	}
 
@@ -36,9 +38,10 @@ public class EncryptorTest
 		// appendix B.3
 		byte[] masterKey = hex("E1F97A0D3E018BE0D64FA32C06DE4139");
 		byte[] masterSalt = hex("0EC675AD498AFEEBB6960B3AABE6");
-		assertArrayEquals(hex("C61E7A93744F39EE10734AFE3FF7A087"), Encryptor.deriveKey(masterKey, masterSalt, 0, 16));
-		assertArrayEquals(hex("CEBE321F6FF7716B6FD4AB49AF256A156D38BAA4"), Encryptor.deriveKey(masterKey, masterSalt, 1, 20));
-		assertArrayEquals(hex("30CBBC08863D8C85D49DB34A9AE1"), Encryptor.deriveKey(masterKey, masterSalt, 2, 14));
+		Cipher cipher = Encryptor.createCipher();
+		assertArrayEquals(hex("C61E7A93744F39EE10734AFE3FF7A087"), Encryptor.deriveKey(cipher, masterKey, masterSalt, 0, 16));
+		assertArrayEquals(hex("CEBE321F6FF7716B6FD4AB49AF256A156D38BAA4"), Encryptor.deriveKey(cipher, masterKey, masterSalt, 1, 20));
+		assertArrayEquals(hex("30CBBC08863D8C85D49DB34A9AE1"), Encryptor.deriveKey(cipher, masterKey, masterSalt, 2, 14));
 	}
 
 	@Test
