@@ -48,6 +48,8 @@ abstract class DTLSEndpoint
 	private volatile boolean _closed;
 	private volatile DTLSTransport _transport;
 	private final Object _receiveLock = new Object();
+	// readApplicationData's buffer, made on its first use after the handshake
+	private byte[] _receiveBuffer;
 
 	protected final DatagramTransport _datagramTransport = new DatagramTransport() {
 		public int getReceiveLimit()
@@ -168,7 +170,11 @@ abstract class DTLSEndpoint
 		}
 		synchronized (_receiveLock)
 		{
-			byte[] buffer = new byte[transport.getReceiveLimit()];
+			if (_receiveBuffer == null)
+			{
+				_receiveBuffer = new byte[transport.getReceiveLimit()];
+			}
+			byte[] buffer = _receiveBuffer;
 			while (true)
 			{
 				int length = transport.receivePending(buffer, 0, buffer.length);
