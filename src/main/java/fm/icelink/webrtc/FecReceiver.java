@@ -1,5 +1,6 @@
 package fm.icelink.webrtc;
 
+import fm.NetworkBuffer;
 import fm.SingleAction;
 
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ class FecReceiver {
 
 	public boolean processReceivedFec() {
 		for (byte[] rtp : _receivedMedia) {
-			if (getMedia(readShort(rtp, 2)) == null) {
+			if (getMedia(NetworkBuffer.fromData16(rtp, 2)) == null) {
 				addMedia(rtp);
 			}
 		}
@@ -91,7 +92,7 @@ class FecReceiver {
 	// Returns how many protected packets are missing, after recovering the one when it is alone.
 	private int recover(byte[] fec) {
 		int maskLength = ((fec[4] & 0x40) != 0) ? 6 : 2;
-		int protectionLength = readShort(fec, 14);
+		int protectionLength = NetworkBuffer.fromData16(fec, 14);
 		int payloadOffset = 16 + maskLength;
 		if (payloadOffset > fec.length) {
 			return 0;
@@ -107,7 +108,7 @@ class FecReceiver {
 			if ((fec[16 + i / 8] & (0x80 >> (i % 8))) == 0) {
 				continue;
 			}
-			int sequenceNumber = (readShort(fec, 6) + i) & 0xffff;
+			int sequenceNumber = (NetworkBuffer.fromData16(fec, 6) + i) & 0xffff;
 			byte[] rtp = getMedia(sequenceNumber);
 			if (rtp == null) {
 				missing++;
@@ -126,7 +127,7 @@ class FecReceiver {
 				bits[8 + j] ^= rtp[12 + j];
 			}
 		}
-		int length = readShort(bits, 6);
+		int length = NetworkBuffer.fromData16(bits, 6);
 		if (missing == 1 && length <= protectionLength) {
 			byte[] rtp = new byte[12 + length];
 			rtp[0] = (byte)(0x80 | (bits[0] & 0x3f));
@@ -142,16 +143,12 @@ class FecReceiver {
 	}
 
 	private void addMedia(byte[] rtp) {
-		_media[readShort(rtp, 2) % _media.length] = rtp;
+		_media[NetworkBuffer.fromData16(rtp, 2) % _media.length] = rtp;
 		_callback.invoke(new FecRawPacket(rtp, rtp.length));
 	}
 
 	private byte[] getMedia(int sequenceNumber) {
 		byte[] rtp = _media[sequenceNumber % _media.length];
-		return (rtp != null && readShort(rtp, 2) == sequenceNumber) ? rtp : null;
-	}
-
-	private static int readShort(byte[] data, int index) {
-		return ((data[index] & 0xff) << 8) | (data[index + 1] & 0xff);
+		return (rtp != null && NetworkBuffer.fromData16(rtp, 2) == sequenceNumber) ? rtp : null;
 	}
 }

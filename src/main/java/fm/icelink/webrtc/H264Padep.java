@@ -1,5 +1,7 @@
 package fm.icelink.webrtc;
 
+import fm.NetworkBuffer;
+
 /*
  * Finds an IDR slice (NAL unit type 5, RFC 6184) in an H.264 frame. The frame is read as an
  * Annex B byte stream (start codes 00 00 01); without a start code it is one NAL unit, which may
@@ -25,7 +27,7 @@ class H264Padep {
 		}
 		int type = frame[0] & 0x1f;
 		if (type == 24) {
-			for (int i = 1; i + 2 < frame.length; i += 2 + (((frame[i] & 0xff) << 8) | (frame[i + 1] & 0xff))) {
+			for (int i = 1; i + 2 < frame.length; i += 2 + NetworkBuffer.fromData16(frame, i)) {
 				if ((frame[i + 2] & 0x1f) == 5) {
 					return true;
 				}
