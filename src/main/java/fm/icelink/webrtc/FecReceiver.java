@@ -97,24 +97,30 @@ class FecReceiver {
 		if (payloadOffset > fec.length) {
 			return 0;
 		}
+		int missing = 0;
+		int missingSequenceNumber = 0;
+		for (int i = 0; i < maskLength * 8; i++) {
+			int sequenceNumber = getProtectedSequenceNumber(fec, i);
+			if (sequenceNumber != -1 && getMedia(sequenceNumber) == null) {
+				missing++;
+				missingSequenceNumber = sequenceNumber;
+			}
+		}
+		// Only a lone missing packet can be recovered, so the XOR is done for that case alone.
+		if (missing != 1) {
+			return missing;
+		}
 		// P|X|CC, M|PT, timestamp and length recovery, then the payload
 		byte[] bits = new byte[8 + protectionLength];
 		System.arraycopy(fec, 4, bits, 0, 2);
 		System.arraycopy(fec, 8, bits, 2, 6);
 		System.arraycopy(fec, payloadOffset, bits, 8, Math.min(protectionLength, fec.length - payloadOffset));
-		int missing = 0;
-		int missingSequenceNumber = 0;
 		for (int i = 0; i < maskLength * 8; i++) {
-			if ((fec[16 + i / 8] & (0x80 >> (i % 8))) == 0) {
+			int sequenceNumber = getProtectedSequenceNumber(fec, i);
+			if (sequenceNumber == -1 || sequenceNumber == missingSequenceNumber) {
 				continue;
 			}
-			int sequenceNumber = (NetworkBuffer.fromData16(fec, 6) + i) & 0xffff;
 			byte[] rtp = getMedia(sequenceNumber);
-			if (rtp == null) {
-				missing++;
-				missingSequenceNumber = sequenceNumber;
-				continue;
-			}
 			int length = rtp.length - 12;
 			bits[0] ^= rtp[0];
 			bits[1] ^= rtp[1];
@@ -128,7 +134,7 @@ class FecReceiver {
 			}
 		}
 		int length = NetworkBuffer.fromData16(bits, 6);
-		if (missing == 1 && length <= protectionLength) {
+		if (length <= protectionLength) {
 			byte[] rtp = new byte[12 + length];
 			rtp[0] = (byte)(0x80 | (bits[0] & 0x3f));
 			rtp[1] = bits[1];
@@ -140,6 +146,14 @@ class FecReceiver {
 			addMedia(rtp);
 		}
 		return missing;
+	}
+
+	// The sequence number that bit i of the block's mask protects, or -1 when the bit is clear.
+	private static int getProtectedSequenceNumber(byte[] fec, int i) {
+		if ((fec[16 + i / 8] & (0x80 >> (i % 8))) == 0) {
+			return -1;
+		}
+		return (NetworkBuffer.fromData16(fec, 6) + i) & 0xffff;
 	}
 
 	private void addMedia(byte[] rtp) {
