@@ -13,8 +13,7 @@ public class RemoteCaptureNackBufferTest
 {
 	private static RTPPacket packet(int sequenceNumber, int timestamp)
 	{
-		byte[] data = new byte[] { (byte)0x80, 96, (byte)(sequenceNumber >> 8), (byte)sequenceNumber, 0, 0, (byte)(timestamp >> 8), (byte)timestamp, 0, 0, 0, 1, 42 };
-		return RTPPacket.parseBytes(data, data.length);
+		return Packets.rtp(96, sequenceNumber, timestamp, false, new byte[] { 42 });
 	}
 
 	@Test(timeout = 5000)
