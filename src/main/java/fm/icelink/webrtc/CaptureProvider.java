@@ -21,10 +21,6 @@ abstract class CaptureProvider<TBuffer> {
 		_onFrame = Delegate.combine(_onFrame, value);
 	}
 
-	public synchronized void removeOnFrame(SingleAction<TBuffer> value) {
-		_onFrame = Delegate.remove(_onFrame, value);
-	}
-
 	protected void raiseFrame(TBuffer frame) {
 		SingleAction<TBuffer> onFrame = _onFrame;
 		if (onFrame != null) {
