@@ -1,5 +1,6 @@
 package fm.icelink.webrtc;
 
+import fm.NetworkBuffer;
 import fm.SingleAction;
 
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ class FecReceiver {
 
 	public boolean processReceivedFec() {
 		for (byte[] rtp : _receivedMedia) {
-			if (getMedia(readShort(rtp, 2)) == null) {
+			if (getMedia(NetworkBuffer.fromData16(rtp, 2)) == null) {
 				addMedia(rtp);
 			}
 		}
@@ -91,29 +92,35 @@ class FecReceiver {
 	// Returns how many protected packets are missing, after recovering the one when it is alone.
 	private int recover(byte[] fec) {
 		int maskLength = ((fec[4] & 0x40) != 0) ? 6 : 2;
-		int protectionLength = readShort(fec, 14);
+		int protectionLength = NetworkBuffer.fromData16(fec, 14);
 		int payloadOffset = 16 + maskLength;
 		if (payloadOffset > fec.length) {
 			return 0;
+		}
+		int missing = 0;
+		int missingSequenceNumber = 0;
+		for (int i = 0; i < maskLength * 8; i++) {
+			int sequenceNumber = getProtectedSequenceNumber(fec, i);
+			if (sequenceNumber != -1 && getMedia(sequenceNumber) == null) {
+				missing++;
+				missingSequenceNumber = sequenceNumber;
+			}
+		}
+		// Only a lone missing packet can be recovered, so the XOR is done for that case alone.
+		if (missing != 1) {
+			return missing;
 		}
 		// P|X|CC, M|PT, timestamp and length recovery, then the payload
 		byte[] bits = new byte[8 + protectionLength];
 		System.arraycopy(fec, 4, bits, 0, 2);
 		System.arraycopy(fec, 8, bits, 2, 6);
 		System.arraycopy(fec, payloadOffset, bits, 8, Math.min(protectionLength, fec.length - payloadOffset));
-		int missing = 0;
-		int missingSequenceNumber = 0;
 		for (int i = 0; i < maskLength * 8; i++) {
-			if ((fec[16 + i / 8] & (0x80 >> (i % 8))) == 0) {
+			int sequenceNumber = getProtectedSequenceNumber(fec, i);
+			if (sequenceNumber == -1 || sequenceNumber == missingSequenceNumber) {
 				continue;
 			}
-			int sequenceNumber = (readShort(fec, 6) + i) & 0xffff;
 			byte[] rtp = getMedia(sequenceNumber);
-			if (rtp == null) {
-				missing++;
-				missingSequenceNumber = sequenceNumber;
-				continue;
-			}
 			int length = rtp.length - 12;
 			bits[0] ^= rtp[0];
 			bits[1] ^= rtp[1];
@@ -126,8 +133,8 @@ class FecReceiver {
 				bits[8 + j] ^= rtp[12 + j];
 			}
 		}
-		int length = readShort(bits, 6);
-		if (missing == 1 && length <= protectionLength) {
+		int length = NetworkBuffer.fromData16(bits, 6);
+		if (length <= protectionLength) {
 			byte[] rtp = new byte[12 + length];
 			rtp[0] = (byte)(0x80 | (bits[0] & 0x3f));
 			rtp[1] = bits[1];
@@ -141,17 +148,21 @@ class FecReceiver {
 		return missing;
 	}
 
+	// The sequence number that bit i of the block's mask protects, or -1 when the bit is clear.
+	private static int getProtectedSequenceNumber(byte[] fec, int i) {
+		if ((fec[16 + i / 8] & (0x80 >> (i % 8))) == 0) {
+			return -1;
+		}
+		return (NetworkBuffer.fromData16(fec, 6) + i) & 0xffff;
+	}
+
 	private void addMedia(byte[] rtp) {
-		_media[readShort(rtp, 2) % _media.length] = rtp;
+		_media[NetworkBuffer.fromData16(rtp, 2) % _media.length] = rtp;
 		_callback.invoke(new FecRawPacket(rtp, rtp.length));
 	}
 
 	private byte[] getMedia(int sequenceNumber) {
 		byte[] rtp = _media[sequenceNumber % _media.length];
-		return (rtp != null && readShort(rtp, 2) == sequenceNumber) ? rtp : null;
-	}
-
-	private static int readShort(byte[] data, int index) {
-		return ((data[index] & 0xff) << 8) | (data[index + 1] & 0xff);
+		return (rtp != null && NetworkBuffer.fromData16(rtp, 2) == sequenceNumber) ? rtp : null;
 	}
 }
