@@ -15,13 +15,14 @@ class SCTPDataChunk extends SCTPChunk {
 	private int _streamSequenceNumber;
 	private long _payloadProtocolIdentifier;
 	private byte[] _userData;
+	private byte[] _bytes;
 	private boolean _acked;
 	private boolean _raised;
 	private long _transmissionTime = -1L;
 	private SendSCTPArgs _sendArgs;
 
 	SCTPDataChunk(boolean unordered, boolean beginning, boolean ending, long tsn, int streamIdentifier, int streamSequenceNumber, long payloadProtocolIdentifier, byte[] userData) {
-		super(0, (unordered ? 4 : 0) | (beginning ? 2 : 0) | (ending ? 1 : 0), ByteBuffer.allocate(12 + userData.length).putInt((int)tsn).putShort((short)streamIdentifier).putShort((short)streamSequenceNumber).putInt((int)payloadProtocolIdentifier).put(userData).array());
+		super(0, (unordered ? 4 : 0) | (beginning ? 2 : 0) | (ending ? 1 : 0), null);
 		_unordered = unordered;
 		_beginning = beginning;
 		_ending = ending;
@@ -30,6 +31,14 @@ class SCTPDataChunk extends SCTPChunk {
 		_streamSequenceNumber = streamSequenceNumber;
 		_payloadProtocolIdentifier = payloadProtocolIdentifier;
 		_userData = userData;
+	}
+
+	// Built once on first use (DATA is type 0, so the head is the flags): a received chunk is never written out again, a sent one is measured and written several times.
+	byte[] getBytes() {
+		if (_bytes == null) {
+			_bytes = SCTPChunk.tlv(getFlags(), ByteBuffer.allocate(12 + _userData.length).putInt((int)_tsn).putShort((short)_streamIdentifier).putShort((short)_streamSequenceNumber).putInt((int)_payloadProtocolIdentifier).put(_userData).array());
+		}
+		return _bytes;
 	}
 
 	boolean getUnordered() {
