@@ -6,9 +6,4 @@ class STUNEvenPortAttribute extends STUNAttribute
 	{
 		super(EvenPort, new byte[] { (byte)(reserve ? 0x80 : 0) });
 	}
-
-	public boolean getReserve()
-	{
-		return (getValueBytes()[0] & 0x80) != 0;
-	}
 }

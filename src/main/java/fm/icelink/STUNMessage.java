@@ -241,11 +241,6 @@ class STUNMessage
 		return (STUNMappedAddressAttribute)getAttribute(STUNAttribute.MappedAddress);
 	}
 
-	public void setMappedAddress(STUNMappedAddressAttribute value)
-	{
-		setAttribute(value);
-	}
-
 	public STUNXorMappedAddressAttribute getXorMappedAddress()
 	{
 		return (STUNXorMappedAddressAttribute)getAttribute(STUNAttribute.XorMappedAddress);
@@ -354,11 +349,6 @@ class STUNMessage
 	public void setRequestedTransport(STUNRequestedTransportAttribute value)
 	{
 		setAttribute(value);
-	}
-
-	public STUNEvenPortAttribute getEvenPort()
-	{
-		return (STUNEvenPortAttribute)getAttribute(STUNAttribute.EvenPort);
 	}
 
 	public void setEvenPort(STUNEvenPortAttribute value)
