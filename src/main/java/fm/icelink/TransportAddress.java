@@ -1,6 +1,8 @@
 package fm.icelink;
 
+import fm.Global;
 import java.net.*;
+import java.util.Objects;
 
 class TransportAddress
 {
@@ -61,13 +63,13 @@ class TransportAddress
 			return false;
 		}
 		TransportAddress address = (TransportAddress)obj;
-		return _port == address._port && (_ipAddress == null ? address._ipAddress == null : _ipAddress.equals(address._ipAddress));
+		return _port == address._port && Global.equals(_ipAddress, address._ipAddress);
 	}
 
 	@Override
 	public int hashCode()
 	{
-		return (_ipAddress == null ? 0 : _ipAddress.hashCode()) * 31 + _port;
+		return Objects.hashCode(_ipAddress) * 31 + _port;
 	}
 
 	@Override
