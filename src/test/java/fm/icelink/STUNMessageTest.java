@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import fm.IntegerHolder;
 import java.util.Arrays;
+import java.util.HexFormat;
 import org.junit.Test;
 
 public class STUNMessageTest
@@ -24,12 +25,7 @@ public class STUNMessageTest
 
 	static byte[] bytes(String hex)
 	{
-		byte[] bytes = new byte[hex.length() / 2];
-		for (int i = 0; i < bytes.length; i++)
-		{
-			bytes[i] = (byte)Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
-		return bytes;
+		return HexFormat.of().parseHex(hex);
 	}
 
 	// Parses, checks the integrity, and serializes both as parsed and with the integrity computed anew.
