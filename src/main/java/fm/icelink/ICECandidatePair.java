@@ -119,7 +119,7 @@ class ICECandidatePair
 			return false;
 		}
 		ICECandidatePair pair = (ICECandidatePair)obj;
-		return sameAddress(_localCandidate, pair.getLocalCandidate()) && sameAddress(_remoteCandidate, pair.getRemoteCandidate());
+		return _localCandidate.equals(pair.getLocalCandidate()) && _remoteCandidate.equals(pair.getRemoteCandidate());
 	}
 
 	public int hashCode()
@@ -130,11 +130,6 @@ class ICECandidatePair
 	static boolean sameAddress(TransportAddress a, String ipAddress, int port)
 	{
 		return Global.equals(a.getIPAddress(), ipAddress) && a.getPort() == port;
-	}
-
-	private static boolean sameAddress(TransportAddress a, TransportAddress b)
-	{
-		return sameAddress(a, b.getIPAddress(), b.getPort());
 	}
 
 	public String toString()
@@ -225,7 +220,7 @@ class ICECandidatePair
 			STUNMessage response = e.getResponse();
 			// RFC 8445 section 7.2.5.2: the response must come from where the check went, with
 			// integrity under the peer's password.
-			if (!sameAddress(_remoteCandidate, e.getRemoteAddress()) || response.getMessageIntegrity() == null || !response.getMessageIntegrity().isValid(STUN.createShortTermKey(_remoteCandidate.getPassword())))
+			if (!_remoteCandidate.equals(e.getRemoteAddress()) || response.getMessageIntegrity() == null || !response.getMessageIntegrity().isValid(STUN.createShortTermKey(_remoteCandidate.getPassword())))
 			{
 				throw new Exception("Invalid check response.");
 			}
