@@ -149,7 +149,7 @@ class ICECandidatePair
 		sendRequest(role, true, 7);
 	}
 
-	private void sendRequest(final ICEAgentRole role, final boolean check, int maxAttempts)
+	private void sendRequest(final ICEAgentRole role, boolean check, int maxAttempts)
 	{
 		try
 		{
@@ -176,25 +176,23 @@ class ICECandidatePair
 				args.setTurnRelay(local.getServerAddress());
 				((ICEUdpRelayedCandidate)local).createPermission(this);
 			}
-			final ICECandidatePair pair = this;
-			args.setOnSuccess(new SingleAction<ICESendRequestSuccessArgs>() {
-				public void invoke(ICESendRequestSuccessArgs e)
-				{
-					if (check)
+			// A keep-alive needs no callbacks: its response counts as received traffic in any case.
+			if (check)
+			{
+				final ICECandidatePair pair = this;
+				args.setOnSuccess(new SingleAction<ICESendRequestSuccessArgs>() {
+					public void invoke(ICESendRequestSuccessArgs e)
 					{
 						pair.checkSuccess(e, role);
 					}
-				}
-			});
-			args.setOnFailure(new SingleAction<ICESendRequestFailureArgs>() {
-				public void invoke(ICESendRequestFailureArgs e)
-				{
-					if (check)
+				});
+				args.setOnFailure(new SingleAction<ICESendRequestFailureArgs>() {
+					public void invoke(ICESendRequestFailureArgs e)
 					{
 						pair.checkFailure(e.getException());
 					}
-				}
-			});
+				});
+			}
 			((ICEUdpCandidate)local).getMessageBroker().sendRequest(args);
 		}
 		catch (Exception ex)
