@@ -16,9 +16,7 @@ public class Example
 {
 	/**
 	 * An agent with an audio stream (opus, payload type 111) and, when DTLS is offered, an SCTP
-	 * data stream. Without virtual adapters the local addresses are limited to 127.0.0.1. With
-	 * servers, turn holds the TURN username, realm and password; the flags suppress the host and
-	 * the server reflexive candidates.
+	 * data stream.
 	 */
 	static ICEAgent createAgent(boolean controlling, EncryptionMode mode, boolean dtls, VirtualAdapter[] adapters, int deadStreamTimeout, TransportAddress[] servers, String[] turn, boolean suppressPrivate, boolean suppressPublic) throws Exception
 	{
@@ -28,6 +26,16 @@ public class Example
 		{
 			streams = new ICEMediaStream[] { audio, new ICEMediaStream(servers, new ICEMediaFormat[0], "application", StreamProtocol.Sctp, RtpMode.Extended, Direction.SendReceive, new EncryptionMode[] { mode }, EncryptionRole.Default, true, true, "webrtc-datachannel", 16, 5000, 65536, 0, 1) };
 		}
+		return createAgent(controlling, streams, adapters, deadStreamTimeout, servers, turn, suppressPrivate, suppressPublic);
+	}
+
+	/**
+	 * An agent with the given streams, on ports 40000 to 60000. Without virtual adapters the local
+	 * addresses are limited to 127.0.0.1. With servers, turn holds the TURN username, realm and
+	 * password; the flags suppress the host and the server reflexive candidates.
+	 */
+	static ICEAgent createAgent(boolean controlling, ICEMediaStream[] streams, VirtualAdapter[] adapters, int deadStreamTimeout, TransportAddress[] servers, String[] turn, boolean suppressPrivate, boolean suppressPublic) throws Exception
+	{
 		for (ICEMediaStream stream : streams)
 		{
 			stream._portMin = 40000;

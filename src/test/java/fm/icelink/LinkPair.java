@@ -25,16 +25,8 @@ public class LinkPair
 		for (int i = 0; i < 2; i++)
 		{
 			streams[i] = new ICEMediaStream(new TransportAddress[0], new ICEMediaFormat[] { formats[i] }, types[i], StreamProtocol.Rtp, RtpMode.Extended, Direction.SendReceive, new EncryptionMode[] { EncryptionMode.Default }, EncryptionRole.Default, false, true, null, 0, 0, 0, 0, i);
-			streams[i]._portMin = 40000;
-			streams[i]._portMax = 60000;
 		}
-		ICEAgent agent = new ICEAgent(controlling, controlling ? ICEAgentRole.Controlling : ICEAgentRole.Controlled, null, streams, null, null, null, null, null, null, null, null, null, null, null, null, false, 0, null, false, false, false, false, 500, 10000);
-		agent.addOnLocalAddresses(new SingleAction<ICEAgentLocalAddressesArgs>() {
-			public void invoke(ICEAgentLocalAddressesArgs e)
-			{
-				e.setLocalAddresses(new ICELocalAddress[] { new ICELocalAddress("127.0.0.1", "255.0.0.0", 1000000000L) });
-			}
-		});
+		ICEAgent agent = Example.createAgent(controlling, streams, null, 10000, null, null, false, false);
 		final CountDownLatch latch = up;
 		agent.addOnUp(new SingleAction<ICEAgentUpArgs>() {
 			public void invoke(ICEAgentUpArgs e)
