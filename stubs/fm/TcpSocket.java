@@ -107,17 +107,10 @@ public class TcpSocket {
 				} catch (IOException ex) {
 					length = -1;
 				}
-				try {
-					if (length < 0) {
-						close();
-						args.getOnFailure().invoke(new TcpReceiveFailureArgs());
-					} else {
-						args.getOnSuccess().invoke(new TcpReceiveSuccessArgs(Arrays.copyOf(buffer, length)));
-					}
-					args.getOnComplete().invoke(new TcpReceiveCompleteArgs());
-				} catch (RuntimeException ex) {
-					Log.error("Unhandled error in a TCP receive callback.", ex);
+				if (length < 0) {
+					close();
 				}
+				args.complete(length < 0 ? null : Arrays.copyOf(buffer, length));
 			}
 		});
 		thread.setDaemon(true);

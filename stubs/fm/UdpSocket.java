@@ -137,7 +137,7 @@ public class UdpSocket {
 				pending = null;
 				result = toArgs(packet);
 			}
-			complete(args, result);
+			args.complete(result);
 		}
 		UdpReceiveArgs args;
 		synchronized (queue) {
@@ -145,20 +145,7 @@ public class UdpSocket {
 			pending = null;
 		}
 		if (args != null) {
-			complete(args, null);
-		}
-	}
-
-	private void complete(UdpReceiveArgs args, UdpReceiveSuccessArgs result) {
-		try {
-			if (result == null) {
-				args.getOnFailure().invoke(new UdpReceiveFailureArgs());
-			} else {
-				args.getOnSuccess().invoke(result);
-			}
-			args.getOnComplete().invoke(new UdpReceiveCompleteArgs());
-		} catch (RuntimeException ex) {
-			Log.error("Unhandled error in a UDP receive callback.", ex);
+			args.complete(null);
 		}
 	}
 }

@@ -1,12 +1,8 @@
 package fm.icelink;
 
 import fm.ByteCollection;
-import fm.Log;
 import fm.SingleAction;
 import fm.TcpReceiveArgs;
-import fm.TcpReceiveCompleteArgs;
-import fm.TcpReceiveFailureArgs;
-import fm.TcpReceiveSuccessArgs;
 
 // A TCP socket on a VirtualAdapter: a listener after listen, or one end of a connection made by connect.
 // Closing one end closes the other once it has received what was sent before.
@@ -95,17 +91,10 @@ class VirtualTcpSocket {
 					buffer = _closed ? new byte[0] : _received.toArray();
 					_received.removeRange(0, buffer.length);
 				}
-				try {
-					if (buffer.length == 0) {
-						close();
-						args.getOnFailure().invoke(new TcpReceiveFailureArgs());
-					} else {
-						args.getOnSuccess().invoke(new TcpReceiveSuccessArgs(buffer));
-					}
-					args.getOnComplete().invoke(new TcpReceiveCompleteArgs());
-				} catch (RuntimeException ex) {
-					Log.error("Unhandled error in a virtual TCP receive callback.", ex);
+				if (buffer.length == 0) {
+					close();
 				}
+				args.complete(buffer.length == 0 ? null : buffer);
 			}
 		});
 		thread.setDaemon(true);

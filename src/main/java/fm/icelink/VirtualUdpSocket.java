@@ -1,12 +1,9 @@
 package fm.icelink;
 
 import fm.Global;
-import fm.Log;
 import fm.ManagedThread;
 import fm.SingleAction;
 import fm.UdpReceiveArgs;
-import fm.UdpReceiveCompleteArgs;
-import fm.UdpReceiveFailureArgs;
 import fm.UdpReceiveSuccessArgs;
 import fm.UdpSendArgs;
 import fm.UdpSendFailureArgs;
@@ -131,16 +128,7 @@ class VirtualUdpSocket
 			}
 			if (args == null) return;
 			// As UdpSocket does: the receive pending at close fails, then completes.
-			try
-			{
-				if (datagram != null && args.getOnSuccess() != null) args.getOnSuccess().invoke(datagram);
-				if (datagram == null && args.getOnFailure() != null) args.getOnFailure().invoke(new UdpReceiveFailureArgs());
-				if (args.getOnComplete() != null) args.getOnComplete().invoke(new UdpReceiveCompleteArgs());
-			}
-			catch (RuntimeException ex)
-			{
-				Log.error("Unhandled error in a virtual UDP receive callback.", ex);
-			}
+			args.complete(datagram);
 			if (datagram == null) return;
 		}
 	}
