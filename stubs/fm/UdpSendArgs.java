@@ -1,7 +1,7 @@
 // Stand-in for the maker's core library, which cannot be had; only what this project calls.
 package fm;
 
-// The getters serve the sockets (also the project's virtual ones) that send and run the callbacks.
+// The sockets (also the project's virtual ones) send what the getters give and end the send through complete.
 public class UdpSendArgs {
 	private byte[] buffer;
 	private String ipAddress;
@@ -29,23 +29,21 @@ public class UdpSendArgs {
 		return port;
 	}
 
-	public Object getState() {
-		return state;
-	}
-
-	public SingleAction<UdpSendSuccessArgs> getOnSuccess() {
-		return onSuccess;
-	}
-
 	public void setOnSuccess(SingleAction<UdpSendSuccessArgs> value) {
 		onSuccess = value;
 	}
 
-	public SingleAction<UdpSendFailureArgs> getOnFailure() {
-		return onFailure;
-	}
-
 	public void setOnFailure(SingleAction<UdpSendFailureArgs> value) {
 		onFailure = value;
+	}
+
+	// Runs onFailure with the error, or onSuccess when there is none; a callback not set is skipped.
+	public void complete(Exception error) {
+		if (error != null && onFailure != null) {
+			onFailure.invoke(new UdpSendFailureArgs(error, state));
+		}
+		if (error == null && onSuccess != null) {
+			onSuccess.invoke(new UdpSendSuccessArgs(state));
+		}
 	}
 }

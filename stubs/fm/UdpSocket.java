@@ -74,17 +74,13 @@ public class UdpSocket {
 
 	// Sends at once; the callbacks run before this returns.
 	public void sendAsync(UdpSendArgs args) {
+		Exception error = null;
 		try {
 			send(args.getBuffer(), args.getIPAddress(), args.getPort());
 		} catch (Exception ex) {
-			if (args.getOnFailure() != null) {
-				args.getOnFailure().invoke(new UdpSendFailureArgs(ex, args.getState()));
-			}
-			return;
+			error = ex;
 		}
-		if (args.getOnSuccess() != null) {
-			args.getOnSuccess().invoke(new UdpSendSuccessArgs(args.getState()));
-		}
+		args.complete(error);
 	}
 
 	// Never blocks. Returns true when it completed at once: the result is then in the holders and

@@ -6,8 +6,6 @@ import fm.SingleAction;
 import fm.UdpReceiveArgs;
 import fm.UdpReceiveSuccessArgs;
 import fm.UdpSendArgs;
-import fm.UdpSendFailureArgs;
-import fm.UdpSendSuccessArgs;
 
 import java.util.LinkedList;
 
@@ -62,16 +60,16 @@ class VirtualUdpSocket
 
 	void sendAsync(UdpSendArgs args)
 	{
+		Exception error = null;
 		try
 		{
 			send(args.getBuffer(), args.getIPAddress(), args.getPort());
 		}
 		catch (Exception ex)
 		{
-			if (args.getOnFailure() != null) args.getOnFailure().invoke(new UdpSendFailureArgs(ex, args.getState()));
-			return;
+			error = ex;
 		}
-		if (args.getOnSuccess() != null) args.getOnSuccess().invoke(new UdpSendSuccessArgs(args.getState()));
+		args.complete(error);
 	}
 
 	void receiveAsync(UdpReceiveArgs args)
