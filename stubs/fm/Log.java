@@ -24,6 +24,13 @@ public class Log {
 		}
 	}
 
+	// Formats only a message that is written.
+	private static void writeFormat(int messageLevel, String format, String[] args) {
+		if (messageLevel >= level) {
+			write(messageLevel, StringExtensions.format(format, args), null);
+		}
+	}
+
 	public static boolean getIsDebugEnabled() {
 		return level <= 0;
 	}
@@ -45,7 +52,7 @@ public class Log {
 	}
 
 	public static void debugFormat(String format, String[] args) {
-		write(0, StringExtensions.format(format, args), null);
+		writeFormat(0, format, args);
 	}
 
 	public static void info(String message) {
@@ -53,7 +60,7 @@ public class Log {
 	}
 
 	public static void infoFormat(String format, String[] args) {
-		write(1, StringExtensions.format(format, args), null);
+		writeFormat(1, format, args);
 	}
 
 	public static void warn(String message) {
@@ -65,7 +72,7 @@ public class Log {
 	}
 
 	public static void warnFormat(String format, String[] args) {
-		write(2, StringExtensions.format(format, args), null);
+		writeFormat(2, format, args);
 	}
 
 	public static void error(String message) {
@@ -77,7 +84,7 @@ public class Log {
 	}
 
 	public static void errorFormat(String format, String[] args) {
-		write(3, StringExtensions.format(format, args), null);
+		writeFormat(3, format, args);
 	}
 
 	public static void fatal(String message, Exception ex) {
