@@ -58,7 +58,7 @@ public class StringExtensions {
 		int i = 0;
 		while (i < format.length()) {
 			char c = format.charAt(i);
-			int end = format.indexOf('}', i);
+			int end = (c == '{') ? format.indexOf('}', i) : -1;
 			if ((c == '{' || c == '}') && i + 1 < format.length() && format.charAt(i + 1) == c) {
 				sb.append(c);
 				i += 2;
