@@ -74,17 +74,13 @@ public class UdpSocket {
 
 	// Sends at once; the callbacks run before this returns.
 	public void sendAsync(UdpSendArgs args) {
+		Exception error = null;
 		try {
 			send(args.getBuffer(), args.getIPAddress(), args.getPort());
 		} catch (Exception ex) {
-			if (args.getOnFailure() != null) {
-				args.getOnFailure().invoke(new UdpSendFailureArgs(ex, args.getState()));
-			}
-			return;
+			error = ex;
 		}
-		if (args.getOnSuccess() != null) {
-			args.getOnSuccess().invoke(new UdpSendSuccessArgs(args.getState()));
-		}
+		args.complete(error);
 	}
 
 	// Never blocks. Returns true when it completed at once: the result is then in the holders and
@@ -137,7 +133,7 @@ public class UdpSocket {
 				pending = null;
 				result = toArgs(packet);
 			}
-			complete(args, result);
+			args.complete(result);
 		}
 		UdpReceiveArgs args;
 		synchronized (queue) {
@@ -145,20 +141,7 @@ public class UdpSocket {
 			pending = null;
 		}
 		if (args != null) {
-			complete(args, null);
-		}
-	}
-
-	private void complete(UdpReceiveArgs args, UdpReceiveSuccessArgs result) {
-		try {
-			if (result == null) {
-				args.getOnFailure().invoke(new UdpReceiveFailureArgs());
-			} else {
-				args.getOnSuccess().invoke(result);
-			}
-			args.getOnComplete().invoke(new UdpReceiveCompleteArgs());
-		} catch (RuntimeException ex) {
-			Log.error("Unhandled error in a UDP receive callback.", ex);
+			args.complete(null);
 		}
 	}
 }

@@ -1,16 +1,11 @@
 package fm.icelink;
 
 import fm.Global;
-import fm.Log;
 import fm.ManagedThread;
 import fm.SingleAction;
 import fm.UdpReceiveArgs;
-import fm.UdpReceiveCompleteArgs;
-import fm.UdpReceiveFailureArgs;
 import fm.UdpReceiveSuccessArgs;
 import fm.UdpSendArgs;
-import fm.UdpSendFailureArgs;
-import fm.UdpSendSuccessArgs;
 
 import java.util.LinkedList;
 
@@ -65,16 +60,16 @@ class VirtualUdpSocket
 
 	void sendAsync(UdpSendArgs args)
 	{
+		Exception error = null;
 		try
 		{
 			send(args.getBuffer(), args.getIPAddress(), args.getPort());
 		}
 		catch (Exception ex)
 		{
-			if (args.getOnFailure() != null) args.getOnFailure().invoke(new UdpSendFailureArgs(ex, args.getState()));
-			return;
+			error = ex;
 		}
-		if (args.getOnSuccess() != null) args.getOnSuccess().invoke(new UdpSendSuccessArgs(args.getState()));
+		args.complete(error);
 	}
 
 	void receiveAsync(UdpReceiveArgs args)
@@ -131,16 +126,7 @@ class VirtualUdpSocket
 			}
 			if (args == null) return;
 			// As UdpSocket does: the receive pending at close fails, then completes.
-			try
-			{
-				if (datagram != null && args.getOnSuccess() != null) args.getOnSuccess().invoke(datagram);
-				if (datagram == null && args.getOnFailure() != null) args.getOnFailure().invoke(new UdpReceiveFailureArgs());
-				if (args.getOnComplete() != null) args.getOnComplete().invoke(new UdpReceiveCompleteArgs());
-			}
-			catch (RuntimeException ex)
-			{
-				Log.error("Unhandled error in a virtual UDP receive callback.", ex);
-			}
+			args.complete(datagram);
 			if (datagram == null) return;
 		}
 	}
