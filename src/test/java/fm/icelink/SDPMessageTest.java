@@ -8,7 +8,7 @@ public class SDPMessageTest
 {
 	private static final String OFFER = "v=0\n"
 		+ "o=- 4611731400430051336 2 IN IP4 127.0.0.1\n"
-		+ "s=IceLink\n"
+		+ "s=-\n"
 		+ "t=0 0\n"
 		+ "a=ice-ufrag:sess\n"
 		+ "m=audio 50000 RTP/SAVPF 111 0\n"
@@ -121,7 +121,7 @@ public class SDPMessageTest
 		checkOffer(m);
 		String text = m.toString();
 		assertFalse(text.replace("\r\n", "").contains("\n"));
-		assertTrue(text.startsWith("v=0\r\no=- 4611731400430051336 2 IN IP4 127.0.0.1\r\ns=IceLink\r\nt=0 0\r\n"));
+		assertTrue(text.startsWith("v=0\r\no=- 4611731400430051336 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"));
 		assertTrue(text.contains("a=candidate:1 1 UDP 2130706431 10.0.0.1 50000 typ host\r\n"));
 		SDPMessage again = SDPMessage.parse(text);
 		checkOffer(again);
@@ -131,7 +131,7 @@ public class SDPMessageTest
 	@Test(timeout = 5000)
 	public void builtOfferPrintsConnectionDataAfterMediaLine() throws Exception
 	{
-		SDPMessage m = new SDPMessage(new SDPOrigin("127.0.0.1"), "IceLink");
+		SDPMessage m = new SDPMessage(new SDPOrigin("127.0.0.1"), "-");
 		SDPMediaDescription md = new SDPMediaDescription(new SDPRtpAvpMedia("audio", 1, SDPRtpAvpMedia.fromRtpMode(RtpMode.Extended, true), new int[] { 111 }));
 		SDPRtcpAttribute rtcp = new SDPRtcpAttribute(1, "0.0.0.0");
 		md.addMediaAttribute(rtcp);
@@ -143,7 +143,7 @@ public class SDPMessageTest
 		m.getMediaDescriptions()[0].getConnectionData().update("::1");
 		rtcp.update(50001, "::1");
 		String text = m.toString();
-		assertTrue(text.matches("v=0\r\no=- \\d+ 1 IN IP4 127.0.0.1\r\ns=IceLink\r\nt=0 0\r\n"
+		assertTrue(text.matches("v=0\r\no=- \\d+ 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
 			+ "m=audio 50000 RTP/SAVPF 111\r\nc=IN IP6 ::1\r\na=rtcp:50001 IN IP6 ::1\r\n"
 			+ "a=crypto:1 NULL_HMAC_SHA1_32 inline:A{40}\r\n"));
 		assertEquals(text, SDPMessage.parse(text).toString());

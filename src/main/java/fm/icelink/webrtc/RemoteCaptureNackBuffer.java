@@ -169,8 +169,9 @@ import fm.icelink.RTPPacket;
 		 // otherwise write returns false and nothing changes.
 		 if (existingPacket == null || existingPacket.getTimestamp() <= packet.getTimestamp()) {
 			 _buffer[bufferIndex] = packet;
-			 // The highest packet index is set to the index of the packet just written.
-			 _highestPacketIndex = getPacketIndex(packet.getSequenceNumber());
+			 // The highest packet index rises to the index of the packet just written; a resent,
+			 // older packet never lowers it.
+			 _highestPacketIndex = MathAssistant.max(_highestPacketIndex, getPacketIndex(packet.getSequenceNumber()));
 			 return true;
 		 }
 		 return false;

@@ -61,6 +61,17 @@ public class RemoteCaptureNackBufferTest
 		// 21 has not arrived yet: neither a packet nor a NACK
 		assertNull(buffer.read(21, nack));
 		assertNull(nack.getValue());
+
+		// a packet resent in answer to a NACK is older than the newest one; the newest stays readable
+		buffer = new RemoteCaptureNackBuffer("video");
+		buffer.write(packet(10, 100));
+		buffer.write(packet(12, 120));
+		assertNull(buffer.read(11, nack));
+		assertEquals(11, nack.getValue().getGenericNACKs()[0].getPacketId());
+		buffer.write(packet(11, 110));
+		assertEquals(11, buffer.read(11, nack).getSequenceNumber());
+		assertEquals(12, buffer.read(12, nack).getSequenceNumber());
+		assertNull(nack.getValue());
 	}
 
 	@Test(timeout = 5000)

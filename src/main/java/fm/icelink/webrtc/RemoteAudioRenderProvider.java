@@ -1,4 +1,0 @@
-package fm.icelink.webrtc;
-
-class RemoteAudioRenderProvider extends RemoteRenderProvider {
-}

@@ -1,4 +1,0 @@
-package fm.icelink.webrtc;
-
-class RemoteVideoRenderProvider extends RemoteRenderProvider {
-}
