@@ -102,14 +102,16 @@ public class Example
 	}
 
 	/**
-	 * An RTP packet with the given payload; the stream fills in the SSRC.
+	 * An RTP packet with the given payload; the stream fills in the sequence number and the SSRC.
 	 */
 	static RTPPacket rtpPacket(byte[] payload)
 	{
 		byte[] data = new byte[12 + payload.length];
 		data[0] = (byte)0x80;
 		System.arraycopy(payload, 0, data, 12, payload.length);
-		return RTPPacket.parseBytes(data, data.length);
+		RTPPacket packet = RTPPacket.parseBytes(data, data.length);
+		packet.setSequenceNumber(-1);
+		return packet;
 	}
 
 	/**

@@ -8,5 +8,6 @@ class ICEAcceptFailureArgs extends Dynamic
 	private Exception _exception;
 
 	void setOfferAnswer(OfferAnswer value) { _offerAnswer = value; }
+	Exception getException() { return _exception; }
 	void setException(Exception value) { _exception = value; }
 }

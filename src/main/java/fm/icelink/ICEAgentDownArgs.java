@@ -8,6 +8,7 @@ class ICEAgentDownArgs extends Dynamic
 	private boolean _deadStreamDetected;
 	private boolean _relayFailureDetected;
 
+	String getReason() { return _reason; }
 	void setReason(String value) { _reason = value; }
 	boolean getDeadStreamDetected() { return _deadStreamDetected; }
 	void setDeadStreamDetected(boolean value) { _deadStreamDetected = value; }

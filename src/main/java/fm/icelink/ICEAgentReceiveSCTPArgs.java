@@ -12,6 +12,7 @@ class ICEAgentReceiveSCTPArgs extends Dynamic
 
 	SCTPMessage getMessage() { return _message; }
 	void setMessage(SCTPMessage value) { _message = value; }
+	int getChannelIndex() { return _channelIndex; }
 	void setChannelIndex(int value) { _channelIndex = value; }
 	void setMediaStream(ICEMediaStream value) { _mediaStream = value; }
 	void setMediaIndex(int value) { _mediaIndex = value; }

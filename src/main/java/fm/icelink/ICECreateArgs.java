@@ -10,7 +10,9 @@ class ICECreateArgs extends Dynamic
 	private SingleAction<ICECreateSuccessArgs> _onSuccess;
 
 	SingleAction<ICECreateCompleteArgs> getOnComplete() { return _onComplete; }
+	void setOnComplete(SingleAction<ICECreateCompleteArgs> value) { _onComplete = value; }
 	SingleAction<ICECreateFailureArgs> getOnFailure() { return _onFailure; }
+	void setOnFailure(SingleAction<ICECreateFailureArgs> value) { _onFailure = value; }
 	SingleAction<ICECreateSuccessArgs> getOnSuccess() { return _onSuccess; }
 	void setOnSuccess(SingleAction<ICECreateSuccessArgs> value) { _onSuccess = value; }
 }

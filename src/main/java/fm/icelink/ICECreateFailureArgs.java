@@ -6,5 +6,6 @@ class ICECreateFailureArgs extends Dynamic
 {
 	private Exception _exception;
 
+	Exception getException() { return _exception; }
 	void setException(Exception value) { _exception = value; }
 }

@@ -1588,6 +1588,7 @@ class ICEMediaStream extends Dynamic
 					{
 						Log.debugFormat("Received RTCP goodbye for {0} stream.", new String[] { getSdpMediaType() });
 					}
+					raisePeerClose(fm.StringExtensions.format("Peer closed the {0} stream.", getSdpMediaType()));
 				}
 				else if (packet instanceof RTCPSrPacket)
 				{
@@ -2222,12 +2223,12 @@ class ICEMediaStream extends Dynamic
 							for (int i = 0; i < ArrayExtensions.getLength(packets); i++)
 							{
 								n -= 8;
-								if (!Global.equals(rtcpComponent.getEncryptor().getEncryptionMode(), EncryptionMode.Null))
-								{
-									//deduct SRTCP overhead
-									n -= 4;
-									n -= 10;
-								}
+							}
+							if (!Global.equals(rtcpComponent.getEncryptor().getEncryptionMode(), EncryptionMode.Null))
+							{
+								//deduct SRTCP overhead, once for the compound
+								n -= 4;
+								n -= 10;
 							}
 						}
 						return n;

@@ -153,6 +153,8 @@ public class ICEAgentTest
 		create(EncryptionMode.Default, true, false, 300000);
 		connect(a, b, true);
 		exchangeBothWays();
+		// the stream numbers each packet, so a second one is no replay
+		exchange(a, b, "again from the controlling agent");
 		assertEquals(null, a.down.poll(1000, TimeUnit.MILLISECONDS));
 		assertEquals(EncryptionMode.Default, a.agent.getMediaStreams()[0].getComponents()[0].getEncryptor().getEncryptionMode());
 	}
@@ -165,6 +167,11 @@ public class ICEAgentTest
 			create(mode, false, false, 10000);
 			connect(a, b, true);
 			assertEquals(mode == EncryptionMode.Default, a.agent.getMediaStreams()[0].getCryptoAttributes().length > 0);
+			// before any RTP: a compound with the report and SDES put in front; SRTCP adds its overhead once
+			int sent = b.agent.sendRTCP(new RTCPPacket[] { new RTCPPliPacket(), new RTCPPliPacket() }, 0);
+			assertTrue(b.down.isEmpty());
+			RTCPPacket[] compound = (RTCPPacket[])a.received.poll(5, TimeUnit.SECONDS);
+			assertEquals(RTCPPacket.getBytes(compound).length - 8 * compound.length, sent);
 			exchangeBothWays();
 			assertEquals(mode, b.agent.getMediaStreams()[0].getComponents()[0].getEncryptor().getEncryptionMode());
 			disconnect();
@@ -224,6 +231,11 @@ public class ICEAgentTest
 		ICEAgentDownArgs down = a.down.poll(5, TimeUnit.SECONDS);
 		assertNotNull(down);
 		assertFalse(down.getDeadStreamDetected());
+		// the peer learns of it from the RTCP BYE, long before its 10 s dead-stream timeout
+		ICEAgentDownArgs peerDown = b.down.poll(2, TimeUnit.SECONDS);
+		assertNotNull(peerDown);
+		assertFalse(peerDown.getDeadStreamDetected());
+		assertEquals("Peer closed the audio stream.", peerDown.getReason());
 		assertTrue(complete.await(5, TimeUnit.SECONDS));
 		for (ICEMediaStream stream : a.agent.getMediaStreams())
 		{
@@ -246,6 +258,7 @@ public class ICEAgentTest
 		ICEAgentDownArgs down = a.down.poll(10, TimeUnit.SECONDS);
 		assertNotNull(down);
 		assertTrue(down.getDeadStreamDetected());
+		assertTrue(down.getReason().startsWith("Dead stream detected"));
 		assertTrue(System.currentTimeMillis() - start >= 1000);
 	}
 
