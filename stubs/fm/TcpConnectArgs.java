@@ -1,7 +1,9 @@
 // Stand-in for the maker's core library, which cannot be had; only what this project calls.
 package fm;
 
-// The TURN server work adds what its connect reads from these.
+import java.net.SocketTimeoutException;
+
+// The sockets (also the project's virtual ones) end a connect through complete.
 public class TcpConnectArgs {
 	String ipAddress;
 	int port;
@@ -16,6 +18,14 @@ public class TcpConnectArgs {
 		this.state = state;
 	}
 
+	public String getIPAddress() {
+		return ipAddress;
+	}
+
+	public int getPort() {
+		return port;
+	}
+
 	public void setTimeout(int value) {
 		timeout = value;
 	}
@@ -26,5 +36,14 @@ public class TcpConnectArgs {
 
 	public void setOnFailure(SingleAction<TcpConnectFailureArgs> value) {
 		onFailure = value;
+	}
+
+	// Runs onSuccess when there is no error, else onFailure.
+	public void complete(Exception error) {
+		if (error == null) {
+			onSuccess.invoke(new TcpConnectSuccessArgs(state));
+		} else {
+			onFailure.invoke(new TcpConnectFailureArgs(error, error instanceof SocketTimeoutException, state));
+		}
 	}
 }

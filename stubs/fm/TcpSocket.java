@@ -6,7 +6,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
 // A TCP socket: connected, or listening after listen.
@@ -31,10 +30,10 @@ public class TcpSocket {
 					socket.connect(new InetSocketAddress(args.ipAddress, args.port), args.timeout);
 				} catch (IOException ex) {
 					close();
-					args.onFailure.invoke(new TcpConnectFailureArgs(ex, ex instanceof SocketTimeoutException, args.state));
+					args.complete(ex);
 					return;
 				}
-				args.onSuccess.invoke(new TcpConnectSuccessArgs(args.state));
+				args.complete(null);
 			}
 		});
 		thread.setDaemon(true);

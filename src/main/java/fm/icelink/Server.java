@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 // The project's own TURN server over TCP (RFC 5766, RFC 6062) with long-term credentials (RFC 5389 section 10.2).
-// It relays to peers over TCP only.
+// It relays to peers over TCP only. It serves on TCP sockets, or on virtual TCP sockets of a VirtualAdapter.
 class Server {
 
 	private static final int DefaultLifetime = 600, MaxLifetime = 3600, NonceLifetime = 3600000;
@@ -22,6 +22,8 @@ class Server {
 	private HashMap<String, String> _credentials;
 	private String _nonceSecret = BitAssistant.getHexString(Crypto.secureRandom(16));
 	private TcpSocket _socket;
+	private VirtualTcpSocket _virtualSocket;
+	private VirtualAdapter _adapter;
 	private final ArrayList<TURNTcpConnection> _connections = new ArrayList<TURNTcpConnection>();
 	private final HashMap<TransportAddress, TURNAllocation> _allocations = new HashMap<TransportAddress, TURNAllocation>();
 	private CopyOnWriteArrayList<Action3<EventType, ProtocolType, ServerEventArgs>> _eventHandlers = new CopyOnWriteArrayList<Action3<EventType, ProtocolType, ServerEventArgs>>();
@@ -44,29 +46,41 @@ class Server {
 		_socket = new TcpSocket();
 		_socket.listen(ipAddress, port, new SingleAction<TcpSocket>() {
 			public void invoke(TcpSocket socket) {
-				self.accept(socket);
+				self.accept(socket, null);
 			}
 		});
 	}
 
-	private void accept(TcpSocket socket) {
+	// Serves on the adapter instead, where allocations listen and reach their peers over virtual TCP sockets too.
+	public void start(VirtualAdapter adapter, int port) throws Exception {
+		final Server self = this;
+		_adapter = adapter;
+		_virtualSocket = new VirtualTcpSocket(adapter);
+		_virtualSocket.listen(port, new SingleAction<VirtualTcpSocket>() {
+			public void invoke(VirtualTcpSocket socket) {
+				self.accept(null, socket);
+			}
+		});
+	}
+
+	private void accept(TcpSocket socket, VirtualTcpSocket virtualSocket) {
 		try {
-			TURNTcpConnection connection = new TURNTcpConnection(this, socket, null);
+			TURNTcpConnection connection = new TURNTcpConnection(this, socket, virtualSocket);
 			synchronized (_connections) {
 				_connections.add(connection);
 			}
 			connection.startListening();
 		} catch (Exception ex) {
 			Log.error("Could not accept a TCP connection.", ex);
-			socket.close();
+			VirtualTcpSocket.close(socket, virtualSocket);
 		}
 	}
 
 	public void stop() {
-		_socket.close();
+		VirtualTcpSocket.close(_socket, _virtualSocket);
 		synchronized (_connections) {
 			for (TURNTcpConnection connection : _connections) {
-				connection.getSocket().close();
+				VirtualTcpSocket.close(connection.getSocket(), connection.getVirtualSocket());
 			}
 			_connections.clear();
 		}
@@ -155,7 +169,7 @@ class Server {
 			if (_allocations.containsKey(clientAddress)) {
 				throw new STUNAllocationMismatchException();
 			}
-			tcpAllocation = new TURNTcpAllocation(serverAddress.getIPAddress(), request.getUsername().getValue());
+			tcpAllocation = new TURNTcpAllocation(serverAddress.getIPAddress(), request.getUsername().getValue(), _adapter);
 			_allocations.put(clientAddress, tcpAllocation);
 		}
 		int lifetime = getLifetime(request);

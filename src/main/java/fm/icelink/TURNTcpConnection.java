@@ -832,6 +832,7 @@ class TURNTcpConnection extends Dynamic {
 					}
 				}
 			});
+			_allocation.relayToClient(clientDataConnection);
 
 			return true;
 

@@ -2,7 +2,9 @@ package fm.icelink;
 
 import fm.ByteCollection;
 import fm.SingleAction;
+import fm.TcpConnectArgs;
 import fm.TcpReceiveArgs;
+import fm.TcpSocket;
 
 // A TCP socket on a VirtualAdapter: a listener after listen, or one end of a connection made by connect.
 // Closing one end closes the other once it has received what was sent before.
@@ -40,7 +42,8 @@ class VirtualTcpSocket {
 		return _closed;
 	}
 
-	// Binds the port (0: a free one) and runs onAccept with the local end of each connection made to it.
+	// Binds the port (0: a free one) and runs onAccept with the local end of each connection made to it
+	// (without onAccept, connections are refused).
 	public void listen(int port, SingleAction<VirtualTcpSocket> onAccept) throws Exception {
 		_localPort = _adapter.bind("tcp", port, this);
 		_onAccept = onAccept;
@@ -57,6 +60,17 @@ class VirtualTcpSocket {
 		_localPort = _adapter.bind("tcp", 0, this);
 		_remote = accepted;
 		((VirtualTcpSocket)listener)._onAccept.invoke(accepted);
+	}
+
+	// Connects at once, then runs onSuccess, or onFailure, as TcpSocket's connectAsync does.
+	public void connectAsync(TcpConnectArgs args) {
+		Exception error = null;
+		try {
+			connect(args.getIPAddress(), args.getPort());
+		} catch (Exception ex) {
+			error = ex;
+		}
+		args.complete(error);
 	}
 
 	public void send(byte[] buffer) throws Exception {
@@ -112,6 +126,15 @@ class VirtualTcpSocket {
 		_adapter.unbind("tcp", _localPort, this);
 		if (_remote != null) {
 			_remote.deliver(new byte[0], true);
+		}
+	}
+
+	// Closes the one of a TCP and a virtual TCP socket that is not null.
+	static void close(TcpSocket socket, VirtualTcpSocket virtualSocket) {
+		if (socket != null) {
+			socket.close();
+		} else if (virtualSocket != null) {
+			virtualSocket.close();
 		}
 	}
 

@@ -11,7 +11,9 @@ import fm.TcpReceiveFailureArgs;
 import fm.TcpReceiveSuccessArgs;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -25,15 +27,24 @@ import org.junit.Test;
 
 public class TURNServerTest {
 
+	private static final byte[] Greeting = "220 relay ready\n".getBytes();
+
 	private Server server;
 	private int port;
 	private ServerSocket echo;
+	// Set by the virtual test: the server, the peer and the client sockets of connect are on it then.
+	private VirtualAdapter adapter;
+	private String address = "127.0.0.1";
+
+	private static Server createServer() {
+		HashMap<String, String> credentials = new HashMap<String, String>();
+		credentials.put("user", "secret");
+		return new Server("test.local", credentials);
+	}
 
 	@Before
 	public void setUp() throws Exception {
-		HashMap<String, String> credentials = new HashMap<String, String>();
-		credentials.put("user", "secret");
-		server = new Server("test.local", credentials);
+		server = createServer();
 		ServerSocket free = new ServerSocket(0);
 		port = free.getLocalPort();
 		free.close();
@@ -44,6 +55,7 @@ public class TURNServerTest {
 				try {
 					while (true) {
 						Socket peer = echo.accept();
+						peer.getOutputStream().write(Greeting);
 						byte[] buffer = new byte[1024];
 						for (int n; (n = peer.getInputStream().read(buffer)) > 0; ) {
 							peer.getOutputStream().write(buffer, 0, n);
@@ -62,9 +74,76 @@ public class TURNServerTest {
 	}
 
 	private Socket connect() throws Exception {
+		if (adapter != null) {
+			return connectVirtual();
+		}
 		Socket socket = new Socket("127.0.0.1", port);
 		socket.setSoTimeout(5000);
 		return socket;
+	}
+
+	// A client socket over a virtual TCP socket: what it receives waits in a queue for its input stream.
+	private Socket connectVirtual() throws Exception {
+		final VirtualTcpSocket socket = new VirtualTcpSocket(adapter);
+		socket.connect(address, port);
+		final LinkedBlockingQueue<Byte> received = new LinkedBlockingQueue<Byte>();
+		receive(socket, new SingleAction<byte[]>() {
+			public void invoke(byte[] buffer) {
+				for (byte b : buffer) {
+					received.add(b);
+				}
+			}
+		});
+		return new Socket() {
+			public InputStream getInputStream() {
+				return new InputStream() {
+					public int read() throws IOException {
+						try {
+							Byte b = received.poll(5, TimeUnit.SECONDS);
+							return (b == null) ? -1 : (b & 0xff);
+						} catch (InterruptedException ex) {
+							throw new IOException(ex);
+						}
+					}
+				};
+			}
+			public OutputStream getOutputStream() {
+				return new OutputStream() {
+					public void write(int b) throws IOException {
+						try {
+							socket.send(new byte[] { (byte)b });
+						} catch (Exception ex) {
+							throw new IOException(ex);
+						}
+					}
+				};
+			}
+			public void close() {
+				socket.close();
+			}
+		};
+	}
+
+	// Hands what the virtual socket receives to onReceive until it closes.
+	private static void receive(final VirtualTcpSocket socket, final SingleAction<byte[]> onReceive) {
+		final TcpReceiveArgs args = new TcpReceiveArgs(null);
+		args.setOnSuccess(new SingleAction<TcpReceiveSuccessArgs>() {
+			public void invoke(TcpReceiveSuccessArgs e) {
+				onReceive.invoke(e.getBuffer());
+			}
+		});
+		args.setOnFailure(new SingleAction<TcpReceiveFailureArgs>() {
+			public void invoke(TcpReceiveFailureArgs e) {
+			}
+		});
+		args.setOnComplete(new SingleAction<TcpReceiveCompleteArgs>() {
+			public void invoke(TcpReceiveCompleteArgs e) {
+				if (!socket.getIsClosed()) {
+					socket.receiveAsync(args);
+				}
+			}
+		});
+		socket.receiveAsync(args);
 	}
 
 	private static STUNMessage read(InputStream in) throws Exception {
@@ -104,7 +183,7 @@ public class TURNServerTest {
 	}
 
 	// The 401 that gives realm and nonce, then the allocation with them.
-	private static STUNMessage allocate(Socket control) throws Exception {
+	private STUNMessage allocate(Socket control) throws Exception {
 		STUNMessage challenge = exchange(control, allocateRequest());
 		assertEquals(401, errorCode(challenge));
 		assertEquals("test.local", challenge.getRealm().getValue());
@@ -112,13 +191,13 @@ public class TURNServerTest {
 		STUNMessage response = exchange(control, sign(allocateRequest(), challenge, "secret"));
 		assertEquals(STUNMessageType.SuccessResponse, response.getMessageType());
 		assertTrue(response.getMessageIntegrity().isValid(STUN.createLongTermKey("user", "test.local", "secret")));
-		assertEquals("127.0.0.1", response.getXorRelayedAddress().getIPAddress());
+		assertEquals(address, response.getXorRelayedAddress().getIPAddress());
 		return challenge;
 	}
 
-	private static STUNMessage connectRequest(int peerPort, STUNMessage challenge) {
+	private STUNMessage connectRequest(int peerPort, STUNMessage challenge) {
 		STUNConnectRequest request = new STUNConnectRequest();
-		request.setXorPeerAddress(new STUNXorPeerAddressAttribute("127.0.0.1", peerPort, request.getTransactionId()));
+		request.setXorPeerAddress(new STUNXorPeerAddressAttribute(address, peerPort, request.getTransactionId()));
 		return sign(request, challenge, "secret");
 	}
 
@@ -128,26 +207,28 @@ public class TURNServerTest {
 		return sign(request, challenge, "secret");
 	}
 
-	@Test(timeout = 20000)
-	public void relaysBetweenClientDataConnectionAndPeer() throws Exception {
+	// Allocate, Connect to the peer and ConnectionBind; the peer greets first, then echoes what the client sends.
+	private void relay(int peerPort) throws Exception {
 		Socket control = connect();
 		STUNMessage challenge = allocate(control);
-		STUNMessage connected = exchange(control, connectRequest(echo.getLocalPort(), challenge));
+		STUNMessage connected = exchange(control, connectRequest(peerPort, challenge));
 		assertEquals(STUNMessageType.SuccessResponse, connected.getMessageType());
 		long connectionId = connected.getConnectionId().getConnectionId();
 
 		Socket data = connect();
 		STUNMessage bound = exchange(data, bindRequest(connectionId, challenge));
 		assertEquals(STUNMessageType.SuccessResponse, bound.getMessageType());
+		assertArrayEquals(Greeting, data.getInputStream().readNBytes(Greeting.length));
 		byte[] sent = "hello through the relay".getBytes("UTF-8");
 		data.getOutputStream().write(sent);
-		byte[] received = new byte[sent.length];
-		for (int n = 0; n < sent.length; ) {
-			n += data.getInputStream().read(received, n, sent.length - n);
-		}
-		assertArrayEquals(sent, received);
+		assertArrayEquals(sent, data.getInputStream().readNBytes(sent.length));
 		control.close();
 		data.close();
+	}
+
+	@Test(timeout = 20000)
+	public void relaysBetweenClientDataConnectionAndPeer() throws Exception {
+		relay(echo.getLocalPort());
 	}
 
 	@Test(timeout = 20000)
@@ -200,41 +281,29 @@ public class TURNServerTest {
 	}
 
 	@Test(timeout = 20000)
-	public void connectionOverVirtualTcpSocketsGets401() throws Exception {
-		VirtualAdapter adapter = new VirtualAdapter("10.9.8.7");
-		VirtualTcpSocket listener = new VirtualTcpSocket(adapter);
-		final Server self = server;
-		listener.listen(0, new SingleAction<VirtualTcpSocket>() {
-			public void invoke(VirtualTcpSocket socket) {
-				try {
-					new TURNTcpConnection(self, null, socket).startListening();
-				} catch (Exception ex) {
-				}
+	public void relaysOverVirtualTcpSockets() throws Exception {
+		adapter = new VirtualAdapter("10.9.8.7");
+		address = adapter.getIPAddress();
+		server.stop();
+		server = createServer();
+		server.start(adapter, port);
+		VirtualTcpSocket peer = new VirtualTcpSocket(adapter);
+		peer.listen(0, new SingleAction<VirtualTcpSocket>() {
+			public void invoke(final VirtualTcpSocket socket) {
+				final SingleAction<byte[]> echo = new SingleAction<byte[]>() {
+					public void invoke(byte[] buffer) {
+						try {
+							socket.send(buffer);
+						} catch (Exception ex) {
+						}
+					}
+				};
+				echo.invoke(Greeting);
+				receive(socket, echo);
 			}
 		});
-		VirtualTcpSocket client = new VirtualTcpSocket(adapter);
-		client.connect("10.9.8.7", listener.getLocalPort());
-		final LinkedBlockingQueue<byte[]> received = new LinkedBlockingQueue<byte[]>();
-		TcpReceiveArgs args = new TcpReceiveArgs(null);
-		args.setOnSuccess(new SingleAction<TcpReceiveSuccessArgs>() {
-			public void invoke(TcpReceiveSuccessArgs e) {
-				received.add(e.getBuffer());
-			}
-		});
-		args.setOnFailure(new SingleAction<TcpReceiveFailureArgs>() {
-			public void invoke(TcpReceiveFailureArgs e) {
-			}
-		});
-		args.setOnComplete(new SingleAction<TcpReceiveCompleteArgs>() {
-			public void invoke(TcpReceiveCompleteArgs e) {
-			}
-		});
-		client.receiveAsync(args);
-		client.send(allocateRequest().getBytes());
-		byte[] response = received.poll(5, TimeUnit.SECONDS);
-		assertEquals(401, errorCode(STUNMessage.parseBytes(response)));
-		client.close();
-		listener.close();
+		relay(peer.getLocalPort());
+		peer.close();
 	}
 
 }
