@@ -508,10 +508,9 @@ class ICEAgent extends Dynamic
 			this._acceptArgs = acceptArgs;
 		}
 
-		this._acceptMessage = SDPMessage.parse(acceptArgs.getOfferAnswer().getSdpMessage());
-
 		try
 		{
+			this._acceptMessage = SDPMessage.parse(acceptArgs.getOfferAnswer().getSdpMessage());
 			if (this._createArgs != null)
 			{
 				this.processAnsweredMediaStreams(ICEMediaStream.fromSDPMediaDescriptions(this._acceptMessage.getMediaDescriptions(), this._acceptMessage, this.getServerAddresses()));
@@ -677,7 +676,8 @@ class ICEAgent extends Dynamic
 		{
 			this.raiseDown(disconnectArgs.getReason(), deadStreamDetected, relayFailureDetected);
 			this.raiseDisconnectComplete(disconnectArgs, ex);
-			this._disconnectArgs = null;
+			if (this._disconnectArgs == disconnectArgs)
+				this._disconnectArgs = null;
 		}
 	}
 
@@ -800,6 +800,8 @@ class ICEAgent extends Dynamic
 	{
 		synchronized (this._stateLock)
 		{
+			if (Global.equals(this._state, ICEAgentState.Inactive)) // disconnected meanwhile
+				return;
 			Log.debug("Stopping threads...");
 			this._state = ICEAgentState.Completed;
 			this._checkThread.stop();
@@ -1569,8 +1571,7 @@ class ICEAgent extends Dynamic
 
 	private void processPeerCloseArgsComplete(ICEDisconnectCompleteArgs e)
 	{
-		if (e.getException() == null)
-			this.raiseDown(e.getReason(), false, false);
+		// disconnect has raised Down already
 	}
 
 	private void processPeerRTCPPackets(RTCPPacket[] packets, ICECandidate localCandidate, TransportAddress remoteAddress, ICEMediaStream mediaStream)
@@ -1745,8 +1746,7 @@ class ICEAgent extends Dynamic
 
 	private void raiseDeadStreamComplete(ICEDisconnectCompleteArgs e)
 	{
-		if (e.getException() == null)
-			this.raiseDown(e.getReason(), true, false);
+		// disconnect has raised Down already
 	}
 
 	void raiseRelayFailure(ICEMediaStream mediaStream)
@@ -1768,8 +1768,7 @@ class ICEAgent extends Dynamic
 
 	private void raiseRelayFailureComplete(ICEDisconnectCompleteArgs e)
 	{
-		if (e.getException() == null)
-			this.raiseDown(e.getReason(), false, true);
+		// disconnect has raised Down already
 	}
 
 	private void raiseAcceptComplete()

@@ -974,6 +974,7 @@ class ICEComponent
 				if (getSuppressPrivateCandidates())
 				{
 					__suppressedHostCandidates.add((ICEUdpHostCandidate)candidate);
+					return true;
 				}
 				else
 				{
@@ -985,6 +986,7 @@ class ICEComponent
 				if (getSuppressPublicCandidates())
 				{
 					__suppressedServerReflexiveCandidates.add((ICEUdpServerReflexiveCandidate)candidate);
+					return true;
 				}
 				else
 				{
@@ -1000,6 +1002,7 @@ class ICEComponent
 				if (getSuppressRelayCandidates())
 				{
 					__suppressedRelayedCandidates.add((ICEUdpRelayedCandidate)candidate);
+					return true;
 				}
 				else
 				{
@@ -1014,8 +1017,8 @@ class ICEComponent
 			}
 		}
 
-		// Peer-reflexive candidates are never paired here. For other kinds, pairing depends only
-		// on the class, not on whether the candidate landed in a suppressed list.
+		// Peer-reflexive candidates are never paired here, nor are suppressed ones, which returned
+		// above; as in addRemoteCandidate, only the active lists are paired.
 		if (!(candidate instanceof ICEUdpPeerReflexiveCandidate))
 		{
 			for (ICECandidate remoteCandidate : getRemoteCandidates())

@@ -1032,7 +1032,7 @@ class ICEMediaStream extends Dynamic
 			else
 			{
 				multiplexRtcp = (rtcpMuxAttribute != null) ? true : false;
-				SDPRtpAvpMedia.toRtpMode(mediaDescription.getMedia().getTransportProtocol());
+				rtpMode = SDPRtpAvpMedia.toRtpMode(mediaDescription.getMedia().getTransportProtocol());
 			}
 
 			long synchronizationSource = 0;
@@ -1140,6 +1140,7 @@ class ICEMediaStream extends Dynamic
 						addressInUse = rtcpAddressInUseHolder.getValue();
 						if (addressInUse)
 						{
+							usedPorts.add(IntegerExtensions.toString(Integer.valueOf(port)));
 							//close the rtp port and try again
 							if (socket != null)
 							{
@@ -1157,7 +1158,7 @@ class ICEMediaStream extends Dynamic
 						}
 					}
 				}
-				if (ArrayListExtensions.getCount(usedPorts) == (_portMax - _portMin))
+				if (ArrayListExtensions.getCount(usedPorts) == (_portMax / 2) - (_portMin / 2) + 1)
 				{
 					throw new Exception("All ports are in use.");
 				}
@@ -3253,7 +3254,7 @@ class ICEMediaStream extends Dynamic
 			}
 			if (packet.getRTPTimestamp() == 0)
 			{
-				packet.setRTPTimestamp((packetCount == 0) ? 0 : (long)((DateExtensions.getTicks(now) - _firstSendTicks) * _sendRTPCyclesPerTick) - _firstSendRTPTimestamp);
+				packet.setRTPTimestamp((packetCount == 0) ? 0 : (long)((DateExtensions.getTicks(now) - _firstSendTicks) * _sendRTPCyclesPerTick) + _firstSendRTPTimestamp);
 			}
 			if (packet.getPacketCount() == 0)
 			{

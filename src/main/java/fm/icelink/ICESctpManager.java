@@ -183,6 +183,7 @@ class ICESctpManager {
 
 			if (currentPacketCanBundleWithDataAndSACKChunks) {
 
+				accumulatedPacketSize = 0;
 				for (SCTPChunk chunkAccountedFor : listWithChunksToBuildTheCurrentPacket) {
 
 					accumulatedPacketSize += ArrayExtensions.getLength(chunkAccountedFor.getBytes());
@@ -1621,7 +1622,7 @@ class ICESctpManager {
 		if (firstGeneratedCookieFromTheNewCookieFeature.getTimestamp() + 12000L < SCTPAuxilary.getCurrentTimestampInMilliSeconds()) {
 
 			SCTPErrorCause staleCookieErrorCause = new SCTPStaleCookieError(
-					new NullableLong(firstGeneratedCookieFromTheNewCookieFeature.getTimestamp() + 12000L - SCTPAuxilary.getCurrentTimestampInMilliSeconds()));
+					new NullableLong(SCTPAuxilary.getCurrentTimestampInMilliSeconds() - (firstGeneratedCookieFromTheNewCookieFeature.getTimestamp() + 12000L)));
 
 			SCTPErrorChunk staleCookieError = new SCTPErrorChunk(new SCTPErrorCause[] { staleCookieErrorCause });
 

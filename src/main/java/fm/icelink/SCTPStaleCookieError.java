@@ -7,9 +7,9 @@ import java.nio.ByteBuffer;
 class SCTPStaleCookieError extends SCTPErrorCause {
 
 	/**
-	 * @param staleness how long ago the cookie expired in ms (the manager passes it negative); sent in microseconds.
+	 * @param staleness how long ago the cookie expired in ms; sent in microseconds.
 	 */
 	SCTPStaleCookieError(NullableLong staleness) {
-		super(3, ByteBuffer.allocate(4).putInt((int)Math.min(Math.abs(staleness.getValue()) * 1000L, 0xFFFFFFFFL)).array());
+		super(3, ByteBuffer.allocate(4).putInt((int)Math.min(staleness.getValue() * 1000L, 0xFFFFFFFFL)).array());
 	}
 }

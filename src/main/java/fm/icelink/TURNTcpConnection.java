@@ -286,13 +286,13 @@ class TURNTcpConnection extends Dynamic {
 
 				e.setCreatePermissionInfo(new CreatePermissionInfo(request));
 
-				if (getServer().raiseBeforeEvent(EventType.BeforeCreatePermission, ProtocolType.Udp, e)) {
+				if (getServer().raiseBeforeEvent(EventType.BeforeCreatePermission, ProtocolType.Tcp, e)) {
 
 					Holder<byte[]> longTermKeyBytesRef = new Holder<byte[]>(longTermKeyBytes);
 					response = getServer().processCreatePermissionRequest((STUNCreatePermissionRequest)request, getClientAddress(), longTermKeyBytesRef);
 					longTermKeyBytes = longTermKeyBytesRef.getValue();
 					e.setCreatePermissionInfo(new CreatePermissionInfo(request, response));
-					getServer().raiseAfterEvent(EventType.AfterCreatePermission, ProtocolType.Udp, e);
+					getServer().raiseAfterEvent(EventType.AfterCreatePermission, ProtocolType.Tcp, e);
 
 					if (Log.getIsDebugEnabled()) {
 
@@ -420,7 +420,7 @@ class TURNTcpConnection extends Dynamic {
 			IntegerHolder lengthRef = new IntegerHolder(length);
 			STUNMessage request = STUNMessage.parseBytes(_receiveBuffer.toArray(), lengthRef);
 			length = lengthRef.getValue();
-			if (request != null) {
+			while (request != null) { // one chunk may hold several messages
 
 				_receiveBuffer.removeRange(0, length);
 
@@ -433,6 +433,8 @@ class TURNTcpConnection extends Dynamic {
 						}
 					}
 				});
+				request = STUNMessage.parseBytes(_receiveBuffer.toArray(), lengthRef);
+				length = lengthRef.getValue();
 
 			}
 

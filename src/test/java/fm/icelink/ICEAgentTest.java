@@ -4,11 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import fm.SingleAction;
 
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -152,6 +155,19 @@ public class ICEAgentTest
 		// A dead-stream timeout above 214,748 ms must not overflow into a dead stream at once.
 		create(EncryptionMode.Default, true, false, 300000);
 		connect(a, b, true);
+		// The sender report gives the RTP clock from the first packet's timestamp (1000000) on.
+		byte[] data = { (byte)0x80, 0, 0, 0, 0, 0x0f, 0x42, 0x40, 0, 0, 0, 0, 1 };
+		RTPPacket packet = RTPPacket.parseBytes(data, data.length);
+		packet.setSequenceNumber(-1);
+		a.agent.sendRTP(packet, (byte)111, 0);
+		a.agent.sendRTCP(new RTCPPacket[] { new RTCPPliPacket() }, 0);
+		Object item;
+		while (!((item = b.received.poll(5, TimeUnit.SECONDS)) instanceof RTCPPacket[]))
+		{
+			assertNotNull(item);
+		}
+		long clock = ((RTCPSrPacket)((RTCPPacket[])item)[0]).getRTPTimestamp();
+		assertTrue(String.valueOf(clock), clock >= 1000000 && clock < 1000000 + 48000 * 5);
 		exchangeBothWays();
 		// the stream numbers each packet, so a second one is no replay
 		exchange(a, b, "again from the controlling agent");
@@ -219,15 +235,8 @@ public class ICEAgentTest
 	{
 		create(EncryptionMode.Default, true, false, 10000);
 		connect(a, b, true);
-		final CountDownLatch complete = new CountDownLatch(1);
-		ICEDisconnectArgs disconnectArgs = new ICEDisconnectArgs("bye");
-		disconnectArgs.setOnComplete(new SingleAction<ICEDisconnectCompleteArgs>() {
-			public void invoke(ICEDisconnectCompleteArgs e)
-			{
-				complete.countDown();
-			}
-		});
-		a.agent.disconnect(disconnectArgs);
+		final LinkedBlockingQueue<String> complete = new LinkedBlockingQueue<String>();
+		a.agent.disconnect(disconnectArgs("bye", complete));
 		ICEAgentDownArgs down = a.down.poll(5, TimeUnit.SECONDS);
 		assertNotNull(down);
 		assertFalse(down.getDeadStreamDetected());
@@ -236,7 +245,11 @@ public class ICEAgentTest
 		assertNotNull(peerDown);
 		assertFalse(peerDown.getDeadStreamDetected());
 		assertEquals("Peer closed the audio stream.", peerDown.getReason());
-		assertTrue(complete.await(5, TimeUnit.SECONDS));
+		assertEquals("completed", complete.poll(5, TimeUnit.SECONDS));
+		assertNull("one Down for the peer's loss", b.down.poll(1000, TimeUnit.MILLISECONDS));
+		// Past the half second after Up that ends ICE processing, the agent stays disconnected.
+		a.agent.disconnect(disconnectArgs("late", complete));
+		assertEquals("Agent is inactive.", complete.poll(5, TimeUnit.SECONDS));
 		for (ICEMediaStream stream : a.agent.getMediaStreams())
 		{
 			assertTrue(stream.getComponents()[0].getHostCandidates()[0].getMessageBroker().getIsClosed());
@@ -260,6 +273,50 @@ public class ICEAgentTest
 		assertTrue(down.getDeadStreamDetected());
 		assertTrue(down.getReason().startsWith("Dead stream detected"));
 		assertTrue(System.currentTimeMillis() - start >= 1000);
+	}
+
+	// Disconnect arguments that report the exception's message, or "completed", on completion.
+	static ICEDisconnectArgs disconnectArgs(String reason, final LinkedBlockingQueue<String> complete)
+	{
+		ICEDisconnectArgs disconnectArgs = new ICEDisconnectArgs(reason);
+		disconnectArgs.setOnComplete(new SingleAction<ICEDisconnectCompleteArgs>() {
+			public void invoke(ICEDisconnectCompleteArgs e)
+			{
+				complete.add(e.getException() == null ? "completed" : e.getException().getMessage());
+			}
+		});
+		return disconnectArgs;
+	}
+
+	@Test(timeout = 30000)
+	public void gatheringEndsWhenEveryPortOfTheRangeIsInUse() throws Exception
+	{
+		create(EncryptionMode.Default, false, false, 10000);
+		DatagramSocket[] taken = new DatagramSocket[3];
+		for (int i = 0; i < 3; i++)
+		{
+			taken[i] = new DatagramSocket(new InetSocketAddress("127.0.0.1", 30000 + 2 * i));
+		}
+		try
+		{
+			// The offerer gathers once the answer is accepted.
+			ICEAcceptArgs offer = new ICEAcceptArgs();
+			offer.setOfferAnswer(Example.create(a.agent));
+			a.agent.getMediaStreams()[0]._portMin = 30000;
+			a.agent.getMediaStreams()[0]._portMax = 30004;
+			b.agent.accept(offer);
+			ICEAcceptArgs answer = new ICEAcceptArgs();
+			answer.setOfferAnswer(Example.create(b.agent));
+			a.agent.accept(answer);
+			assertEquals(0, a.agent.getMediaStreams()[0].getComponents()[0].getHostCandidates().length);
+		}
+		finally
+		{
+			for (DatagramSocket socket : taken)
+			{
+				socket.close();
+			}
+		}
 	}
 
 	@Test(timeout = 30000)

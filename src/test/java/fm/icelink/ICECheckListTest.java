@@ -64,6 +64,13 @@ public class ICECheckListTest
 		// A nomination received for a failed pair puts it back to be checked again.
 		low.setUseCandidateReceived(true);
 		assertEquals(ICECandidatePairState.Waiting, low.getState());
+
+		// A suppressed local candidate is withheld from the checks too, also when it comes last.
+		ICEComponent component = new ICEComponent(1);
+		component.setSuppressPrivateCandidates(true);
+		component.addRemoteCandidate(remote);
+		component.addCandidate(local, ICEAgentRole.Controlling);
+		assertEquals(0, component.getCheckList().getCandidatePairs().length);
 	}
 
 	@Test(timeout = 10000)

@@ -255,7 +255,13 @@ public class TURNServerTest {
 	@Test(timeout = 20000)
 	public void wrongPasswordGets401AndForgedNonce438() throws Exception {
 		Socket control = connect();
-		STUNMessage challenge = exchange(control, allocateRequest());
+		// Two requests in one write each get their answer.
+		ByteArrayOutputStream two = new ByteArrayOutputStream();
+		two.write(allocateRequest().getBytes());
+		two.write(allocateRequest().getBytes());
+		control.getOutputStream().write(two.toByteArray());
+		assertEquals(401, errorCode(read(control.getInputStream())));
+		STUNMessage challenge = read(control.getInputStream());
 		assertEquals(401, errorCode(exchange(control, sign(allocateRequest(), challenge, "wrong"))));
 		STUNMessage forged = allocateRequest();
 		sign(forged, challenge, "secret").setNonce(new STUNNonceAttribute("9999999999999-00"));

@@ -76,8 +76,7 @@ public class IvfVideoRecorder {
 	 */
 	private volatile boolean _keyFrameWritten;
 	/**
-	 * Set by close so that writes stop starting; it is never reset, so a closed recorder rejects
-	 * all further frames.
+	 * Set by close so that writes stop starting, until open starts a new recording.
 	 */
 	private volatile boolean _closing = false;
 	
@@ -152,8 +151,9 @@ public class IvfVideoRecorder {
 		// present, the loop goes on to "rec-2.ivf" and suffix becomes "-2".
 		while (_file.exists()) {
 			// The extension is taken from the last '.', so for "a.b.ivf" it is ".ivf" and the base
-			// is "a.b".
-			String extension = getPath().substring(StringExtensions.lastIndexOf(getPath(), "."));
+			// is "a.b"; a path without a '.' has none.
+			int dot = StringExtensions.lastIndexOf(getPath(), ".");
+			String extension = (dot < 0) ? "" : getPath().substring(dot);
 			String baseName = StringExtensions.substring(getPath(), 0, StringExtensions.getLength(getPath()) - StringExtensions.getLength(extension));
 			suffix = StringExtensions.concat("-", IntegerExtensions.toString(i));
 			path = StringExtensions.concat(baseName, suffix, extension);
@@ -174,6 +174,7 @@ public class IvfVideoRecorder {
 		_width = 0;
 		_height = 0;
 		_keyFrameWritten = false;
+		_closing = false;
 
 		// Write the ivf header
 		writeHeader();

@@ -210,7 +210,7 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider {
         }
     }
 
-    private static long _lastPLITimestamp = -1;
+    private long _lastPLITimestamp = -1;
     void sendPLI(String reason) throws Exception {
         long currentTimestamp = DateExtensions.getTicks(DateExtensions.getUtcNow());
         if (_lastPLITimestamp == -1 || currentTimestamp - _lastPLITimestamp > 10000000) {

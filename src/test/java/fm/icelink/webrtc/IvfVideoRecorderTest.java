@@ -39,6 +39,10 @@ public class IvfVideoRecorderTest {
 		assertTrue(recorder.write(keyFrame, 7000));
 		recorder.close();
 		assertFalse("closed recorder", recorder.write(keyFrame, 9000));
+		// Opened again, it records anew, under the next free name.
+		assertEquals(new File(folder.getRoot(), "rec-2.ivf").getPath(), recorder.open());
+		assertTrue(recorder.write(keyFrame, 0));
+		recorder.close();
 
 		ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(new File(path).toPath())).order(ByteOrder.LITTLE_ENDIAN);
 		assertEquals(32 + 3 * 12 + 2 * keyFrame.length + deltaFrame.length, b.remaining());
