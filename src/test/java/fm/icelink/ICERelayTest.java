@@ -159,7 +159,8 @@ public class ICERelayTest
 		for (Candidate candidate : raised)
 		{
 			assertTrue(candidate.getSdpCandidateAttribute(), candidate.getSdpCandidateAttribute().contains(" typ relay "));
-		}		// A second disconnect while the first one deallocates the relays fails; the first one completes.
+		}
+		// A second disconnect while the first one deallocates the relays fails; the first one completes.
 		LinkedBlockingQueue<String> complete = new LinkedBlockingQueue<String>();
 		a.agent.disconnect(ICEAgentTest.disconnectArgs("bye", complete));
 		a.agent.disconnect(ICEAgentTest.disconnectArgs("again", complete));
