@@ -5,12 +5,10 @@ public class ManagedThread {
 	private Thread thread;
 	private Object state;
 
-	public ManagedThread(SingleAction<ManagedThread> loop) {
-		final ManagedThread self = this;
-		final SingleAction<ManagedThread> body = loop;
+	public ManagedThread(final SingleAction<ManagedThread> loop) {
 		thread = new Thread(new Runnable() {
 			public void run() {
-				body.invoke(self);
+				loop.invoke(ManagedThread.this);
 			}
 		});
 	}
