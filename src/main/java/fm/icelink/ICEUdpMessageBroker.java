@@ -553,7 +553,7 @@ class ICEUdpMessageBroker extends ICEMessageBroker
 
     private void sendRequestFailure(UdpSendFailureArgs e)
     {
-        ICESendRequestArgs sendRequestArgs = (ICESendRequestArgs)(ICESendRequestArgs)e.getState();
+        ICESendRequestArgs sendRequestArgs = (ICESendRequestArgs)e.getState();
         Exception ex = e.getException();
         if (getIsClosed())
         {
@@ -577,7 +577,7 @@ class ICEUdpMessageBroker extends ICEMessageBroker
 
     private void sendRequestSuccess(UdpSendSuccessArgs e)
     {
-        ICESendRequestArgs sendRequestArgs = (ICESendRequestArgs)(ICESendRequestArgs)e.getState();
+        ICESendRequestArgs sendRequestArgs = (ICESendRequestArgs)e.getState();
         getOnSendRequest().invoke(sendRequestArgs);
     }
 
@@ -655,7 +655,7 @@ class ICEUdpMessageBroker extends ICEMessageBroker
 
     private void sendResponseFailure(UdpSendFailureArgs e)
     {
-        ICESendResponseArgs sendResponseArgs = (ICESendResponseArgs)(ICESendResponseArgs)e.getState();
+        ICESendResponseArgs sendResponseArgs = (ICESendResponseArgs)e.getState();
         Exception ex = e.getException();
         if (getIsClosed())
         {
@@ -667,7 +667,7 @@ class ICEUdpMessageBroker extends ICEMessageBroker
 
     private void sendResponseSuccess(UdpSendSuccessArgs e)
     {
-        ICESendResponseArgs sendResponseArgs = (ICESendResponseArgs)(ICESendResponseArgs)e.getState();
+        ICESendResponseArgs sendResponseArgs = (ICESendResponseArgs)e.getState();
         getOnSendResponse().invoke(sendResponseArgs);
         raiseSendResponseSuccess(sendResponseArgs);
         raiseSendResponseComplete(sendResponseArgs);
@@ -773,8 +773,8 @@ class ICEUdpMessageBroker extends ICEMessageBroker
 
                 for (int i = 0; i < ArrayListExtensions.getCount(keys); i++)
                 {
-                    String key = (String)ArrayListExtensions.getItem(keys).get(i);
-                    ICESendRequestArgs sendRequestArgs = (ICESendRequestArgs)HashMapExtensions.getItem(_activeTransactions).get(key);
+                    String key = ArrayListExtensions.getItem(keys).get(i);
+                    ICESendRequestArgs sendRequestArgs = HashMapExtensions.getItem(_activeTransactions).get(key);
 
                     // Should we just time out?
                     if (sendRequestArgs.getAttempt() > sendRequestArgs.getMaxAttempts() && sendRequestArgs.getMaxAttempts() > 0)
