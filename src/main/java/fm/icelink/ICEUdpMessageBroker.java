@@ -140,42 +140,39 @@ class ICEUdpMessageBroker extends ICEMessageBroker
         setSocket(socket);
         setVirtualSocket(virtualSocket);
 
-        final ICEUdpMessageBroker successBroker = this;
         _listenReceiveSuccessEvent = new SingleAction<UdpReceiveSuccessArgs>()
         {
             public void invoke(UdpReceiveSuccessArgs e)
             {
                 try
                 {
-                    successBroker.listenReceiveSuccess(e);
+                    listenReceiveSuccess(e);
                 }
                 catch (Exception ex)
                 {
                 }
             }
         };
-        final ICEUdpMessageBroker failureBroker = this;
         _listenReceiveFailureEvent = new SingleAction<UdpReceiveFailureArgs>()
         {
             public void invoke(UdpReceiveFailureArgs e)
             {
                 try
                 {
-                    failureBroker.listenReceiveFailure(e);
+                    listenReceiveFailure(e);
                 }
                 catch (Exception ex)
                 {
                 }
             }
         };
-        final ICEUdpMessageBroker completeBroker = this;
         _listenReceiveCompleteEvent = new SingleAction<UdpReceiveCompleteArgs>()
         {
             public void invoke(UdpReceiveCompleteArgs e)
             {
                 try
                 {
-                    completeBroker.listenReceiveComplete(e);
+                    listenReceiveComplete(e);
                 }
                 catch (Exception ex)
                 {
@@ -605,7 +602,6 @@ class ICEUdpMessageBroker extends ICEMessageBroker
             address = addressHolder.getValue();
 
             UdpSendArgs udpSendArgs = new UdpSendArgs(buffer, address.getIPAddress(), address.getPort(), sendResponseArgs);
-            final ICEUdpMessageBroker successBroker = this;
             udpSendArgs.setOnSuccess(
                 new SingleAction<UdpSendSuccessArgs>()
                 {
@@ -613,7 +609,7 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                     {
                         try
                         {
-                            successBroker.sendResponseSuccess(e);
+                            sendResponseSuccess(e);
                         }
                         catch (Exception ex)
                         {
@@ -621,7 +617,6 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                     }
                 }
             );
-            final ICEUdpMessageBroker failureBroker = this;
             udpSendArgs.setOnFailure(
                 new SingleAction<UdpSendFailureArgs>()
                 {
@@ -629,7 +624,7 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                     {
                         try
                         {
-                            failureBroker.sendResponseFailure(e);
+                            sendResponseFailure(e);
                         }
                         catch (Exception ex)
                         {
@@ -681,7 +676,6 @@ class ICEUdpMessageBroker extends ICEMessageBroker
             __active = true;
         }
 
-        final ICEUdpMessageBroker broker = this;
         ManagedThread thread = new ManagedThread(
             new SingleAction<ManagedThread>()
             {
@@ -689,7 +683,7 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                 {
                     try
                     {
-                        broker.stunRequestTransactionLoop(thread);
+                        stunRequestTransactionLoop(thread);
                     }
                     catch (Exception ex)
                     {
@@ -879,7 +873,6 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                 address = addressHolder.getValue();
 
                 UdpSendArgs udpSendArgs = new UdpSendArgs(buffer, address.getIPAddress(), address.getPort(), sendRequestArgs);
-                final ICEUdpMessageBroker successBroker = this;
                 udpSendArgs.setOnSuccess(
                     new SingleAction<UdpSendSuccessArgs>()
                     {
@@ -887,7 +880,7 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                         {
                             try
                             {
-                                successBroker.sendRequestSuccess(e);
+                                sendRequestSuccess(e);
                             }
                             catch (Exception ex)
                             {
@@ -895,7 +888,6 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                         }
                     }
                 );
-                final ICEUdpMessageBroker failureBroker = this;
                 udpSendArgs.setOnFailure(
                     new SingleAction<UdpSendFailureArgs>()
                     {
@@ -903,7 +895,7 @@ class ICEUdpMessageBroker extends ICEMessageBroker
                         {
                             try
                             {
-                                failureBroker.sendRequestFailure(e);
+                                sendRequestFailure(e);
                             }
                             catch (Exception ex)
                             {
