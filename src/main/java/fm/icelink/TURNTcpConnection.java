@@ -164,11 +164,10 @@ class TURNTcpConnection extends Dynamic {
 
 		state.setResponse(response);
 
-		TURNTcpConnection self = this;
 		_receiveConnectionBindTimer = new TimeoutTimer(new SingleAction<Object>() {
 			public void invoke(Object state) {
 				try {
-					self.receiveConnectionBindTimeout(state);
+					receiveConnectionBindTimeout(state);
 				}
 				catch (Exception ex) {
 				}
@@ -424,11 +423,10 @@ class TURNTcpConnection extends Dynamic {
 
 				_receiveBuffer.removeRange(0, length);
 
-				TURNTcpConnection self = this;
 				process(request, new SingleAction<STUNMessage>() {
 					public void invoke(STUNMessage response) {
 						try {
-							self.processBufferCallback(response);
+							processBufferCallback(response);
 						} catch (Exception ex) {
 						}
 					}
@@ -513,11 +511,10 @@ class TURNTcpConnection extends Dynamic {
 		TcpConnectArgs connectArgs = new TcpConnectArgs(getPeerAddress().getIPAddress(), getPeerAddress().getPort(), state);
 		connectArgs.setTimeout(30000);
 
-		TURNTcpConnection self = this;
 		connectArgs.setOnSuccess(new SingleAction<TcpConnectSuccessArgs>() {
 			public void invoke(TcpConnectSuccessArgs e) {
 				try {
-					self.onConnectSuccess(e);
+					onConnectSuccess(e);
 				}
 				catch (Exception ex) {
 				}
@@ -527,7 +524,7 @@ class TURNTcpConnection extends Dynamic {
 		connectArgs.setOnFailure(new SingleAction<TcpConnectFailureArgs>() {
 			public void invoke(TcpConnectFailureArgs e) {
 				try {
-					self.onConnectFailure(e);
+					onConnectFailure(e);
 				}
 				catch (Exception ex) {
 				}
@@ -761,11 +758,10 @@ class TURNTcpConnection extends Dynamic {
 		setServerAddress(socket != null ? new TransportAddress(socket.getLocalIPAddress(), socket.getLocalPort()) : new TransportAddress(virtualSocket.getLocalIPAddress(), virtualSocket.getLocalPort()));
 		setPeerAddress(null);
 
-		TURNTcpConnection self = this;
 		_receiveSuccessEvent = new SingleAction<TcpReceiveSuccessArgs>() {
 			public void invoke(TcpReceiveSuccessArgs e) {
 				try {
-					self.receiveSuccess(e);
+					receiveSuccess(e);
 				}
 				catch (Exception ex) {
 				}
@@ -774,7 +770,7 @@ class TURNTcpConnection extends Dynamic {
 		_receiveFailureEvent = new SingleAction<TcpReceiveFailureArgs>() {
 			public void invoke(TcpReceiveFailureArgs e) {
 				try {
-					self.receiveFailure(e);
+					receiveFailure(e);
 				}
 				catch (Exception ex) {
 				}
@@ -783,7 +779,7 @@ class TURNTcpConnection extends Dynamic {
 		_receiveCompleteEvent = new SingleAction<TcpReceiveCompleteArgs>() {
 			public void invoke(TcpReceiveCompleteArgs e) {
 				try {
-					self.receiveComplete(e);
+					receiveComplete(e);
 				}
 				catch (Exception ex) {
 				}
@@ -824,11 +820,10 @@ class TURNTcpConnection extends Dynamic {
 
 			_clientDataConnection = clientDataConnection;
 
-			TURNTcpConnection self = this;
 			_clientDataConnection.updateWithClientDataCallback(new SingleAction<byte[]>() {
 				public void invoke(byte[] buffer) {
 					try {
-						self.relayBufferToPeer(buffer);
+						relayBufferToPeer(buffer);
 					}
 					catch (Exception ex) {
 					}
