@@ -460,9 +460,9 @@ class TURNTcpConnection extends Dynamic {
 
 		TURNTcpConnection connection = null;
 		Holder<fm.icelink.TURNTcpConnection> connectionRef = new Holder<fm.icelink.TURNTcpConnection>(connection);
-		boolean ret = getServer().tryGetTcpConnection(connectionId.getConnectionId(), connectionRef);
+		boolean found = getServer().tryGetTcpConnection(connectionId.getConnectionId(), connectionRef);
 		connection = connectionRef.getValue();
-		if (!ret) {
+		if (!found) {
 
 			throw new STUNBadRequestException();
 
