@@ -33,32 +33,29 @@ class Server {
 	public Server(String realm, HashMap<String, String> credentials) {
 		_realm = realm;
 		_credentials = credentials;
-		final Server self = this;
 		_allocationExpired = new SingleAction<Object>() {
 			public void invoke(Object allocation) {
-				self.deallocate((TURNAllocation)allocation);
+				deallocate((TURNAllocation)allocation);
 			}
 		};
 	}
 
 	public void start(String ipAddress, int port) throws IOException {
-		final Server self = this;
 		_socket = new TcpSocket();
 		_socket.listen(ipAddress, port, new SingleAction<TcpSocket>() {
 			public void invoke(TcpSocket socket) {
-				self.accept(socket, null);
+				accept(socket, null);
 			}
 		});
 	}
 
 	// Serves on the adapter instead, where allocations listen and reach their peers over virtual TCP sockets too.
 	public void start(VirtualAdapter adapter, int port) throws Exception {
-		final Server self = this;
 		_adapter = adapter;
 		_virtualSocket = new VirtualTcpSocket(adapter);
 		_virtualSocket.listen(port, new SingleAction<VirtualTcpSocket>() {
 			public void invoke(VirtualTcpSocket socket) {
-				self.accept(null, socket);
+				accept(null, socket);
 			}
 		});
 	}

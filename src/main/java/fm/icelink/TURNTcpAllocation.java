@@ -72,7 +72,6 @@ class TURNTcpAllocation extends TURNAllocation {
 	// that they follow the response.
 	public void relayToClient(final TURNTcpConnection clientDataConnection) {
 		final Thread binding = Thread.currentThread();
-		final TURNTcpAllocation self = this;
 		final TcpReceiveArgs args = new TcpReceiveArgs(null);
 		args.setOnSuccess(new SingleAction<TcpReceiveSuccessArgs>() {
 			public void invoke(TcpReceiveSuccessArgs e) {
@@ -84,7 +83,7 @@ class TURNTcpAllocation extends TURNAllocation {
 						clientDataConnection.getVirtualSocket().send(e.getBuffer());
 					}
 				} catch (Exception ex) {
-					VirtualTcpSocket.close(self._peerSocket, self._virtualPeerSocket);
+					VirtualTcpSocket.close(_peerSocket, _virtualPeerSocket);
 				}
 			}
 		});
@@ -95,7 +94,7 @@ class TURNTcpAllocation extends TURNAllocation {
 		});
 		args.setOnComplete(new SingleAction<TcpReceiveCompleteArgs>() {
 			public void invoke(TcpReceiveCompleteArgs e) {
-				self.receiveFromPeer(args);
+				receiveFromPeer(args);
 			}
 		});
 		receiveFromPeer(args);

@@ -35,12 +35,11 @@ class VirtualUdpSocket
 			throw new Exception(fm.StringExtensions.format("Address {0} is not on the virtual adapter.", ipAddress));
 		}
 		_port = _adapter.bind("udp", port, this);
-		final VirtualUdpSocket socket = this;
 		ManagedThread thread = new ManagedThread(new SingleAction<ManagedThread>()
 		{
 			public void invoke(ManagedThread thread)
 			{
-				socket.receiveLoop();
+				receiveLoop();
 			}
 		});
 		thread.setIsBackground(true);
