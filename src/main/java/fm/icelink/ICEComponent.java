@@ -257,14 +257,12 @@ class ICEComponent
 	 */
 	private void setCandidateCallbacks(ICECandidate candidate) throws Exception
 	{
-		final ICEComponent component = this;
-
 		candidate.setFindMatchingLocalCandidate(new DoubleFunction<String, Integer, ICECandidate>() {
 				public ICECandidate invoke(String ipAddress, Integer port)
 				{
 					try
 					{
-						return component.findMatchingLocalCandidate(ipAddress, port);
+						return findMatchingLocalCandidate(ipAddress, port);
 					}
 					catch (Exception ex)
 					{
@@ -279,7 +277,7 @@ class ICEComponent
 				{
 					try
 					{
-						return component.findMatchingCandidatePair(candidatePair);
+						return findMatchingCandidatePair(candidatePair);
 					}
 					catch (Exception ex)
 					{
@@ -294,7 +292,7 @@ class ICEComponent
 				{
 					try
 					{
-						component.processValidPairFound(validCandidatePair);
+						processValidPairFound(validCandidatePair);
 					}
 					catch (Exception ex) {}
 				}
@@ -306,7 +304,7 @@ class ICEComponent
 				{
 					try
 					{
-						component.processNominatedPairFound();
+						processNominatedPairFound();
 					}
 					catch (Exception ex) {}
 				}
@@ -318,7 +316,7 @@ class ICEComponent
 				{
 					try
 					{
-						component.processRelayFailure(candidatePair);
+						processRelayFailure(candidatePair);
 					}
 					catch (Exception ex) {}
 				}
@@ -330,7 +328,7 @@ class ICEComponent
 				{
 					try
 					{
-						component.processSendRequest(sendRequestArgs);
+						processSendRequest(sendRequestArgs);
 					}
 					catch (Exception ex) {}
 				}
@@ -342,7 +340,7 @@ class ICEComponent
 				{
 					try
 					{
-						component.processSendResponse(sendResponseArgs);
+						processSendResponse(sendResponseArgs);
 					}
 					catch (Exception ex) {}
 				}
@@ -354,7 +352,7 @@ class ICEComponent
 				{
 					try
 					{
-						component.processSTUNRequest(stunMessage, localCandidate, remoteAddress, relayed);
+						processSTUNRequest(stunMessage, localCandidate, remoteAddress, relayed);
 					}
 					catch (Exception ex) {}
 				}
@@ -366,7 +364,7 @@ class ICEComponent
 				{
 					try
 					{
-						component.processSTUNResponse(stunMessage, localCandidate, remoteAddress);
+						processSTUNResponse(stunMessage, localCandidate, remoteAddress);
 					}
 					catch (Exception ex) {}
 				}
@@ -378,7 +376,7 @@ class ICEComponent
 				{
 					try
 					{
-						component.processData(data, localCandidate, remoteAddress);
+						processData(data, localCandidate, remoteAddress);
 					}
 					catch (Exception ex) {}
 				}
@@ -390,7 +388,7 @@ class ICEComponent
 				{
 					try
 					{
-						component.processLearnedCandidate(learnedCandidate);
+						processLearnedCandidate(learnedCandidate);
 					}
 					catch (Exception ex) {}
 				}
@@ -1141,8 +1139,6 @@ class ICEComponent
 	 */
 	public void close(final String reason, final boolean peerClosed, final CallbackState callbackState) throws Exception
 	{
-		final ICEComponent component = this;
-
 		// closing is set first so that new STUN, data and send calls bail out at their closing
 		// checks before the wait loop below reads the flags.
 		setClosing(true);
@@ -1236,7 +1232,7 @@ class ICEComponent
 						{
 							try
 							{
-								component.closeStopKeepAliveComplete(arg);
+								closeStopKeepAliveComplete(arg);
 							}
 							catch (Exception ex) {}
 						}
@@ -1251,7 +1247,7 @@ class ICEComponent
 					{
 						try
 						{
-							component.closeStopRelayCandidatesComplete(arg);
+							closeStopRelayCandidatesComplete(arg);
 						}
 						catch (Exception ex) {}
 					}
@@ -1313,8 +1309,6 @@ class ICEComponent
 
 	private void closeStopKeepAliveComplete(Object callbackState) throws Exception
 	{
-		final ICEComponent component = this;
-
 		synchronized (_closeLock)
 		{
 			// Only the call that brings the count to zero continues past the lock, so the relay
@@ -1335,7 +1329,7 @@ class ICEComponent
 					{
 						try
 						{
-							component.closeStopRelayCandidatesComplete(arg);
+							closeStopRelayCandidatesComplete(arg);
 						}
 						catch (Exception ex) {}
 					}
@@ -1417,9 +1411,6 @@ class ICEComponent
 				// the SCTP role follows the DTLS role
 				__sctpIsServer = __dtlsIsServer;
 
-				final ICEComponent successComponent = this;
-				final ICEComponent failureComponent = this;
-
 				__sctpManager = new ICESctpManager(
 					this,
 					this.getSctpChannelCount(),
@@ -1430,7 +1421,7 @@ class ICEComponent
 						{
 							try
 							{
-								successComponent.sctpInitializationSuccess();
+								sctpInitializationSuccess();
 							}
 							catch (Exception ex1) {}
 						}
@@ -1439,7 +1430,7 @@ class ICEComponent
 						{
 							try
 							{
-								failureComponent.sctpInitializationFailure();
+								sctpInitializationFailure();
 							}
 							catch (Exception ex) {}
 						}
@@ -1450,14 +1441,12 @@ class ICEComponent
 				// plays.
 				__sctpManager._sctpIsServer = __sctpIsServer;
 
-				final ICEComponent messageComponent = this;
-
 				__sctpManager.setOnSCTPMessage(new DoubleAction<SCTPMessage, Integer>() {
 						public void invoke(SCTPMessage message, Integer channel)
 						{
 							try
 							{
-								messageComponent.processSCTPMessage(message, channel);
+								processSCTPMessage(message, channel);
 							}
 							catch (Exception ex) {}
 						}
@@ -1480,21 +1469,18 @@ class ICEComponent
 				{
 					// The SCTP receive callback is registered before open, so bytes decrypted
 					// during or right after the handshake reach processSCTPPacket.
-					final ICEComponent receiveComponent = this;
 					__dtlsServer.setSctpReceiveCallback(new DoubleAction<byte[], IntegerHolder>() {
 							public void invoke(byte[] decryptedBytes, IntegerHolder len)
 							{
 								try
 								{
-									receiveComponent.processSCTPPacket(decryptedBytes, len);
+									processSCTPPacket(decryptedBytes, len);
 								}
 								catch (Exception ex) {}
 							}
 						}
 					);
 				}
-
-				final ICEComponent component2 = this;
 
 				// open drives the handshake, and every outgoing record goes through sendDTLS. A
 				// false result becomes an exception, which the catch below turns into the Failed
@@ -1504,7 +1490,7 @@ class ICEComponent
 						{
 							try
 							{
-								component2.sendDTLS(data);
+								sendDTLS(data);
 							}
 							catch (Exception ex) {}
 						}
@@ -1528,27 +1514,24 @@ class ICEComponent
 
 				if (Global.equals(getProtocol(), StreamProtocol.Sctp))
 				{
-					final ICEComponent receiveComponent = this;
 					__dtlsClient.setSctpReceiveCallback(new DoubleAction<byte[], IntegerHolder>() {
 						public void invoke(byte[] decryptedBytes, IntegerHolder len)
 						{
 							try
 							{
-								receiveComponent.processSCTPPacket(decryptedBytes, len);
+								processSCTPPacket(decryptedBytes, len);
 							}
 							catch (Exception ex) {}
 						}
 					});
 				}
 
-				final ICEComponent component2 = this;
-
 				if (!__dtlsClient.open(new SingleAction<byte[]>() {
 						public void invoke(byte[] data)
 						{
 							try
 							{
-								component2.sendDTLS(data);
+								sendDTLS(data);
 							}
 							catch (Exception ex) {}
 						}
@@ -2303,8 +2286,6 @@ class ICEComponent
 			__dtlsState = ICEDtlsHandshakeState.Running;
 		}
 
-		final ICEComponent component = this;
-
 		// The thread wrapper discards doDtls exceptions; doDtls records its own failures in the
 		// state fields.
 		__dtlsThread = new ManagedThread(new SingleAction<ManagedThread>() {
@@ -2312,7 +2293,7 @@ class ICEComponent
 				{
 					try
 					{
-						component.doDtls(thread);
+						doDtls(thread);
 					}
 					catch (Exception ex) {}
 				}
