@@ -1370,9 +1370,9 @@ class ICEComponent
 			// becomes 0. For example, [Default, NullWeak] becomes [SRTP_AES128_CM_HMAC_SHA1_80,
 			// SRTP_NULL_HMAC_SHA1_32].
 			int[] srtpProtectionProfiles = new int[ArrayExtensions.getLength(__encryptionModes)];
-			for (int a = 0; a < ArrayExtensions.getLength(__encryptionModes); a++)
+			for (int i = 0; i < ArrayExtensions.getLength(__encryptionModes); i++)
 			{
-				srtpProtectionProfiles[a] = getSrtpProtectionProfile(__encryptionModes[a]);
+				srtpProtectionProfiles[i] = getSrtpProtectionProfile(__encryptionModes[i]);
 			}
 
 			if (__dtlsIsServer)
@@ -1423,7 +1423,7 @@ class ICEComponent
 							{
 								sctpInitializationSuccess();
 							}
-							catch (Exception ex1) {}
+							catch (Exception ex) {}
 						}
 					}, new EmptyAction() {
 						public void invoke()
@@ -1458,7 +1458,7 @@ class ICEComponent
 
 			Log.debug("Starting DTLS key exchange.");
 
-			int negotiatedEncryptionMode = 0;
+			int selectedSrtpProtectionProfile = 0;
 			byte[] keyingMaterial = null;
 
 			if (__dtlsIsServer)
@@ -1504,7 +1504,7 @@ class ICEComponent
 
 				if (Global.equals(getProtocol(), StreamProtocol.Rtp))
 				{
-					negotiatedEncryptionMode = __dtlsServer.getSelectedSrtpProtectionProfile();
+					selectedSrtpProtectionProfile = __dtlsServer.getSelectedSrtpProtectionProfile();
 					keyingMaterial = __dtlsServer.getKeyingMaterial();
 				}
 			}
@@ -1545,7 +1545,7 @@ class ICEComponent
 
 				if (Global.equals(getProtocol(), StreamProtocol.Rtp))
 				{
-					negotiatedEncryptionMode = __dtlsClient.getSelectedSrtpProtectionProfile();
+					selectedSrtpProtectionProfile = __dtlsClient.getSelectedSrtpProtectionProfile();
 					keyingMaterial = __dtlsClient.getKeyingMaterial();
 				}
 			}
@@ -1557,7 +1557,7 @@ class ICEComponent
 				// Keying material is read strictly in order: client key (16 bytes), server key
 				// (16), client salt (14), server salt (14), 60 bytes in total. Reordering these
 				// reads would swap the keys.
-				EncryptionMode selectedEncryptionMode = getEncryptionMode(negotiatedEncryptionMode);
+				EncryptionMode selectedEncryptionMode = getEncryptionMode(selectedSrtpProtectionProfile);
 				ByteInputStream stream = new ByteInputStream(keyingMaterial);
 
 				byte[] clientWriteMasterKey = NetworkBuffer.readStream(16, stream);
@@ -1662,20 +1662,20 @@ class ICEComponent
 	 */
 	private ICECandidatePair findMatchingCandidatePair(ICECandidatePair candidatePair)
 	{
-		for (ICECandidatePair validCandidatePair : getCheckList().getCandidatePairs())
+		for (ICECandidatePair listedCandidatePair : getCheckList().getCandidatePairs())
 		{
-			if (candidatePair.equals(validCandidatePair))
+			if (candidatePair.equals(listedCandidatePair))
 			{
-				return validCandidatePair;
+				return listedCandidatePair;
 			}
 		}
 
 		return null;
 	}
 
-	private ICECandidate findMatchingLocalCandidate(String remoteAddress, int remotePort)
+	private ICECandidate findMatchingLocalCandidate(String ipAddress, int port)
 	{
-		return getCheckList().findMatchingLocalCandidate(remoteAddress, remotePort);
+		return getCheckList().findMatchingLocalCandidate(ipAddress, port);
 	}
 
 	/**
@@ -2131,9 +2131,9 @@ class ICEComponent
 
 		if (ArrayExtensions.getLength(nominatedCandidatePairs) > 1)
 		{
-			for (int a = 1; a < ArrayExtensions.getLength(nominatedCandidatePairs); a++)
+			for (int i = 1; i < ArrayExtensions.getLength(nominatedCandidatePairs); i++)
 			{
-				ICECandidatePair nominatedCandidatePair = nominatedCandidatePairs[a];
+				ICECandidatePair nominatedCandidatePair = nominatedCandidatePairs[i];
 
 				// The strict comparison keeps the earliest pair on ties. For example, priorities
 				// [5, 9, 9] select the second pair.
