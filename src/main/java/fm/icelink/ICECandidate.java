@@ -347,15 +347,15 @@ abstract class ICECandidate extends TransportAddress {
     ///// <param name="typePreference">The type preference.</param>
     ///// <param name="localPreference">The local preference.</param>
     public void setPriority(byte typePreference, int localPreference) throws Exception {
-    	boolean is200 = getBaseCandidateIPAddress() == null || TransportAddress.isPrivate(getBaseCandidateIPAddress());
+    	boolean baseIsPrivate = getBaseCandidateIPAddress() == null || TransportAddress.isPrivate(getBaseCandidateIPAddress());
     	
     	// Shift the type preference depending on whether the base address is private.
     	if (typePreference > 50) {
-    		if (!is200) {
+    		if (!baseIsPrivate) {
     			typePreference -= (byte)36;
     		}
     	} else {
-    		if (is200) {
+    		if (baseIsPrivate) {
     			typePreference += (byte)36;
     		}
     	}
