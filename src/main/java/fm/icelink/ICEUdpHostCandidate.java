@@ -31,39 +31,38 @@ class ICEUdpHostCandidate extends ICEUdpCandidate
 		_adapterSpeed = adapterSpeed;
 		_mask = mask;
 
-		final ICEUdpHostCandidate host = this;
 		_messageBroker = new ICEUdpMessageBroker(socket, virtualSocket, protocol);
 		_messageBroker.setOnData(new Action4<byte[], TransportAddress, Boolean, Integer>() {
 			public void invoke(byte[] data, TransportAddress remoteAddress, Boolean relayed, Integer discarded)
 			{
-				ICECandidate candidate = host.getReceiver(relayed);
+				ICECandidate candidate = getReceiver(relayed);
 				candidate.getOnData().invoke(data, candidate, remoteAddress);
 			}
 		});
 		_messageBroker.setOnSTUNRequest(new Action4<STUNMessage, TransportAddress, Boolean, Integer>() {
 			public void invoke(STUNMessage message, TransportAddress remoteAddress, Boolean relayed, Integer discarded)
 			{
-				ICECandidate candidate = host.getReceiver(relayed);
+				ICECandidate candidate = getReceiver(relayed);
 				candidate.getOnSTUNRequest().invoke(message, candidate, remoteAddress, relayed);
 			}
 		});
 		_messageBroker.setOnSTUNResponse(new Action4<STUNMessage, TransportAddress, Boolean, Integer>() {
 			public void invoke(STUNMessage message, TransportAddress remoteAddress, Boolean relayed, Integer discarded)
 			{
-				ICECandidate candidate = host.getReceiver(relayed);
+				ICECandidate candidate = getReceiver(relayed);
 				candidate.getOnSTUNResponse().invoke(message, candidate, remoteAddress);
 			}
 		});
 		_messageBroker.setOnSendRequest(new SingleAction<ICESendRequestArgs>() {
 			public void invoke(ICESendRequestArgs e)
 			{
-				host.getOnSendRequest().invoke(e);
+				getOnSendRequest().invoke(e);
 			}
 		});
 		_messageBroker.setOnSendResponse(new SingleAction<ICESendResponseArgs>() {
 			public void invoke(ICESendResponseArgs e)
 			{
-				host.getOnSendResponse().invoke(e);
+				getOnSendResponse().invoke(e);
 			}
 		});
 		_messageBroker.start();

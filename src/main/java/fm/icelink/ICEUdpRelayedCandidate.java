@@ -62,19 +62,18 @@ class ICEUdpRelayedCandidate extends ICEUdpCandidate
 	 */
 	private void scheduleRefresh()
 	{
-		final ICEUdpRelayedCandidate candidate = this;
 		int lifetime = Math.min(_lifetime, 300);
 		_refreshTimer = new TimeoutTimer(new SingleAction<Object>() {
 			public void invoke(Object state)
 			{
-				if (!candidate._deallocated)
+				if (!_deallocated)
 				{
-					candidate.send(_refresh, null, null, true);
-					for (ICECandidatePair candidatePair : candidate.getCandidatePairs())
+					send(_refresh, null, null, true);
+					for (ICECandidatePair candidatePair : getCandidatePairs())
 					{
-						candidate.send(_createPermission, candidatePair.getRemoteCandidate(), null, true);
+						send(_createPermission, candidatePair.getRemoteCandidate(), null, true);
 					}
-					candidate.scheduleRefresh();
+					scheduleRefresh();
 				}
 			}
 		}, null);
@@ -114,7 +113,6 @@ class ICEUdpRelayedCandidate extends ICEUdpCandidate
 
 	private void send(final int type, final TransportAddress peerAddress, final CallbackState callbackState, final boolean retryStaleNonce)
 	{
-		final ICEUdpRelayedCandidate candidate = this;
 		try
 		{
 			STUNMessage request;
@@ -142,7 +140,7 @@ class ICEUdpRelayedCandidate extends ICEUdpCandidate
 				{
 					if (type == _refresh && e.getResponse().getLifetime() != null)
 					{
-						candidate._lifetime = e.getResponse().getLifetime().getLifetime();
+						_lifetime = e.getResponse().getLifetime().getLifetime();
 					}
 					if (callbackState != null)
 					{
@@ -153,7 +151,7 @@ class ICEUdpRelayedCandidate extends ICEUdpCandidate
 			args.setOnFailure(new SingleAction<ICESendRequestFailureArgs>() {
 				public void invoke(ICESendRequestFailureArgs e)
 				{
-					candidate.sendFailure(type, peerAddress, callbackState, retryStaleNonce, e.getException());
+					sendFailure(type, peerAddress, callbackState, retryStaleNonce, e.getException());
 				}
 			});
 			getMessageBroker().sendRequest(args);
