@@ -269,13 +269,13 @@ abstract class DTLSEndpoint
 	protected int selectSrtpProtectionProfile(int[] peerProfiles)
 	{
 		int[] profiles = getOfferedSrtpProtectionProfiles();
-		for (int a = 0; profiles != null && a < profiles.length; a++)
+		for (int i = 0; profiles != null && i < profiles.length; i++)
 		{
 			for (int peerProfile : peerProfiles)
 			{
-				if (peerProfile == profiles[a])
+				if (peerProfile == profiles[i])
 				{
-					return profiles[a];
+					return profiles[i];
 				}
 			}
 		}
@@ -289,9 +289,9 @@ abstract class DTLSEndpoint
 			return defaults;
 		}
 		int[] suites = new int[_cipherSuites.length];
-		for (int a = 0; a < suites.length; a++)
+		for (int i = 0; i < suites.length; i++)
 		{
-			suites[a] = _cipherSuites[a].getValue();
+			suites[i] = _cipherSuites[i].getValue();
 		}
 		return suites;
 	}
