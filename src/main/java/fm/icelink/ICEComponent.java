@@ -2053,19 +2053,19 @@ class ICEComponent
 		{
 			if (candidate instanceof ICEUdpHostCandidate)
 			{
-				__hostCandidates.remove((ICEUdpHostCandidate)candidate);
+				__hostCandidates.remove(candidate);
 			}
 			else if (candidate instanceof ICEUdpServerReflexiveCandidate)
 			{
-				__serverReflexiveCandidates.remove((ICEUdpServerReflexiveCandidate)candidate);
+				__serverReflexiveCandidates.remove(candidate);
 			}
 			else if (candidate instanceof ICEUdpPeerReflexiveCandidate)
 			{
-				__peerReflexiveCandidates.remove((ICEUdpPeerReflexiveCandidate)candidate);
+				__peerReflexiveCandidates.remove(candidate);
 			}
 			else if (candidate instanceof ICEUdpRelayedCandidate)
 			{
-				__relayedCandidates.remove((ICEUdpRelayedCandidate)candidate);
+				__relayedCandidates.remove(candidate);
 			}
 		}
 	}
@@ -2076,19 +2076,19 @@ class ICEComponent
 		{
 			if (candidate instanceof ICEUdpHostCandidate)
 			{
-				__remoteHostCandidates.remove((ICEUdpHostCandidate)candidate);
+				__remoteHostCandidates.remove(candidate);
 			}
 			else if (candidate instanceof ICEUdpServerReflexiveCandidate)
 			{
-				__remoteServerReflexiveCandidates.remove((ICEUdpServerReflexiveCandidate)candidate);
+				__remoteServerReflexiveCandidates.remove(candidate);
 			}
 			else if (candidate instanceof ICEUdpPeerReflexiveCandidate)
 			{
-				__remotePeerReflexiveCandidates.remove((ICEUdpPeerReflexiveCandidate)candidate);
+				__remotePeerReflexiveCandidates.remove(candidate);
 			}
 			else if (candidate instanceof ICEUdpRelayedCandidate)
 			{
-				__remoteRelayedCandidates.remove((ICEUdpRelayedCandidate)candidate);
+				__remoteRelayedCandidates.remove(candidate);
 			}
 		}
 	}
