@@ -308,7 +308,7 @@ public class IvfVideoRecorder {
 		// given.
 		if (presentationTimestamp == -1) {
 			// Calculate a lovely timestamp
-			long timestamp = (DateExtensions.getTicks(DateExtensions.getUtcNow()) / (long)10000);
+			long timestamp = (DateExtensions.getTicks(DateExtensions.getUtcNow()) / 10000);
 			if (_presentationTimestamp == -1) {
 				_presentationTimestamp = 0;
 			}
@@ -325,7 +325,7 @@ public class IvfVideoRecorder {
 		}
 
 		// Write the frame size
-		_fileStream.write32((int)ArrayExtensions.getLength(encodedFrame));
+		_fileStream.write32(ArrayExtensions.getLength(encodedFrame));
 
 		// Write the timestamp
 		_fileStream.write64(presentationTimestamp);
@@ -346,7 +346,7 @@ public class IvfVideoRecorder {
 		_fileStream.write16(0);
 		_fileStream.write16(0);
 		// The time base is clockRate over 1, so frame timestamps are in clock-rate units.
-		_fileStream.write32((int)getClockRate());
+		_fileStream.write32(getClockRate());
 		_fileStream.write32(1);
 		_fileStream.write32(0);
 		_fileStream.write32(0);
