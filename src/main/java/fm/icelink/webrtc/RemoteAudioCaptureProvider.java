@@ -353,13 +353,12 @@ class RemoteAudioCaptureProvider extends AudioCaptureProvider {
 			HashMapExtensions.getItem(_jitterBufferHash).put(IntegerExtensions.toString(codec.getPayloadType()), new RemoteCaptureJitterBuffer("audio", codec.getClockRate(), jitterBufferLength, jitterBufferMaxLength));
 		}
 		
-		final RemoteAudioCaptureProvider provider = this;
 		// The handlers are created once and reused, so start and stop can remove exactly the
 		// instances they added; exceptions are swallowed so none reach the link's event dispatch.
 		_onLinkReceiveRTPEvent = new SingleAction<LinkReceiveRTPArgs>() {
 			public void invoke(LinkReceiveRTPArgs e) {
 				try {
-					provider.onLinkReceiveRTP(e);
+					onLinkReceiveRTP(e);
 				}
 				catch (Exception ex) { }
 			}
@@ -368,7 +367,7 @@ class RemoteAudioCaptureProvider extends AudioCaptureProvider {
 		_onLinkReceiveRTCPEvent = new SingleAction<LinkReceiveRTCPArgs>() {
 			public void invoke(LinkReceiveRTCPArgs e) {
 				try {
-					provider.onLinkReceiveRTCP(e);
+					onLinkReceiveRTCP(e);
 				}
 				catch (Exception ex) { }
 			}

@@ -179,25 +179,24 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider {
             }
         }
 
-        final RemoteVideoCaptureProvider owner = this;
         _fecReceiver = new FecReceiver(new SingleAction<FecRawPacket>() {
             public void invoke(FecRawPacket raw) {
                 try {
-                    owner.fecReceiverCallback(raw);
+                    fecReceiverCallback(raw);
                 } catch (Exception ex) { }
             }
         });
         _onLinkReceiveRTPEvent = new SingleAction<LinkReceiveRTPArgs>() {
             public void invoke(LinkReceiveRTPArgs e) {
                 try {
-                    owner.onLinkReceiveRTP(e);
+                    onLinkReceiveRTP(e);
                 } catch (Exception ex) { }
             }
         };
         _onLinkReceiveRTCPEvent = new SingleAction<LinkReceiveRTCPArgs>() {
             public void invoke(LinkReceiveRTCPArgs e) {
                 try {
-                    owner.onLinkReceiveRTCP(e);
+                    onLinkReceiveRTCP(e);
                 } catch (Exception ex) { }
             }
         };
