@@ -225,9 +225,9 @@ class RemoteAudioCaptureProvider extends AudioCaptureProvider {
 			RemoteCaptureJitterBuffer jitterBuffer = null;
 			Holder<RemoteCaptureJitterBuffer> jitterBufferHolder = new Holder<RemoteCaptureJitterBuffer>(jitterBuffer);
 			// Payload types without a jitter buffer are processed at once, in arrival order.
-			boolean pushed = HashMapExtensions.tryGetValue(_jitterBufferHash, ByteExtensions.toString(packet.getPayloadType()), jitterBufferHolder);
+			boolean jitterBufferFound = HashMapExtensions.tryGetValue(_jitterBufferHash, ByteExtensions.toString(packet.getPayloadType()), jitterBufferHolder);
 			jitterBuffer = jitterBufferHolder.getValue();
-			if (pushed) {
+			if (jitterBufferFound) {
 				// A late packet is refused by push, but pull still runs, so packets already
 				// buffered keep flowing.
 				boolean wasPushed = jitterBuffer.push(packet);
@@ -283,22 +283,22 @@ class RemoteAudioCaptureProvider extends AudioCaptureProvider {
 	private void receivePacket(RTPPacket packet) {
 		AudioCodec decoder = null;
 		Holder<AudioCodec> decoderHolder = new Holder<AudioCodec>(decoder);
-		boolean decoded = HashMapExtensions.tryGetValue(_codecHash, ByteExtensions.toString(packet.getPayloadType()), decoderHolder);
+		boolean decoderFound = HashMapExtensions.tryGetValue(_codecHash, ByteExtensions.toString(packet.getPayloadType()), decoderHolder);
 		decoder = decoderHolder.getValue();
 		// Packets whose payload type has no codec are ignored without logging.
-		if (decoded) {
-			byte[] decodedFrame = decoder.depacketize(packet);
+		if (decoderFound) {
+			byte[] encodedFrame = decoder.depacketize(packet);
 			
-			if (decodedFrame != null) {
+			if (encodedFrame != null) {
 				// In bypass mode the depacketized bytes are raised still encoded, and the decoder
 				// never runs.
 				if (getBypassDecode()) {
-					AudioBuffer buffer = new AudioBuffer(decodedFrame);
+					AudioBuffer buffer = new AudioBuffer(encodedFrame);
 					buffer.setEncoded(true);
 					super.raiseFrame(buffer);
 				}
 				else {
-					AudioBuffer decodedBuffer = decoder.decodeInternal(decodedFrame);
+					AudioBuffer decodedBuffer = decoder.decodeInternal(encodedFrame);
 
 					if (decodedBuffer != null) {
 						// The decoded frame keeps the RTP timestamp of its packet.
