@@ -2395,13 +2395,11 @@ class ICEMediaStream extends Dynamic
 				ICESendRequestArgs requestArgs = new ICESendRequestArgs(allocateRequest, serverAllocateArgs.getServerAddress());
 				requestArgs.setAttempt(attempt);
 				requestArgs.setMaxAttempts(7);
-				final ICEMediaStream mediaStream = this;
 				requestArgs.setOnSuccess(new SingleAction<ICESendRequestSuccessArgs>()
-												{ public void invoke(ICESendRequestSuccessArgs e) { try { mediaStream.serverAllocateSuccess(e); } catch (Exception ex) { } } }
+												{ public void invoke(ICESendRequestSuccessArgs e) { try { serverAllocateSuccess(e); } catch (Exception ex) { } } }
 											);
-				final ICEMediaStream mediaStream2 = this;
 				requestArgs.setOnFailure(new SingleAction<ICESendRequestFailureArgs>()
-												{ public void invoke(ICESendRequestFailureArgs e) { try { mediaStream2.serverAllocateFailure(e); } catch (Exception ex) { } } }
+												{ public void invoke(ICESendRequestFailureArgs e) { try { serverAllocateFailure(e); } catch (Exception ex) { } } }
 											);
 				requestArgs.setDynamicValue(_serverAllocateArgsKey, serverAllocateArgs);
 	
@@ -2614,13 +2612,11 @@ class ICEMediaStream extends Dynamic
 			ICESendRequestArgs requestArgs = new ICESendRequestArgs(bindingRequest, serverBindArgs.getServerAddress());
 			requestArgs.setAttempt(attempt);
 			requestArgs.setMaxAttempts(7);
-			final ICEMediaStream mediaStream = this;
 			requestArgs.setOnSuccess(new SingleAction<ICESendRequestSuccessArgs>()
-									{ public void invoke(ICESendRequestSuccessArgs e) { try { mediaStream.serverBindSuccess(e); } catch (Exception ex) { } } }
+									{ public void invoke(ICESendRequestSuccessArgs e) { try { serverBindSuccess(e); } catch (Exception ex) { } } }
 								);
-			final ICEMediaStream mediaStream2 = this;
 			requestArgs.setOnFailure(new SingleAction<ICESendRequestFailureArgs>()
-									{ public void invoke(ICESendRequestFailureArgs e) { try { mediaStream2.serverBindFailure(e); } catch (Exception ex) { } } }
+									{ public void invoke(ICESendRequestFailureArgs e) { try { serverBindFailure(e); } catch (Exception ex) { } } }
 								);
 			requestArgs.setDynamicValue(_serverBindArgsKey, serverBindArgs);
 
@@ -2795,9 +2791,8 @@ class ICEMediaStream extends Dynamic
 			_closeRemaining = ArrayExtensions.getLength(getComponents());
 			for (ICEComponent component : getComponents())
 			{
-				final ICEMediaStream mediaStream = this;
 				component.close(reason, peerClosed, new CallbackState(new SingleAction<Object>()
-						{ public void invoke(Object state) { try { mediaStream.closeComplete(state); } catch (Exception ex) { } } }
+						{ public void invoke(Object state) { try { closeComplete(state); } catch (Exception ex) { } } }
 				, callbackState));
 			}
 		
@@ -2913,16 +2908,14 @@ class ICEMediaStream extends Dynamic
 				if (ArrayExtensions.getLength(getServerAddresses()) > 0)
 				{
 					ICEServerBindArgs serverBindArgs = new ICEServerBindArgs(hostCandidate, getServerAddresses());
-					final ICEMediaStream mediaStream = this;
 					serverBindArgs.setOnSuccess(new SingleAction<ICEServerBindSuccessArgs>()
-												{ public void invoke(ICEServerBindSuccessArgs e) { try { mediaStream.discoverCandidatesServerBindSuccess(e); } catch (Exception ex) { } } }
+												{ public void invoke(ICEServerBindSuccessArgs e) { try { discoverCandidatesServerBindSuccess(e); } catch (Exception ex) { } } }
 											);
 					serverBind(serverBindArgs);
 
 					ICEServerAllocateArgs serverAllocateArgs = new ICEServerAllocateArgs(hostCandidate, getServerAddresses(), _turnUsernames, _turnRealms, _turnPasswords);
-					final ICEMediaStream mediaStream2 = this;
 					serverAllocateArgs.setOnSuccess(new SingleAction<ICEServerAllocateSuccessArgs>()
-												{ public void invoke(ICEServerAllocateSuccessArgs e) { try { mediaStream2.discoverCandidatesServerAllocateSuccess(e); } catch (Exception ex) { } } }
+												{ public void invoke(ICEServerAllocateSuccessArgs e) { try { discoverCandidatesServerAllocateSuccess(e); } catch (Exception ex) { } } }
 											);
 					serverAllocate(serverAllocateArgs);
 				}
@@ -2932,9 +2925,8 @@ class ICEMediaStream extends Dynamic
 				{
 					TransportAddress serverAddress = new TransportAddress(getPublicIPAddress(), hostCandidate.getPort());
 					ICEServerBindArgs serverBindArgs = new ICEServerBindArgs(hostCandidate, new TransportAddress[] { serverAddress });
-					final ICEMediaStream mediaStream3 = this;
 					serverBindArgs.setOnSuccess(new SingleAction<ICEServerBindSuccessArgs>()
-					{ public void invoke(ICEServerBindSuccessArgs e) { try { mediaStream3.discoverCandidatesServerBindSuccess(e); } catch (Exception ex) { } } });
+					{ public void invoke(ICEServerBindSuccessArgs e) { try { discoverCandidatesServerBindSuccess(e); } catch (Exception ex) { } } });
 					ICEUdpServerReflexiveCandidate serverReflexiveCandidate = new ICEUdpServerReflexiveCandidate(getPublicIPAddress(), hostCandidate.getPort(), hostCandidate.getComponentId(), hostCandidate.getSdpMediaType(), hostCandidate.getMediaStreamIndex(), hostCandidate, serverAddress);
 					raiseServerBindSuccess(serverBindArgs, serverReflexiveCandidate);
 				}
@@ -2956,41 +2948,32 @@ class ICEMediaStream extends Dynamic
 	private void setComponentCallbacks(ICEComponent component) throws Exception
 	{
 		
-			final ICEMediaStream mediaStream = this;
 			component.setOnRelayFailure(new EmptyAction()
-										{ public void invoke() { try { mediaStream.processRelayFailure(); } catch (Exception ex) { } } }
+										{ public void invoke() { try { processRelayFailure(); } catch (Exception ex) { } } }
 									);
-			final ICEMediaStream mediaStream2 = this;
 			component.setOnDeadComponent(new EmptyAction()
-										{ public void invoke() { try { mediaStream2.processDeadComponent(); } catch (Exception ex) { } } }
+										{ public void invoke() { try { processDeadComponent(); } catch (Exception ex) { } } }
 									);
-			final ICEMediaStream mediaStream3 = this;
 			component.setOnSTUNRequest(new Action4<STUNMessage, ICECandidate, TransportAddress, Boolean>()
-										{ public void invoke(STUNMessage request, ICECandidate localCandidate, TransportAddress remoteAddress, Boolean relayed) { try { mediaStream3.processSTUNRequest(request, localCandidate, remoteAddress, relayed); } catch (Exception ex) { } } }
+										{ public void invoke(STUNMessage request, ICECandidate localCandidate, TransportAddress remoteAddress, Boolean relayed) { try { processSTUNRequest(request, localCandidate, remoteAddress, relayed); } catch (Exception ex) { } } }
 									);
-			final ICEMediaStream mediaStream4 = this;
 			component.setOnRTCPPackets(new Action3<RTCPPacket[], ICECandidate, TransportAddress>()
-										{ public void invoke(RTCPPacket[] packets, ICECandidate localCandidate, TransportAddress remoteAddress) { try { mediaStream4.processRTCPPackets(packets, localCandidate, remoteAddress); } catch (Exception ex) { } } }
+										{ public void invoke(RTCPPacket[] packets, ICECandidate localCandidate, TransportAddress remoteAddress) { try { processRTCPPackets(packets, localCandidate, remoteAddress); } catch (Exception ex) { } } }
 									);
-			final ICEMediaStream mediaStream5 = this;
 			component.setOnRTPPacket(new Action3<RTPPacket, ICECandidate, TransportAddress>()
-										{ public void invoke(RTPPacket packet, ICECandidate localCandidate, TransportAddress remoteAddress) { try { mediaStream5.processRTPPacket(packet, localCandidate, remoteAddress); } catch (Exception ex) { } } }
+										{ public void invoke(RTPPacket packet, ICECandidate localCandidate, TransportAddress remoteAddress) { try { processRTPPacket(packet, localCandidate, remoteAddress); } catch (Exception ex) { } } }
 									);
-			final ICEMediaStream mediaStream6 = this;
 			component.setOnSCTPMessage(new DoubleAction<SCTPMessage, Integer>()
-										{ public void invoke(SCTPMessage message, Integer channelIndex) { try { mediaStream6.processSCTPMessage(message, channelIndex); } catch (Exception ex) { } } }
+										{ public void invoke(SCTPMessage message, Integer channelIndex) { try { processSCTPMessage(message, channelIndex); } catch (Exception ex) { } } }
 									);
-			final ICEMediaStream mediaStream7 = this;
 			component.setOnDTLSEncryptionMode(new SingleAction<EncryptionMode>()
-												{ public void invoke(EncryptionMode encryptionMode) { try { mediaStream7.processDTLSEncryptionMode(encryptionMode); } catch (Exception ex) { } } }
+												{ public void invoke(EncryptionMode encryptionMode) { try { processDTLSEncryptionMode(encryptionMode); } catch (Exception ex) { } } }
 											);
-			final ICEMediaStream mediaStream8 = this;
 			component.setOnDTLSFinished(new EmptyAction()
-										{ public void invoke() { try { mediaStream8.processDTLSFinished(); } catch (Exception ex) { } } }
+										{ public void invoke() { try { processDTLSFinished(); } catch (Exception ex) { } } }
 									);
-			final ICEMediaStream mediaStream9 = this;
 			component.setOnSCTPFinished(new EmptyAction()
-										{ public void invoke() { try { mediaStream9.processSCTPFinished(); } catch (Exception ex) { } } }
+										{ public void invoke() { try { processSCTPFinished(); } catch (Exception ex) { } } }
 									);
 			component.setCandidateCallbacks();
 		
