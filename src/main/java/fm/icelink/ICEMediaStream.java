@@ -965,7 +965,7 @@ class ICEMediaStream extends Dynamic
 				mediaFormats = new ICEMediaFormat[ArrayListExtensions.getCount(rtpMaps)];
 				for (int i = 0; i < ArrayListExtensions.getCount(rtpMaps); i++)
 				{
-					SDPRtpMapAttribute rtpMap = (SDPRtpMapAttribute)ArrayListExtensions.getItem(rtpMaps).get(i);
+					SDPRtpMapAttribute rtpMap = ArrayListExtensions.getItem(rtpMaps).get(i);
 					mediaFormats[i] = new ICEMediaFormat(rtpMap.getPayloadType(), rtpMap.getEncodingName(), rtpMap.getClockRate(), rtpMap.getEncodingParameters());
 				}
 			}
