@@ -1539,8 +1539,7 @@ class ICEMediaStream extends Dynamic
 	private void processGenericNACK(RTCPGenericNackPacket packet) throws Exception
 	{
 		
-			RTCPGenericNackPacket genericNackPacket = packet;
-			for (RTCPFbGenericNack nack : genericNackPacket.getGenericNACKs())
+			for (RTCPFbGenericNack nack : packet.getGenericNACKs())
 			{
 				int packetId = nack.getPacketId();
 				_sequenceNumberPlus[0] = true;
@@ -3190,8 +3189,7 @@ class ICEMediaStream extends Dynamic
 	private void validateRrPacket(RTCPRrPacket packet)
 	{
 		
-			RTCPRrPacket receiverReportPacket = packet;
-			receiverReportPacket.setSynchronizationSource(getSynchronizationSource());
+			packet.setSynchronizationSource(getSynchronizationSource());
 			validateReportPacket(packet);
 		
 	}
