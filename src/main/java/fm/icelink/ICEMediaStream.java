@@ -3144,7 +3144,7 @@ class ICEMediaStream extends Dynamic
 						if (expectedPacketCountDifference != 0 && lostInterval > 0)
 						{
 							//fraction lost as an 8-bit fixed point value
-							fractionLost = (short)(int)((lostInterval << 8) / expectedPacketCountDifference);
+							fractionLost = (short)((lostInterval << 8) / expectedPacketCountDifference);
 						}
 
 						int lastSenderReportTimestamp = BitAssistant.toIntegerNetwork(BitAssistant.getLongBytesNetwork(lastSenderReportNTPTimestamp), 2);
