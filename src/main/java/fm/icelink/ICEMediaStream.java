@@ -585,7 +585,7 @@ class ICEMediaStream extends Dynamic
 			{
 				preferenceScale = (double)maxLocalPreference / speedRange;
 			}
-			HashMap<String, Object> dictionary = new HashMap<String, Object>();
+			HashMap<String, Object> usedLocalPreferences = new HashMap<String, Object>();
 			for (ICEUdpHostCandidate candidate : hostCandidates)
 			{
 				long adapterSpeedOffset = (candidate.getAdapterSpeed() - minAdapterSpeed);
@@ -602,7 +602,7 @@ class ICEMediaStream extends Dynamic
 
 				//avoid local preference collisions
 				boolean decrement = true;
-				while (dictionary.containsKey(IntegerExtensions.toString(Integer.valueOf(candidate.getLocalPreference()))))
+				while (usedLocalPreferences.containsKey(IntegerExtensions.toString(Integer.valueOf(candidate.getLocalPreference()))))
 				{
 					if (candidate.getLocalPreference() == 0)
 					{
@@ -612,7 +612,7 @@ class ICEMediaStream extends Dynamic
 					localPreference = (decrement == true) ? (localPreference - 1) : (localPreference + 1);
 					candidate.setLocalPreference(localPreference);
 				}
-				HashMapExtensions.getItem(dictionary).put(IntegerExtensions.toString(Integer.valueOf(candidate.getLocalPreference())), new Object());
+				HashMapExtensions.getItem(usedLocalPreferences).put(IntegerExtensions.toString(Integer.valueOf(candidate.getLocalPreference())), new Object());
 			}
 		
 	}
