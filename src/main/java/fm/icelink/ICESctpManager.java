@@ -407,14 +407,12 @@ class ICESctpManager {
 				_associationState.setState(2);
 
 
-				final ICESctpManager sctpManager = this; 
-
 				initChunk.setTimeoutTimerThread(new SingleAction<ManagedThread>() {
 
 					public void invoke(ManagedThread timeoutManagedThread) {
 
 							try {
-								sctpManager.initT1Loop(timeoutManagedThread);
+								initT1Loop(timeoutManagedThread);
 
 							} catch(Exception e) {
 
@@ -528,13 +526,11 @@ class ICESctpManager {
 			_active = true;
 		}
 
-		final ICESctpManager sctpManager = this;
-
 		_outgoingQueueThread = new ManagedThread(new SingleAction<ManagedThread>() {
 
 				public void invoke(ManagedThread managedThread) {
 					try {
-						sctpManager.processOutgoingQueueLoop(managedThread);
+						processOutgoingQueueLoop(managedThread);
 					} catch(Exception e) {
 						// We can't let any exceptions escape into the calling thread
 						return;
@@ -1690,13 +1686,12 @@ class ICESctpManager {
 				// Prepare and send the reply.
 				SCTPCookieEchoChunk controlChunk = new SCTPCookieEchoChunk(sctpCookieBytes);
 
-				final ICESctpManager sctpManager = this; 
 				controlChunk.setTimeoutTimerThread(new SingleAction<ManagedThread>() {
 
 					public void invoke(ManagedThread timeoutManagedThread) {
 
 							try {
-								sctpManager.initT1Loop(timeoutManagedThread);
+								initT1Loop(timeoutManagedThread);
 
 							} catch(Exception e) {
 
