@@ -1206,9 +1206,7 @@ class ICESctpManager {
 									SCTPDataChunk previousDataChunk = _sendDATAQueue.getPreviousChunk(iteratingDataChunk.getTSN());
 									long positionOfEarliestIteratingChunk = previousDataChunk == null ? -1L : previousDataChunk.getTSN();
 
-									long TSNInArrayWithoutDroppedChunksBusinessCycle = positionAllAckedUpTo;
-
-									while (null != iteratingDataChunk && SCTPAuxilary.compareTSNs(iteratingDataChunk.getTSN(), TSNInArrayWithoutDroppedChunksBusinessCycle) != 1) {
+									while (null != iteratingDataChunk && SCTPAuxilary.compareTSNs(iteratingDataChunk.getTSN(), positionAllAckedUpTo) != 1) {
 										iteratingDataChunk.setAcked(false);
 										iteratingDataChunk = _sendDATAQueue.getNextChunk(iteratingDataChunk.getTSN());
 									}
@@ -1456,11 +1454,9 @@ class ICESctpManager {
 
 						Holder<SCTPPacket> holderForSCTPPacketToBeSentTogether = new Holder<SCTPPacket>(builtSCTPPacket);
 
-						boolean buildMore = buildSCTPPacket(holderForSCTPPacketToBeSentTogether);
+						continueBuildingPacket = buildSCTPPacket(holderForSCTPPacketToBeSentTogether);
 
 						builtSCTPPacket = holderForSCTPPacketToBeSentTogether.getValue();
-
-						continueBuildingPacket = buildMore;
 
 						if (builtSCTPPacket != null) {
 
@@ -1550,25 +1546,23 @@ class ICESctpManager {
 
 
 		IntegerHolder cookieKeyOffsetHolder = new IntegerHolder(cookieKeyOffset);
-		SCTPStateCookie firstGeneratedCookie = SCTPStateCookie.parseBytes(incomingCOOKIEECHOChunk.getCookieBytes(), cookieKeyOffsetHolder, _associationState.getSecretKeyForSCTPCookie());
+		SCTPStateCookie receivedCookie = SCTPStateCookie.parseBytes(incomingCOOKIEECHOChunk.getCookieBytes(), cookieKeyOffsetHolder, _associationState.getSecretKeyForSCTPCookie());
 		cookieKeyOffset = cookieKeyOffsetHolder.getValue();
 
-		SCTPStateCookie firstGeneratedCookieFromTheNewCookieFeature = firstGeneratedCookie;
-
 		// CLOSED
-		if ((_associationState.getState() == 1) && (firstGeneratedCookieFromTheNewCookieFeature == null)) {			
+		if ((_associationState.getState() == 1) && (receivedCookie == null)) {			
 
 			Log.error("SCTP: Could not extract cookie.");
 			return false;
 		}
 
 		// ESTABLISHED
-		if ((_associationState.getState() == 4) && (firstGeneratedCookieFromTheNewCookieFeature == null)) {			
+		if ((_associationState.getState() == 4) && (receivedCookie == null)) {			
 
 			return false;
 		}
 
-		SCTPAssociationState sctpAssociationContextDifferencesInThisCookie = new SCTPAssociationState(firstGeneratedCookieFromTheNewCookieFeature);
+		SCTPAssociationState sctpAssociationContextDifferencesInThisCookie = new SCTPAssociationState(receivedCookie);
 
 
 		if (_associationState.getState() == 1) {
@@ -1615,10 +1609,10 @@ class ICESctpManager {
 			return true;
 		}
 
-		if (firstGeneratedCookieFromTheNewCookieFeature.getTimestamp() + 12000L < SCTPAuxilary.getCurrentTimestampInMilliSeconds()) {
+		if (receivedCookie.getTimestamp() + 12000L < SCTPAuxilary.getCurrentTimestampInMilliSeconds()) {
 
 			SCTPErrorCause staleCookieErrorCause = new SCTPStaleCookieError(
-					new NullableLong(SCTPAuxilary.getCurrentTimestampInMilliSeconds() - (firstGeneratedCookieFromTheNewCookieFeature.getTimestamp() + 12000L)));
+					new NullableLong(SCTPAuxilary.getCurrentTimestampInMilliSeconds() - (receivedCookie.getTimestamp() + 12000L)));
 
 			SCTPErrorChunk staleCookieError = new SCTPErrorChunk(new SCTPErrorCause[] { staleCookieErrorCause });
 
