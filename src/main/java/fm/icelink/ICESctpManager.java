@@ -115,7 +115,7 @@ class ICESctpManager {
 
 		_controlChunkTimeoutThread = null;
 		
-		long myVerificationFlag = _associationState.getPeerVerificationTag();
+		long verificationTag = _associationState.getPeerVerificationTag();
 		ArrayList<SCTPChunk> listWithChunksToBuildTheCurrentPacket = new ArrayList<SCTPChunk>();
 
 		boolean currentPacketCanBundleWithDataAndSACKChunks = true;
@@ -124,22 +124,22 @@ class ICESctpManager {
 		/* First, examine control requests. */
 		if (_sendControlChunkQueue.getCount() > 0) {
 
-			SCTPControlChunk controlChunkToReport = _sendControlChunkQueue.dequeue();
+			SCTPControlChunk controlChunkToSend = _sendControlChunkQueue.dequeue();
 
 			// An INIT ACK carries the peer's verification tag taken from the state cookie.
-			if (controlChunkToReport.getType() == SCTPChunkType.getInitAck()) {
-				myVerificationFlag = ((SCTPInitAckChunk)controlChunkToReport).getStateCookieChunk().getStateCookie().getPeerVerificationTag();
+			if (controlChunkToSend.getType() == SCTPChunkType.getInitAck()) {
+				verificationTag = ((SCTPInitAckChunk)controlChunkToSend).getStateCookieChunk().getStateCookie().getPeerVerificationTag();
 			}
 
-			currentPacketCanBundleWithDataAndSACKChunks &= controlChunkToReport.getCanBundleWithDataAndSACKChunks();
+			currentPacketCanBundleWithDataAndSACKChunks &= controlChunkToSend.getCanBundleWithDataAndSACKChunks();
 
-			listWithChunksToBuildTheCurrentPacket.add(controlChunkToReport);			
+			listWithChunksToBuildTheCurrentPacket.add(controlChunkToSend);			
 
-			_controlChunkTimeoutThread = controlChunkToReport.getTimeoutTimerThread();
+			_controlChunkTimeoutThread = controlChunkToSend.getTimeoutTimerThread();
 						
 			// A pending error chunk is bundled with the COOKIE ECHO if both fit into one packet.
-			if ((controlChunkToReport.getType() == SCTPChunkType.getCookieEcho()) && (_errorToCombineWithCookieEcho != null)
-							&& (ArrayExtensions.getLength(controlChunkToReport.getBytes()) + ArrayExtensions.getLength(_errorToCombineWithCookieEcho.getBytes()) <= 1050)) {
+			if ((controlChunkToSend.getType() == SCTPChunkType.getCookieEcho()) && (_errorToCombineWithCookieEcho != null)
+							&& (ArrayExtensions.getLength(controlChunkToSend.getBytes()) + ArrayExtensions.getLength(_errorToCombineWithCookieEcho.getBytes()) <= 1050)) {
 
                 listWithChunksToBuildTheCurrentPacket.add(_errorToCombineWithCookieEcho);
                 _errorToCombineWithCookieEcho = null;
@@ -195,9 +195,9 @@ class ICESctpManager {
 
 					// A not yet acknowledged chunk is sent if it is new and the CWND allows it, or if it is due for retransmission.
 					boolean newChunkAllowedByCWND = ((_nextDataChunkToBeExaminedForSending.getTransmissionTime() < 0L) && (_associationState.getCWND() < _associationState.getMaximumStaticCWND()));
-					boolean transmissionSavedInCWND = (!_nextDataChunkToBeExaminedForSending.getAcked()) && (newChunkAllowedByCWND || (_dataRetransmissionMode && (_nextDataChunkToBeExaminedForSending.getTransmissionTime() > 0L)));
+					boolean chunkDueForTransmission = (!_nextDataChunkToBeExaminedForSending.getAcked()) && (newChunkAllowedByCWND || (_dataRetransmissionMode && (_nextDataChunkToBeExaminedForSending.getTransmissionTime() > 0L)));
 
-					if (transmissionSavedInCWND) {
+					if (chunkDueForTransmission) {
 
 						int newPacketSize = accumulatedPacketSize + ArrayExtensions.getLength(_nextDataChunkToBeExaminedForSending.getBytes());
 
@@ -234,7 +234,7 @@ class ICESctpManager {
 			}
 		}
 			
-		SCTPCommonHeader commonHeader = new SCTPCommonHeader(5000, 5000, myVerificationFlag);
+		SCTPCommonHeader commonHeader = new SCTPCommonHeader(5000, 5000, verificationTag);
 
 
 		if (ArrayListExtensions.getCount(listWithChunksToBuildTheCurrentPacket) > 0) {
@@ -578,11 +578,11 @@ class ICESctpManager {
 				if (checkVerificationTag(sctpPacket)) {
 
 
-					boolean currentPacketContainsValidDataVeriTags = true;
+					boolean processRemainingChunks = true;
 
 					if (sctpPacket.getChunks() == null) {
 
-						currentPacketContainsValidDataVeriTags = false;
+						processRemainingChunks = false;
 					}
 					
 					int numberOfDataChunks = 0;
@@ -590,11 +590,11 @@ class ICESctpManager {
 					// How many of the received DATA chunks are new.
 					int numberOfDataChunksThatAdvanceCumulativeTSN = 0;
 
-					boolean thisPacketIsSafeForPossibleSACK = false;
+					boolean freshSACKReceived = false;
 
 					long cumulativeTSNOnReceivingDATA = _associationState.getGreatestCumulativeTSNReceived();
 
-					for (int nextChunkIndexToBeProcessed = 0; nextChunkIndexToBeProcessed < ArrayExtensions.getLength(sctpPacket.getChunks()) && currentPacketContainsValidDataVeriTags; nextChunkIndexToBeProcessed++) {
+					for (int nextChunkIndexToBeProcessed = 0; nextChunkIndexToBeProcessed < ArrayExtensions.getLength(sctpPacket.getChunks()) && processRemainingChunks; nextChunkIndexToBeProcessed++) {
 
 						if (_produceVerboseLoggingForSCTP) {
 								Log.debugFormat("SCTP packet received by manager contains chunk of type {1} at {0}", new String[] { LongExtensions.toString(SCTPAuxilary.getCurrentTimestampInMilliSeconds()), IntegerExtensions.toString(sctpPacket.getChunks()[nextChunkIndexToBeProcessed].getType()) });
@@ -613,7 +613,7 @@ class ICESctpManager {
 							}
 
 							// Ignore any subsequent chunk.
-							currentPacketContainsValidDataVeriTags = false;
+							processRemainingChunks = false;
 
 						}
 
@@ -630,7 +630,7 @@ class ICESctpManager {
 								Log.debug("SCTP: Association not in COOKIE_WAIT state when INIT_ACK received or control chunk not the first in sequence. Stale packet?");
 							}
 
-							currentPacketContainsValidDataVeriTags = false;
+							processRemainingChunks = false;
 						}
 
 						else if (sctpPacket.getChunks()[nextChunkIndexToBeProcessed].getType() == SCTPChunkType.getCookieEcho()) {
@@ -645,12 +645,12 @@ class ICESctpManager {
 								if (!cookieIsValid) {
 
 									setToClosedOnFailure();
-									currentPacketContainsValidDataVeriTags = false;
+									processRemainingChunks = false;
 								}
 							}
 							else {
 
-								currentPacketContainsValidDataVeriTags = false;
+								processRemainingChunks = false;
 
 								Log.debug("SCTP: Cookie received in state other than CLOSED or control chunk not the first in sequence. Stale packet?");
 							}
@@ -681,7 +681,7 @@ class ICESctpManager {
 								}
 								else {
 
-									currentPacketContainsValidDataVeriTags = false;
+									processRemainingChunks = false;
 
 									Log.debug("SCTP: Cookie_ACK received in state other than SCTPStates.COOKIE_ECHOED or control chunk not the first in sequence. Stale packet?");
 								}
@@ -753,7 +753,7 @@ class ICESctpManager {
 
 										_associationState.setFreshestReceivedSACK((SCTPSackChunk)sctpPacket.getChunks()[nextChunkIndexToBeProcessed]);
 
-										thisPacketIsSafeForPossibleSACK = true;
+										freshSACKReceived = true;
 
 									}
 									break;
@@ -771,14 +771,14 @@ class ICESctpManager {
 								case 7:
 								case 3:
 								try {
-									SCTPHeartbeatChunk heartbeatChunkToBeBundledWithCurrentPacket = (SCTPHeartbeatChunk)sctpPacket.getChunks()[nextChunkIndexToBeProcessed];
+									SCTPHeartbeatChunk receivedHeartbeatChunk = (SCTPHeartbeatChunk)sctpPacket.getChunks()[nextChunkIndexToBeProcessed];
 
 									if (_produceVerboseLoggingForSCTP) {
 
 										Log.debugFormat("SCTP: Received a heartbeat. Sending HEARTBEAT_ACK at {0}.", new String[] { LongExtensions.toString(SCTPAuxilary.getCurrentTimestampInMilliSeconds()) });
 									}
 
-									SCTPHeartbeatAckChunk controlChunk = new SCTPHeartbeatAckChunk(heartbeatChunkToBeBundledWithCurrentPacket.getHeartbeatInfo());
+									SCTPHeartbeatAckChunk controlChunk = new SCTPHeartbeatAckChunk(receivedHeartbeatChunk.getHeartbeatInfo());
 
 									if (controlChunk != null) {
 
@@ -903,9 +903,9 @@ class ICESctpManager {
 						int cTsnAck = 0;
 
 						// True while the run of received TSNs from the start of the array continues.
-						boolean influence_loop_far_left_of_beginning = TSNStateArray[0];
+						boolean extendingCumulativeTsnAck = TSNStateArray[0];
 
-						ArrayList<SCTPGapAckBlock> gapACKWithCumulativeArray = new ArrayList<SCTPGapAckBlock>();
+						ArrayList<SCTPGapAckBlock> gapAckBlockList = new ArrayList<SCTPGapAckBlock>();
 
 						SCTPGapAckBlock gapAckBlockToBeAppendedToFinalResponse = null;
 
@@ -916,7 +916,7 @@ class ICESctpManager {
 
 						for (int i = 0; i < ArrayExtensions.getLength(TSNStateArray); i++) {
 
-							if (influence_loop_far_left_of_beginning) {
+							if (extendingCumulativeTsnAck) {
 
 								if (TSNStateArray[i]) {
 
@@ -924,7 +924,7 @@ class ICESctpManager {
 								}
 								else {
 
-									influence_loop_far_left_of_beginning = false;
+									extendingCumulativeTsnAck = false;
 								}
 							}
 							else if (insideGapAckBlock) {
@@ -932,7 +932,7 @@ class ICESctpManager {
 								if (!TSNStateArray[i]) {
 
 									gapAckBlockToBeAppendedToFinalResponse.setGapAckBlockEnd(i - cTsnAck);
-									gapACKWithCumulativeArray.add(gapAckBlockToBeAppendedToFinalResponse);
+									gapAckBlockList.add(gapAckBlockToBeAppendedToFinalResponse);
 									gapAckBlockToBeAppendedToFinalResponse = null;
 									insideGapAckBlock = false;
 								}
@@ -1001,15 +1001,15 @@ class ICESctpManager {
 						if (insideGapAckBlock) {
 
 							gapAckBlockToBeAppendedToFinalResponse.setGapAckBlockEnd(ArrayExtensions.getLength(TSNStateArray) - cTsnAck);
-							gapACKWithCumulativeArray.add(gapAckBlockToBeAppendedToFinalResponse);
+							gapAckBlockList.add(gapAckBlockToBeAppendedToFinalResponse);
 						}
 
 						// Remove the already delivered chunks at the start of the receive queue.
-						boolean purgeFromReceiveQueueAlsoAffected = true;
+						boolean continuePurging = true;
 
 						int i = 0;
 
-						while (purgeFromReceiveQueueAlsoAffected) {
+						while (continuePurging) {
 
 							if (TSNStateArray[i]) {
 
@@ -1021,16 +1021,16 @@ class ICESctpManager {
 
 									i++;
 
-									purgeFromReceiveQueueAlsoAffected = (i < ArrayExtensions.getLength(TSNStateArray));
+									continuePurging = (i < ArrayExtensions.getLength(TSNStateArray));
 								}
 								else {
 
-									purgeFromReceiveQueueAlsoAffected = false;
+									continuePurging = false;
 								}
 							}
 							else {
 
-								purgeFromReceiveQueueAlsoAffected = false;
+								continuePurging = false;
 							}
 						}
 
@@ -1043,15 +1043,15 @@ class ICESctpManager {
 
 						SCTPGapAckBlock[] gapAckBlockArrayInRespondingSACK = null;
 
-						if (gapACKWithCumulativeArray != null) {
+						if (gapAckBlockList != null) {
 
-							gapAckBlockArrayInRespondingSACK = gapACKWithCumulativeArray.toArray(new SCTPGapAckBlock[]{});
+							gapAckBlockArrayInRespondingSACK = gapAckBlockList.toArray(new SCTPGapAckBlock[]{});
 						}
 
 						_associationState.setSACKOnReceivedDATA(new SCTPSackChunk(_associationState.getGreatestCumulativeTSNReceived(), 4294967295L, gapAckBlockArrayInRespondingSACK, null));
 					}
 
-					if (thisPacketIsSafeForPossibleSACK || numberOfDataChunks > 0) {
+					if (freshSACKReceived || numberOfDataChunks > 0) {
 
 						boolean pulseRequired = false;
 
@@ -1067,7 +1067,7 @@ class ICESctpManager {
 								}
 							}
 
-							if (thisPacketIsSafeForPossibleSACK) {
+							if (freshSACKReceived) {
 
 								pulseRequired = true;
 								SCTPAssociationState.setProcessIncomingSACK(true);
@@ -1562,12 +1562,12 @@ class ICESctpManager {
 			return false;
 		}
 
-		SCTPAssociationState sctpAssociationContextDifferencesInThisCookie = new SCTPAssociationState(receivedCookie);
+		SCTPAssociationState cookieAssociationState = new SCTPAssociationState(receivedCookie);
 
 
 		if (_associationState.getState() == 1) {
 
-			if (packetHeader.getVerificationTag() != sctpAssociationContextDifferencesInThisCookie.getMyVerificationTag()) {
+			if (packetHeader.getVerificationTag() != cookieAssociationState.getMyVerificationTag()) {
 
 				Log.error("SCTP: Verification flag in incoming cookie does not match declared verification flag.");
 				return false;
@@ -1576,7 +1576,7 @@ class ICESctpManager {
 		}
 		else if (_associationState.getState() == 4) {
 
-			if (!((_associationState.getPeerVerificationTag() == sctpAssociationContextDifferencesInThisCookie.getPeerVerificationTag()) && (_associationState.getMyVerificationTag() == sctpAssociationContextDifferencesInThisCookie.getMyVerificationTag()))) {
+			if (!((_associationState.getPeerVerificationTag() == cookieAssociationState.getPeerVerificationTag()) && (_associationState.getMyVerificationTag() == cookieAssociationState.getMyVerificationTag()))) {
 
 				Log.error("SCTP: Verification tag mismatch on a duplicate COOKIE_ECHO. Discarding packet.");
 				return false;
@@ -1633,7 +1633,7 @@ class ICESctpManager {
 
 		synchronized(__sendLock) {
 
-			_associationState.importSCTPAssociationStateArgsParameters(sctpAssociationContextDifferencesInThisCookie);
+			_associationState.importSCTPAssociationStateArgsParameters(cookieAssociationState);
 
 			setAssociationEstablished();
 
@@ -1706,11 +1706,11 @@ class ICESctpManager {
 				_associationState.setPeerVerificationTag(incomingINITACKChunk.getInitiateTag());
 				_associationState.setPeerRWND(incomingINITACKChunk.getA_RWND());
 
-				int _MDOSValueOfIncomingInitMessage = incomingINITACKChunk.getMIS();
+				int peerMIS = incomingINITACKChunk.getMIS();
 
 				// Reduce the outbound channels to the number the peer accepts.
-				if (_MDOSValueOfIncomingInitMessage < _associationState.getOutboundChannels().getCount()) {
-					_associationState.setOutboundChannels(new SCTPChannels(_MDOSValueOfIncomingInitMessage));
+				if (peerMIS < _associationState.getOutboundChannels().getCount()) {
+					_associationState.setOutboundChannels(new SCTPChannels(peerMIS));
 				}
 
 				if (_associationState.getOutboundChannels().getCount() == 0) {
@@ -1798,9 +1798,9 @@ class ICESctpManager {
 
 		long arwnd = incomingINITChunk.getA_RWND();
 
-		int _MDOSValueOfIncomingInitMessage = incomingINITChunk.getMIS();
+		int peerMIS = incomingINITChunk.getMIS();
 
-		int mostRestrictiveNumberOfAvailableChannels = _MDOSValueOfIncomingInitMessage < _associationState.getOutboundChannels().getCount() ? _MDOSValueOfIncomingInitMessage : _associationState.getOutboundChannels().getCount(); 
+		int mostRestrictiveNumberOfAvailableChannels = peerMIS < _associationState.getOutboundChannels().getCount() ? peerMIS : _associationState.getOutboundChannels().getCount(); 
 
 		if (mostRestrictiveNumberOfAvailableChannels == 0) {
 
@@ -1932,14 +1932,14 @@ class ICESctpManager {
 							Log.debugFormat("Adding a new DATA chunk with TSN {0} to the outgoing queue at {1}.", new String[] { LongExtensions.toString(_associationState.getNextTSNToSend()), LongExtensions.toString(SCTPAuxilary.getCurrentTimestampInMilliSeconds()) });
 						}
 
-						SCTPDataChunk frameToReportToUser = new SCTPDataChunk(unordered, isBeginningChunk, isEndingChunk, _associationState.getNextTSNToSend(), streamIdentifier, _associationState.getOutboundChannels().getChannel(streamIdentifier).getNextSSN(), payloadProtocolIdentifier, payloadSource.getRange(offset, length));
-						frameToReportToUser.setSendArgs(sendArgsToGoIntoTheQueue);
+						SCTPDataChunk dataChunk = new SCTPDataChunk(unordered, isBeginningChunk, isEndingChunk, _associationState.getNextTSNToSend(), streamIdentifier, _associationState.getOutboundChannels().getChannel(streamIdentifier).getNextSSN(), payloadProtocolIdentifier, payloadSource.getRange(offset, length));
+						dataChunk.setSendArgs(sendArgsToGoIntoTheQueue);
 
-						frameToReportToUser.setAcked(false);
+						dataChunk.setAcked(false);
 
 						isBeginningChunk = false;
 
-						_sendDATAQueue.add(frameToReportToUser);
+						_sendDATAQueue.add(dataChunk);
 
 						offset += length;
 						length = MathAssistant.min(payloadSource.getCount() - offset, 950);
@@ -2025,17 +2025,17 @@ class ICESctpManager {
 		}
 	}
 	
-	private long translateIndextoTSN(int propagationChunkIndex, boolean rollOver, long initalBeginningTSN) {
+	private long translateIndextoTSN(int index, boolean rollOver, long beginningTSN) {
 
 		if (!rollOver) {
-			return initalBeginningTSN + propagationChunkIndex;
+			return beginningTSN + index;
 		}
 		else {
-			if ((initalBeginningTSN + propagationChunkIndex) <= 4294967295L) {
-				return (initalBeginningTSN + propagationChunkIndex);
+			if ((beginningTSN + index) <= 4294967295L) {
+				return (beginningTSN + index);
 			}
 			else {
-				return (propagationChunkIndex + initalBeginningTSN) - 4294967295L - 1;
+				return (index + beginningTSN) - 4294967295L - 1;
 			}
 		}
 	}
