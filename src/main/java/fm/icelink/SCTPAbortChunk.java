@@ -5,7 +5,7 @@ class SCTPAbortChunk extends SCTPChunk {
 	private SCTPErrorCause[] _errorCauses;
 
 	SCTPAbortChunk(int flags, byte[] value) throws Exception {
-		super(6, flags, value);
+		super(SCTPChunkType.getAbort(), flags, value);
 		_errorCauses = SCTPErrorCause.parseCauses(value);
 	}
 

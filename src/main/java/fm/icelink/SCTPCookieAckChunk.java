@@ -3,6 +3,6 @@ package fm.icelink;
 class SCTPCookieAckChunk extends SCTPControlChunk {
 
 	SCTPCookieAckChunk() {
-		super(11, 0, new byte[0]);
+		super(SCTPChunkType.getCookieAck(), 0, new byte[0]);
 	}
 }

@@ -3,7 +3,7 @@ package fm.icelink;
 class SCTPCookieEchoChunk extends SCTPControlChunk {
 
 	SCTPCookieEchoChunk(byte[] cookieBytes) {
-		super(10, 0, cookieBytes);
+		super(SCTPChunkType.getCookieEcho(), 0, cookieBytes);
 	}
 
 	byte[] getCookieBytes() {

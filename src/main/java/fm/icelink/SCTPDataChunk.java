@@ -22,7 +22,7 @@ class SCTPDataChunk extends SCTPChunk {
 	private SendSCTPArgs _sendArgs;
 
 	SCTPDataChunk(boolean unordered, boolean beginning, boolean ending, long tsn, int streamIdentifier, int streamSequenceNumber, long payloadProtocolIdentifier, byte[] userData) {
-		super(0, (unordered ? 4 : 0) | (beginning ? 2 : 0) | (ending ? 1 : 0), null);
+		super(SCTPChunkType.getData(), (unordered ? 4 : 0) | (beginning ? 2 : 0) | (ending ? 1 : 0), null);
 		_unordered = unordered;
 		_beginning = beginning;
 		_ending = ending;

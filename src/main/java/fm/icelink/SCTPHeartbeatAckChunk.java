@@ -3,6 +3,6 @@ package fm.icelink;
 class SCTPHeartbeatAckChunk extends SCTPControlChunk {
 
 	SCTPHeartbeatAckChunk(byte[] heartbeatInfo) {
-		super(5, 0, heartbeatInfo);
+		super(SCTPChunkType.getHeartbeatAck(), 0, heartbeatInfo);
 	}
 }

@@ -3,7 +3,7 @@ package fm.icelink;
 class SCTPHeartbeatChunk extends SCTPChunk {
 
 	SCTPHeartbeatChunk(byte[] heartbeatInfo) {
-		super(4, 0, heartbeatInfo);
+		super(SCTPChunkType.getHeartbeat(), 0, heartbeatInfo);
 	}
 
 	// The Heartbeat Info parameter as a whole, which the HEARTBEAT ACK echoes.

@@ -6,11 +6,11 @@ package fm.icelink;
 class SCTPInitAckChunk extends SCTPInitChunk {
 
 	SCTPInitAckChunk(long initiateTag, long aRwnd, int os, int mis, long itsn, SCTPStateCookieChunkParameter stateCookie, SCTPGenericChunkParameter parameter1, SCTPGenericChunkParameter parameter2, SCTPUnrecognizedParameterChunkParameter unrecognizedParameters) {
-		super(2, initiateTag, aRwnd, os, mis, itsn, new SCTPGenericChunkParameter[] { stateCookie, parameter1, parameter2, unrecognizedParameters });
+		super(SCTPChunkType.getInitAck(), initiateTag, aRwnd, os, mis, itsn, new SCTPGenericChunkParameter[] { stateCookie, parameter1, parameter2, unrecognizedParameters });
 	}
 
 	SCTPInitAckChunk(byte[] value) throws Exception {
-		super(2, value);
+		super(SCTPChunkType.getInitAck(), value);
 	}
 
 	/**

@@ -25,7 +25,7 @@ class SCTPInitChunk extends SCTPControlChunk {
 	 * The parameters before and after the support flags are optional extra parameters, written as given when not null.
 	 */
 	SCTPInitChunk(long initiateTag, long aRwnd, int os, int mis, long itsn, SCTPGenericChunkParameter parameter1, boolean partialReliability, boolean authenticatedChunks, boolean dynamicAddressReconfiguration, SCTPGenericChunkParameter parameter2, SCTPGenericChunkParameter parameter3, SCTPGenericChunkParameter parameter4) {
-		this(1, initiateTag, aRwnd, os, mis, itsn, new SCTPGenericChunkParameter[] { parameter1, supportedExtensions(partialReliability, authenticatedChunks, dynamicAddressReconfiguration), parameter2, parameter3, parameter4 });
+		this(SCTPChunkType.getInit(), initiateTag, aRwnd, os, mis, itsn, new SCTPGenericChunkParameter[] { parameter1, supportedExtensions(partialReliability, authenticatedChunks, dynamicAddressReconfiguration), parameter2, parameter3, parameter4 });
 	}
 
 	SCTPInitChunk(int type, long initiateTag, long aRwnd, int os, int mis, long itsn, SCTPGenericChunkParameter[] parameters) {

@@ -13,7 +13,7 @@ class SCTPSackChunk extends SCTPChunk {
 	private long[] _duplicateTSNs;
 
 	SCTPSackChunk(long cumulativeTSNAck, long aRwnd, SCTPGapAckBlock[] gapAckBlocks, long[] duplicateTSNs) {
-		super(3, 0, null);
+		super(SCTPChunkType.getSack(), 0, null);
 		_cumulativeTSNAck = cumulativeTSNAck;
 		_aRwnd = aRwnd;
 		_gapAckBlocks = gapAckBlocks == null ? new SCTPGapAckBlock[0] : gapAckBlocks;
@@ -46,6 +46,6 @@ class SCTPSackChunk extends SCTPChunk {
 		for (int i = 0; i < duplicates; i++) {
 			b.putInt((int)_duplicateTSNs[i]);
 		}
-		return SCTPChunk.tlv(3 << 8, b.array());
+		return SCTPChunk.tlv(SCTPChunkType.getSack() << 8, b.array());
 	}
 }
