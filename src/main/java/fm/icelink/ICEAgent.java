@@ -475,21 +475,18 @@ class ICEAgent extends Dynamic
 
 		this._state = ICEAgentState.Inactive;
 
-		ICEAgent agent = this;
-		final ICEAgent agent1 = agent;
-		final ICEAgent agent2 = agent;
 		this._checkThread = new ICECheckThread(
 			this.getRole(),
 			this.getKeepAliveInterval(),
 			new EmptyFunction<ICECandidatePair>() {
 				public ICECandidatePair invoke() {
-					try { return agent1.getWaitingCandidatePair(); }
+					try { return getWaitingCandidatePair(); }
 					catch (Exception ex) { return null; }
 				}
 			},
 			new EmptyAction() {
 				public void invoke() {
-					try { agent2.concludeProcessing(); }
+					try { concludeProcessing(); }
 					catch (Exception ex) { }
 				}
 			}
@@ -602,11 +599,10 @@ class ICEAgent extends Dynamic
 		// finish now.
 		if (this._earlyCandidates)
 		{
-			final ICEAgent agent = this;
 			this.gatherCandidatesEarly(
 				new DoubleAction<ICECandidate[], SDPMessage>() {
 					public void invoke(ICECandidate[] candidates, SDPMessage message) {
-						try { agent.gatheredCandidatesEarly(candidates, message); }
+						try { gatheredCandidatesEarly(candidates, message); }
 						catch (Exception ex) { }
 					}
 				},
@@ -654,14 +650,13 @@ class ICEAgent extends Dynamic
 			// Close every media stream.
 			for (ICEMediaStream mediaStream : this._mediaStreams)
 			{
-				final ICEAgent agent = this;
 				mediaStream.close(
 					disconnectArgs.getReason(), 
 					peerClosed, 
 					new CallbackState(
 						new SingleAction<Object>() {
 							public void invoke(Object state) {
-								try { agent.disconnectComplete(state); }
+								try { disconnectComplete(state); }
 								catch (Exception ex) { }
 							}
 						},
@@ -916,11 +911,10 @@ class ICEAgent extends Dynamic
 	{
 		this._gatherCandidatesEarlyCallback = callback;
 
-		final ICEAgent agent = this;
 		this._earlyCandidatesTimer = new TimeoutTimer(
 			new SingleAction<Object>() {
 				public void invoke(Object state) {
-					try { agent.gatherCandidatesEarlyTimeout(state); }
+					try { gatherCandidatesEarlyTimeout(state); }
 					catch (Exception ex) { }
 				}
 			}, 
@@ -1479,11 +1473,10 @@ class ICEAgent extends Dynamic
 							
 							// Wait a half second before the final processing tasks.
 							Log.debug("Setting timeout for final processing...");
-							final ICEAgent agent = this;
 							(new TimeoutTimer(
 								new SingleAction<Object>() {
 									public void invoke(Object state) {
-										try { agent.finalProcessing(state); }
+										try { finalProcessing(state); }
 										catch (Exception ex) { }
 									}
 								},
@@ -1556,11 +1549,10 @@ class ICEAgent extends Dynamic
 	{
 		ICEDisconnectArgs disconnectArgs = new ICEDisconnectArgs(reason);
 
-		final ICEAgent agent = this;
 		disconnectArgs.setOnComplete(
 			new SingleAction<ICEDisconnectCompleteArgs>() {
 				public void invoke(ICEDisconnectCompleteArgs e) {
-					try { agent.processPeerCloseArgsComplete(e); }
+					try { processPeerCloseArgsComplete(e); }
 					catch (Exception ex) { }
 				}
 			}
@@ -1732,11 +1724,10 @@ class ICEAgent extends Dynamic
 	{
 		ICEDisconnectArgs disconnectArgs = new ICEDisconnectArgs(StringExtensions.format("Dead stream detected ({0}).", mediaStream.getSdpMediaType()));
 
-		final ICEAgent agent = this;
 		disconnectArgs.setOnComplete(
 			new SingleAction<ICEDisconnectCompleteArgs>() {
 				public void invoke(ICEDisconnectCompleteArgs e) {
-					try { agent.raiseDeadStreamComplete(e); }
+					try { raiseDeadStreamComplete(e); }
 					catch (Exception ex) { }
 				}
 			}
@@ -1754,11 +1745,10 @@ class ICEAgent extends Dynamic
 	{
 		ICEDisconnectArgs disconnectArgs = new ICEDisconnectArgs(StringExtensions.format("Relay failure detected ({0}).", mediaStream.getSdpMediaType()));
 
-		final ICEAgent agent = this;
 		disconnectArgs.setOnComplete(
 			new SingleAction<ICEDisconnectCompleteArgs>() {
 				public void invoke(ICEDisconnectCompleteArgs e) {
-					try { agent.raiseRelayFailureComplete(e); }
+					try { raiseRelayFailureComplete(e); }
 					catch (Exception ex) { }
 				}
 			}
@@ -2131,82 +2121,72 @@ class ICEAgent extends Dynamic
 	{
 		// Subscribe to the media stream.
 
-		final ICEAgent agent = this;
 		mediaStream.setOnDeadStream(new SingleAction<ICEMediaStream>() {
 			public void invoke(ICEMediaStream stream) {
-				try { agent.processDeadStream(stream); }
+				try { processDeadStream(stream); }
 				catch (Exception ex) { }
 			}
 		});
 
-		final ICEAgent agent1 = this;
 		mediaStream.setOnRelayFailure(new SingleAction<ICEMediaStream>() {
 			public void invoke(ICEMediaStream stream) {
-				try { agent1.processRelayFailure(stream); }
+				try { processRelayFailure(stream); }
 				catch (Exception ex) { }
 			}
 		});
 
-		final ICEAgent agent2 = this;
 		mediaStream.setOnSTUNRequest(new Action4<STUNMessage, ICECandidate, TransportAddress, Boolean>() {
 			public void invoke(STUNMessage request, ICECandidate localCandidate, TransportAddress remoteAddress, Boolean relayed) {
-				try { agent2.processSTUNRequest(request, localCandidate, remoteAddress, relayed); }
+				try { processSTUNRequest(request, localCandidate, remoteAddress, relayed); }
 				catch (Exception ex) { }
 			}
 		});
 
-		final ICEAgent agent3 = this;
 		mediaStream.setOnRTPPacket(new Action5<RTPPacket, ICECandidate, TransportAddress, ICEMediaFormat, ICEMediaStream>() {
 			public void invoke(RTPPacket packet, ICECandidate localCandidate, TransportAddress remoteAddress, ICEMediaFormat mediaFormat, ICEMediaStream stream) {
-				try { agent3.processRTPPacket(packet, localCandidate, remoteAddress, mediaFormat, stream); }
+				try { processRTPPacket(packet, localCandidate, remoteAddress, mediaFormat, stream); }
 				catch (Exception ex) { }
 			}
 		});
 
-		final ICEAgent agent4 = this;
 		mediaStream.setOnRTCPPackets(new Action4<RTCPPacket[], ICECandidate, TransportAddress, ICEMediaStream>() {
 			public void invoke(RTCPPacket[] packets, ICECandidate localCandidate, TransportAddress remoteAddress, ICEMediaStream stream) {
-				try { agent4.processRTCPPackets(packets, localCandidate, remoteAddress, stream); }
+				try { processRTCPPackets(packets, localCandidate, remoteAddress, stream); }
 				catch (Exception ex) { }
 			}
 		});
 
-		final ICEAgent agent5 = this;
 		mediaStream.setOnSCTPMessage(new Action3<SCTPMessage, Integer, ICEMediaStream>() {
 			public void invoke(SCTPMessage message, Integer channelIndex, ICEMediaStream stream) {
-				try { agent5.processSCTPMessage(message, channelIndex, stream); }
+				try { processSCTPMessage(message, channelIndex, stream); }
 				catch (Exception ex) { }
 			}
 		});
 
-		final ICEAgent agent6 = this;
 		mediaStream.setOnLocalCandidate(new SingleAction<ICECandidate>() {
 			public void invoke(ICECandidate candidate) {
-				try { agent6.processLocalCandidate(candidate); }
+				try { processLocalCandidate(candidate); }
 				catch (Exception ex) { }
 			}
 		});
 
-		final ICEAgent agent7 = this;
 		mediaStream.setOnPeerClose(new SingleAction<String>() {
 			public void invoke(String reason) {
-				try { agent7.processPeerClose(reason); }
+				try { processPeerClose(reason); }
 				catch (Exception ex) { }
 			}
 		});
 
-		final ICEAgent agent8 = this;
 		mediaStream.setOnDTLSFinished(new EmptyAction() {
 			public void invoke() {
-				try { agent8.processDTLSFinished(); }
+				try { processDTLSFinished(); }
 				catch (Exception ex) { }
 			}
 		});
 
-		final ICEAgent agent9 = this;
 		mediaStream.setOnSCTPFinished(new EmptyAction() {
 			public void invoke() {
-				try { agent9.processSCTPFinished(); }
+				try { processSCTPFinished(); }
 				catch (Exception ex) { }
 			}
 		});
