@@ -1624,12 +1624,12 @@ class ICEAgent extends Dynamic
 	void raisePeerClose(String reason)
 		throws Exception
 	{
-		boolean com = false;
+		boolean processNow = false;
 		synchronized (this._stateLock)
 		{
 			if (Global.equals(this._state, ICEAgentState.Completing) || Global.equals(this._state, ICEAgentState.Completed))
 			{
-				com = true;
+				processNow = true;
 			}
 			else
 			{
@@ -1638,7 +1638,7 @@ class ICEAgent extends Dynamic
 				this._peerCloseArgsQueue.add(peerCloseArgs);
 			}
 		}
-		if (com)
+		if (processNow)
 		{
 			this.processPeerCloseArgs(reason);
 		}
@@ -1646,12 +1646,12 @@ class ICEAgent extends Dynamic
 
 	void raisePeerRTCPPackets(RTCPPacket[] packets, ICECandidate localCandidate, TransportAddress remoteAddress, ICEMediaStream mediaStream)
 	{
-		boolean com = false;
+		boolean processNow = false;
 		synchronized (this._stateLock)
 		{
 			if (Global.equals(this._state, ICEAgentState.Completing) || Global.equals(this._state, ICEAgentState.Completed))
 			{
-				com = true;
+				processNow = true;
 			}
 			else
 			{
@@ -1663,7 +1663,7 @@ class ICEAgent extends Dynamic
 				this._peerRTCPPacketsArgsQueue.add(peerRTCPPacketsArgs);
 			}
 		}
-		if (com)
+		if (processNow)
 		{
 			this.processPeerRTCPPackets(packets, localCandidate, remoteAddress, mediaStream);
 		}
@@ -1671,12 +1671,12 @@ class ICEAgent extends Dynamic
 
 	void raisePeerRTPPacket(RTPPacket packet, ICECandidate localCandidate, TransportAddress remoteAddress, ICEMediaFormat mediaFormat, ICEMediaStream mediaStream)
 	{
-		boolean com = false;
+		boolean processNow = false;
 		synchronized (this._stateLock)
 		{
 			if (Global.equals(this._state, ICEAgentState.Completing) || Global.equals(this._state, ICEAgentState.Completed))
 			{
-				com = true;
+				processNow = true;
 			}
 			else
 			{
@@ -1689,7 +1689,7 @@ class ICEAgent extends Dynamic
 				this._peerRTPPacketArgsQueue.add(peerRTPPacketArgs);
 			}
 		}
-		if (com)
+		if (processNow)
 		{
 			this.processPeerRTPPacket(packet, localCandidate, remoteAddress, mediaFormat, mediaStream);
 		}
@@ -1697,12 +1697,12 @@ class ICEAgent extends Dynamic
 
 	void raisePeerSCTPMessage(SCTPMessage message, int channelIndex, ICEMediaStream mediaStream)
 	{
-		boolean com = false;
+		boolean processNow = false;
 		synchronized (this._stateLock)
 		{
 			if (Global.equals(this._state, ICEAgentState.Completing) || Global.equals(this._state, ICEAgentState.Completed))
 			{
-				com = true;
+				processNow = true;
 			}
 			else
 			{
@@ -1713,7 +1713,7 @@ class ICEAgent extends Dynamic
 				this._peerSCTPMessageArgsQueue.add(peerSCTPMessageArgs);
 			}
 		}
-		if (com)
+		if (processNow)
 		{
 			this.processPeerSCTPMessage(message, channelIndex, mediaStream);
 		}
