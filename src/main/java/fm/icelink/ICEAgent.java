@@ -1502,7 +1502,7 @@ class ICEAgent extends Dynamic
 			Log.error("Candidate received with invalid media index.");
 			return false;
 		}
-		ICEMediaStream mediaStream = (ICEMediaStream)ArrayListExtensions.getItem(this._mediaStreams).get(sdpMediaIndex);
+		ICEMediaStream mediaStream = ArrayListExtensions.getItem(this._mediaStreams).get(sdpMediaIndex);
 
 		// Only update the remote candidates if we received one that
 		// is suitable.
