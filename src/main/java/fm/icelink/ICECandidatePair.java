@@ -179,17 +179,16 @@ class ICECandidatePair
 			// A keep-alive needs no callbacks: its response counts as received traffic in any case.
 			if (check)
 			{
-				final ICECandidatePair pair = this;
 				args.setOnSuccess(new SingleAction<ICESendRequestSuccessArgs>() {
 					public void invoke(ICESendRequestSuccessArgs e)
 					{
-						pair.checkSuccess(e, role);
+						checkSuccess(e, role);
 					}
 				});
 				args.setOnFailure(new SingleAction<ICESendRequestFailureArgs>() {
 					public void invoke(ICESendRequestFailureArgs e)
 					{
-						pair.checkFailure(e.getException());
+						checkFailure(e.getException());
 					}
 				});
 			}
@@ -309,18 +308,17 @@ class ICECandidatePair
 
 	private void scheduleKeepAlive()
 	{
-		final ICECandidatePair pair = this;
 		new TimeoutTimer(new SingleAction<Object>() {
 			public void invoke(Object state)
 			{
-				if (pair._keepAliveActive && !pair._localCandidate.getClosing())
+				if (_keepAliveActive && !_localCandidate.getClosing())
 				{
-					if (System.currentTimeMillis() - pair._lastDataSent >= pair._keepAliveInterval)
+					if (System.currentTimeMillis() - _lastDataSent >= _keepAliveInterval)
 					{
-						pair.notifyDataSent();
-						pair.sendRequest(pair._localCandidate.getRole(), false, 1);
+						notifyDataSent();
+						sendRequest(_localCandidate.getRole(), false, 1);
 					}
-					pair.scheduleKeepAlive();
+					scheduleKeepAlive();
 				}
 			}
 		}, null).start(_keepAliveInterval / 2);

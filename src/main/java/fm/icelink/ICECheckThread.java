@@ -28,11 +28,10 @@ class ICECheckThread
 	public void start()
 	{
 		_active = true;
-		final ICECheckThread checkThread = this;
 		ManagedThread thread = new ManagedThread(new SingleAction<ManagedThread>() {
 			public void invoke(ManagedThread thread)
 			{
-				checkThread.run();
+				run();
 			}
 		});
 		thread.setIsBackground(true);

@@ -21,22 +21,21 @@ public class Link
 		_peerId = peerId;
 		_agent = agent;
 		_streams = streams;
-		final Link link = this;
 		agent.addOnReceiveRTP(new SingleAction<ICEAgentReceiveRTPArgs>() {
 			public void invoke(ICEAgentReceiveRTPArgs e) {
-				SingleAction<LinkReceiveRTPArgs> handler = link._onReceiveRTP;
+				SingleAction<LinkReceiveRTPArgs> handler = _onReceiveRTP;
 				if (handler != null)
 				{
-					handler.invoke(new LinkReceiveRTPArgs(link._streams[e.getMediaIndex()], e.getStreamIndex(), e.getPacket()));
+					handler.invoke(new LinkReceiveRTPArgs(_streams[e.getMediaIndex()], e.getStreamIndex(), e.getPacket()));
 				}
 			}
 		});
 		agent.addOnReceiveRTCP(new SingleAction<ICEAgentReceiveRTCPArgs>() {
 			public void invoke(ICEAgentReceiveRTCPArgs e) {
-				SingleAction<LinkReceiveRTCPArgs> handler = link._onReceiveRTCP;
+				SingleAction<LinkReceiveRTCPArgs> handler = _onReceiveRTCP;
 				if (handler != null)
 				{
-					handler.invoke(new LinkReceiveRTCPArgs(link._streams[e.getMediaIndex()], e.getStreamIndex(), e.getPackets()));
+					handler.invoke(new LinkReceiveRTCPArgs(_streams[e.getMediaIndex()], e.getStreamIndex(), e.getPackets()));
 				}
 			}
 		});

@@ -27,11 +27,10 @@ public class LinkPair
 			streams[i] = new ICEMediaStream(new TransportAddress[0], new ICEMediaFormat[] { formats[i] }, types[i], StreamProtocol.Rtp, RtpMode.Extended, Direction.SendReceive, new EncryptionMode[] { EncryptionMode.Default }, EncryptionRole.Default, false, true, null, 0, 0, 0, 0, i);
 		}
 		ICEAgent agent = Example.createAgent(controlling, streams, null, 10000, null, null, false, false);
-		final CountDownLatch latch = up;
 		agent.addOnUp(new SingleAction<ICEAgentUpArgs>() {
 			public void invoke(ICEAgentUpArgs e)
 			{
-				latch.countDown();
+				up.countDown();
 			}
 		});
 		return agent;
