@@ -85,6 +85,11 @@ public class ICERelayTest
 		ICEAgentTest.connect(a, b, true);
 	}
 
+	private void signalTurnServer(String signal) throws Exception
+	{
+		new ProcessBuilder("kill", "-" + signal, Long.toString(turnServer.pid())).start().waitFor();
+	}
+
 	private static ICECandidate activeLocalCandidate(ICEAgentTest.Peer peer, int stream)
 	{
 		return peer.agent.getMediaStreams()[stream].getComponents()[0].getActiveCandidatePair().getLocalCandidate();
@@ -161,10 +166,13 @@ public class ICERelayTest
 			assertTrue(candidate.getSdpCandidateAttribute(), candidate.getSdpCandidateAttribute().contains(" typ relay "));
 		}
 		// A second disconnect while the first one deallocates the relays fails; the first one completes.
+		// The server is paused meanwhile, so that the deallocations wait for it.
+		signalTurnServer("STOP");
 		LinkedBlockingQueue<String> complete = new LinkedBlockingQueue<String>();
 		a.agent.disconnect(ICEAgentTest.disconnectArgs("bye", complete));
 		a.agent.disconnect(ICEAgentTest.disconnectArgs("again", complete));
 		assertEquals("Disconnect operation is currently running.", complete.poll(5, TimeUnit.SECONDS));
+		signalTurnServer("CONT");
 		assertEquals("completed", complete.poll(5, TimeUnit.SECONDS));
 	}
 
