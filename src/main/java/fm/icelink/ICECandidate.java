@@ -352,11 +352,11 @@ abstract class ICECandidate extends TransportAddress {
     	// Shift the type preference depending on whether the base address is private.
     	if (typePreference > 50) {
     		if (!baseIsPrivate) {
-    			typePreference -= (byte)36;
+    			typePreference -= 36;
     		}
     	} else {
     		if (baseIsPrivate) {
-    			typePreference += (byte)36;
+    			typePreference += 36;
     		}
     	}
     	

@@ -609,7 +609,7 @@ class ICEMediaStream extends Dynamic
 						decrement = false;
 					}
 					int localPreference = candidate.getLocalPreference();
-					localPreference = (decrement == true) ? (localPreference - 1) : (localPreference + 1);
+					localPreference = decrement ? (localPreference - 1) : (localPreference + 1);
 					candidate.setLocalPreference(localPreference);
 				}
 				HashMapExtensions.getItem(usedLocalPreferences).put(IntegerExtensions.toString(Integer.valueOf(candidate.getLocalPreference())), new Object());
@@ -971,7 +971,7 @@ class ICEMediaStream extends Dynamic
 			}
 
 			ArrayList<EncryptionMode> encryptionModes = new ArrayList<EncryptionMode>();
-			boolean offerDtls = (fingerprintAttribute != null) ? true : false;
+			boolean offerDtls = (fingerprintAttribute != null);
 			for (SDPCryptoAttribute cryptoAttribute : cryptoAttributes)
 			{
 				if (Global.equals(cryptoAttribute.getCryptoSuite(), SDPCryptoSuite.getAESCM128HMACSHA180()))
@@ -1031,7 +1031,7 @@ class ICEMediaStream extends Dynamic
 			}
 			else
 			{
-				multiplexRtcp = (rtcpMuxAttribute != null) ? true : false;
+				multiplexRtcp = (rtcpMuxAttribute != null);
 				rtpMode = SDPRtpAvpMedia.toRtpMode(mediaDescription.getMedia().getTransportProtocol());
 			}
 
@@ -1714,7 +1714,7 @@ class ICEMediaStream extends Dynamic
 						_minReceivedTicks = ticks;
 						_minReceivedPacketIndex = receivedPacketIndex;
 						_maxReceivedPacketIndex = receivedPacketIndex;
-						_receiveRTPCyclesPerTick = (double)mediaFormat.getClockRate() / (double)10000000;
+						_receiveRTPCyclesPerTick = (double)mediaFormat.getClockRate() / 10000000;
 					}
 					_minReceivedRTPTimestamp = MathAssistant.min(packet.getTimestamp(), _minReceivedRTPTimestamp);
 					_minReceivedTicks = MathAssistant.min(ticks, _minReceivedTicks);
@@ -2270,7 +2270,7 @@ class ICEMediaStream extends Dynamic
 				ICEMediaFormat mediaFormat = getMediaFormatFromPayloadType(packet.getPayloadType());
 				_firstSendRTPTimestamp = packet.getTimestamp();
 				_firstSendTicks = DateExtensions.getTicks(DateExtensions.getUtcNow());
-				_sendRTPCyclesPerTick = (double)mediaFormat.getClockRate() / (double)10000000;
+				_sendRTPCyclesPerTick = (double)mediaFormat.getClockRate() / 10000000;
 			}
 
 			int packetIncrement = 1;
@@ -3275,7 +3275,7 @@ class ICEMediaStream extends Dynamic
 				{
 					payloadTypeNumbers[i] = mediaStream.getMediaFormats()[i].getRtpPayloadType();
 				}
-				boolean cryptoPresent = (mediaStream.getFingerprintAttribute() != null || ArrayExtensions.getLength(mediaStream.getCryptoAttributes()) > 0) ? true : false;
+				boolean cryptoPresent = (mediaStream.getFingerprintAttribute() != null || ArrayExtensions.getLength(mediaStream.getCryptoAttributes()) > 0);
 				String rtpMode = SDPRtpAvpMedia.fromRtpMode(mediaStream.getRtpMode(), cryptoPresent);
 				media = new SDPRtpAvpMedia(mediaStream.getSdpMediaType(), (mediaStream.getDisabled()) ? 0 : 1, rtpMode, payloadTypeNumbers);
 			}
