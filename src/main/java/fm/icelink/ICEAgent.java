@@ -1549,21 +1549,7 @@ class ICEAgent extends Dynamic
 	{
 		ICEDisconnectArgs disconnectArgs = new ICEDisconnectArgs(reason);
 
-		disconnectArgs.setOnComplete(
-			new SingleAction<ICEDisconnectCompleteArgs>() {
-				public void invoke(ICEDisconnectCompleteArgs e) {
-					try { processPeerCloseArgsComplete(e); }
-					catch (Exception ex) { }
-				}
-			}
-		);
-
 		this.disconnect(disconnectArgs, false, false, true);
-	}
-
-	private void processPeerCloseArgsComplete(ICEDisconnectCompleteArgs e)
-	{
-		// disconnect has raised Down already
 	}
 
 	private void processPeerRTCPPackets(RTCPPacket[] packets, ICECandidate localCandidate, TransportAddress remoteAddress, ICEMediaStream mediaStream)
@@ -1724,20 +1710,7 @@ class ICEAgent extends Dynamic
 	{
 		ICEDisconnectArgs disconnectArgs = new ICEDisconnectArgs(StringExtensions.format("Dead stream detected ({0}).", mediaStream.getSdpMediaType()));
 
-		disconnectArgs.setOnComplete(
-			new SingleAction<ICEDisconnectCompleteArgs>() {
-				public void invoke(ICEDisconnectCompleteArgs e) {
-					try { raiseDeadStreamComplete(e); }
-					catch (Exception ex) { }
-				}
-			}
-		);
 		this.disconnect(disconnectArgs, true, false, false);
-	}
-
-	private void raiseDeadStreamComplete(ICEDisconnectCompleteArgs e)
-	{
-		// disconnect has raised Down already
 	}
 
 	void raiseRelayFailure(ICEMediaStream mediaStream)
@@ -1745,20 +1718,7 @@ class ICEAgent extends Dynamic
 	{
 		ICEDisconnectArgs disconnectArgs = new ICEDisconnectArgs(StringExtensions.format("Relay failure detected ({0}).", mediaStream.getSdpMediaType()));
 
-		disconnectArgs.setOnComplete(
-			new SingleAction<ICEDisconnectCompleteArgs>() {
-				public void invoke(ICEDisconnectCompleteArgs e) {
-					try { raiseRelayFailureComplete(e); }
-					catch (Exception ex) { }
-				}
-			}
-		);
 		this.disconnect(disconnectArgs, false, true, false);
-	}
-
-	private void raiseRelayFailureComplete(ICEDisconnectCompleteArgs e)
-	{
-		// disconnect has raised Down already
 	}
 
 	private void raiseAcceptComplete()
